@@ -1,0 +1,144 @@
+package com.brimevio.valor;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Downloads the image at mUrl on a background thread, re-encodes it as PNG and logs values read
+ * from the encoded bytes. mUrl must be set before execute().
+ */
+public class StreamConnection extends AsyncTask<Void, Void, Void>
+{
+	protected Bitmap bitmap;
+
+
+	protected String mUrl;
+	
+
+	@Override
+	protected Void doInBackground(Void... voids)
+	{
+		try
+		{
+			HttpURLConnection connection = (HttpURLConnection)new URL(mUrl).openConnection();
+			connection.setDoInput(true);
+			connection.connect();
+
+			InputStream backlogStream = connection.getInputStream();
+
+			bitmap = BitmapFactory.decodeStream(backlogStream);
+		}
+		catch (MalformedURLException e)
+		{
+			e.printStackTrace();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+
+		// bitmap stays null after any caught failure or when the stream cannot be decoded, so
+		// nothing is logged.
+		if (bitmap != null)
+		{
+			ByteArrayOutputStream blob = new ByteArrayOutputStream();
+
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, blob);
+
+			byte[] blobBytes = blob.toByteArray();
+
+			// Recycling only after compress is fine because the loop below reads only blobBytes.
+			bitmap.recycle();
+
+			// Read 8 bytes per tile from the encoded image and log the tile type
+			for (int y = 0; y < 6; y++)
+			{
+				for (int x = 0; x < 6; x++)
+				{
+					// The largest offset is 5 + 6*5 = 35, so blobBytes must hold at least 43
+					// bytes.
+					int tileOffset = (1 * y + 6 * x);
+
+					byte[] byteArray = new byte[8];
+
+					for (int ix = 0; ix < 8; ix++)
+					{
+						byteArray[ix] = blobBytes[tileOffset + ix];
+					}
+
+					int v0 = (byteArray[0] << 0) + (byteArray[1] << 8) + (byteArray[2] << 16) + (byteArray[3] << 24) & 0xFF;
+					int v1 = (byteArray[4] << 0) + (byteArray[5] << 8) + (byteArray[6] << 16) + (byteArray[7] << 24) & 0xFF;
+
+					int tileValue = v0;
+
+					Log.d("#####", "v0=" + v0 + " v1=" + v1);
+
+					if (tileValue == 65535)
+					{
+						Log.d("#####", "kTileEmpty");
+					}
+					else
+					{
+						// Only the low four bits pick the tier. Values 1 to 5 have names, and
+						// anything else logs "!!! D".
+						switch (tileValue & 0x0F)
+						{
+							case 0x1:
+							{
+								Log.d("#####", "kTileCityTier1");
+							}
+							break;
+
+							case 0x2:
+							{
+								Log.d("#####", "kTileCityTier2");
+							}
+							break;
+
+							case 0x3:
+							{
+								Log.d("#####", "kTileCityTier3");
+							}
+							break;
+
+							case 0x4:
+							{
+								Log.d("#####", "kTileCityTier4");
+							}
+							break;
+
+							case 0x5:
+							{
+								Log.d("#####", "kTileCityTier5");
+							}
+							break;
+
+							default:
+							{
+								Log.d("#####", "!!! D");
+							}
+							break;
+						}
+					}
+				}
+			}
+		}
+
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void aVoid)
+	{
+		super.onPostExecute(aVoid);
+	}
+}
