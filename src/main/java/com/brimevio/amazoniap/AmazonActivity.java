@@ -37,7 +37,7 @@ import com.brimevio.valor.ValorFontSize;
 import com.brimevio.valor.ValorOfferWallLinkCell;
 import com.brimevio.valor.ValorTypeface;
 import com.brimevio.valor_utils.Translator;
-import com.react.valor.R;
+import com.brimevio.valor.R;
 
 import java.util.ArrayList;
 import java.util.Date;
