@@ -182,7 +182,7 @@ public class AurorasQuestCollectActivity extends PMActivity {
 			
 			int i = 0;
 			for (String key : mQuest.mAwards.keySet()) {
-				awardValues[i] = mQuest.mAwards.get(key);
+				awardValues[i] = Integer.parseInt(mQuest.mAwards.get(key).toString());
 				awardNames[i] = key;
 				i++;
 			}
@@ -243,7 +243,7 @@ public class AurorasQuestCollectActivity extends PMActivity {
 			int i = 0;
 			for (String key : objective.mAwardCondition.keySet()) {
 				keys[i] = key;
-				requirements[i] = objective.mAwardCondition.get(key);
+				requirements[i] = Integer.parseInt(objective.mAwardCondition.get(key).toString());
 
 				i++;
 			}

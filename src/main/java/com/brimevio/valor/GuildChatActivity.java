@@ -320,7 +320,7 @@ public class GuildChatActivity extends PMActivity implements GuildChatMessageObs
 	 */
 	public class CustomizeText implements ViewOp{
 		@Override
-		public void applyOp(View view) {
+		public void doViewOp(View view) {
 			if(view instanceof TextView){
 				((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kBodyText.size());
 			}

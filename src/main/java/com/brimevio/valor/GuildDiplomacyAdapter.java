@@ -18,7 +18,7 @@ public class GuildDiplomacyAdapter extends Adapter {
 		if(args.containsKey("guild_info")){
 			HashMap<String, Object> guildModelNode = (HashMap<String, Object>) args.get("guild_info");
 			if(guildModelNode.get("diplomacy")!=null){
-				HashMap<String, HashMap<String, String>> diplomacyNode = (HashMap<String, HashMap<String, String>>) guildModelNode.get("diplomacy");
+				HashMap<String, Object> diplomacyNode = (HashMap<String, Object>) guildModelNode.get("diplomacy");
 				if(diplomacyNode!=null){
 					mCallingActivity.delegate.getUser_2().getGuildModel().setDiplomacy(diplomacyNode);
 				}

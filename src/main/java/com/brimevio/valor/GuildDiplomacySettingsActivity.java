@@ -204,7 +204,7 @@ public class GuildDiplomacySettingsActivity extends PMActivity {
 		args.put("close_on_success", "true");
 		dialogSkipFixer = true;
 		// Sent at immediate priority, while the overview refresh uses background priority.
-		Connection connection = new Connection(mAdapter, "base_url",
+		Connection connection = new Connection(mAdapter, "base_server",
 				"g/add_diplomacy", args);
 		ConnectionManager.getConnectionManager().addConnectionAndLaunch(
 				ConnectionManager.IMMEDIATE_PRIORITY, connection);

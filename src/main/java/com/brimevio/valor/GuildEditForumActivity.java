@@ -417,9 +417,9 @@ public class GuildEditForumActivity extends PMActivity {
 			connection = new Connection(this, "base_server", "topics/destroy", params);
 		} else {//Deleting a forum
 			connection = new Connection(this, "base_server", "forums/destroy", params);
-			ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY,
-					connection);
 		}
+		ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY,
+				connection);
 		// RESULT_OK is set here, but the screen closes only when onResume next runs.
 		setResult(RESULT_OK);
 		mFinished = true;

@@ -86,7 +86,7 @@ public class MapGLGame extends GLGame {
     
     private void dropDBForManualMapRefresh() {
     	// drop the database to do a manual map refresh
-    	int wid = delegate.getSavedWID();
+    	String wid = delegate.getSavedWID();
     	MapProvider provider = MapProvider.getMapProvider(wid, this);
     	// A null selection deletes every row under CONTENT_ID_URI_BASE for the saved world.
     	provider.delete(MapProvider.CONTENT_ID_URI_BASE,null,null);

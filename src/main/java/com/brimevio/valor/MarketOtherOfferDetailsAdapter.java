@@ -51,6 +51,7 @@ public class MarketOtherOfferDetailsAdapter extends com.brimevio.valor.Adapter {
 	public void updateData(HashMap<String, Object> data, boolean reset)
 	{
 		// Query data for update to subviews
+		if (data == null) data = ValorApplication.initData;
 		HashMap<String, Object> body = (HashMap<String, Object>) data.get("body");
 		// Offer fields change only when a body with "id" arrives. Other replies leave them as they
 		// were.

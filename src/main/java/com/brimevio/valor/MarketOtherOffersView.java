@@ -478,7 +478,7 @@ public class MarketOtherOffersView extends LinearCellView implements View.OnClic
 	 * "r_i". Any (-1), or any other value, leaves that key out of the request.
 	 */
 	private void executeSearchOffer(){
-		Map<String, Object> parameters = new HashMap<String, Object>();
+		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		
 		String offerType = null, searchType = null;
 		if (mAdapter.mSearchOfferResourceIndex == 0){

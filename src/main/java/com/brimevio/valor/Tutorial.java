@@ -169,7 +169,7 @@ public class Tutorial {
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.gravity = FrameLayout.LayoutParams.LEFT | FrameLayout.LayoutParams.TOP;
+            params.gravity = android.view.Gravity.LEFT | android.view.Gravity.TOP;
 
             // Center the arrow under the city hall button
             params.setMargins(x_offset + (cityHallButtonX / 2) - tutorialArrowHalfWidth,

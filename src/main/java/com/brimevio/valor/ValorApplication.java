@@ -56,8 +56,8 @@ public class ValorApplication extends Application
 	private NotificationsModel mNotificationsModel;
 	private GuildChat mGuildChat;
 	private World mWorld;
-	private ArrayList<Runnable> mBuildingQueueRunnables;
-	private ArrayList<Runnable> mBeginnerProtectionRunnables;
+	private ArrayList<Runnable> mBuildingQueueRunnables = new ArrayList<Runnable>();
+	private ArrayList<Runnable> mBeginnerProtectionRunnables = new ArrayList<Runnable>();
 	
 	enum MarketType
 	{
@@ -269,7 +269,7 @@ public class ValorApplication extends Application
 		if(mCityModel.getSubscriptionExpirationDate(CityModel.ESubscriptions.kTruce) > 0)
 		{
 			Object villData = datalist.get("villages");
-			mUser.buildTruceMap((ArrayList<HashMap<String,ArrayList<Integer>>>) villData);
+			mUser.buildTruceMap((ArrayList<Object>) villData);
 		}
 
 		HashMap<String, Object> goldMap = (HashMap<String, Object>)dat.get("gold");
@@ -358,7 +358,7 @@ public class ValorApplication extends Application
 				String guild_tag = (String)g_info.get("tag").toString();
 				String guild_info = (String)g_info.get("description").toString();
 				String guild_news = (String)g_info.get("news").toString();
-				ArrayList<HashMap<String,String> > guild_details = (ArrayList<HashMap<String,String>>) g_info.get("guild_details");
+				ArrayList<HashMap<String,Object> > guild_details = (ArrayList<HashMap<String,Object>>) g_info.get("guild_details");
 				HashMap<String,Object > diplomacy = (HashMap<String, Object>) g_info.get("diplomacy");
 				if(diplomacy != null)
 				{
@@ -446,13 +446,13 @@ public class ValorApplication extends Application
 			Tutorial.setComplete(Integer.parseInt(tutorialComplete.toString()) <= 0 ? false : true);
 		}
 
-		HashMap<String,Object> tutorialClient = (HashMap<String,Object>) dat.get("tutorial_client");
+		HashMap<String,HashMap<String,Object>> tutorialClient = (HashMap<String,HashMap<String,Object>>) dat.get("tutorial_client");
 		if(tutorialClient != null)
 		{
 			Tutorial.setStepsInfo(tutorialClient);
 		}
 
-		ArrayList<HashMap<String,Object>> tutorialOrder = (ArrayList<HashMap<String, Object>>) dat.get("tutorial_order");
+		ArrayList<Object> tutorialOrder = (ArrayList<Object>) dat.get("tutorial_order");
 		if(tutorialOrder != null)
 			Tutorial.setOrder(tutorialOrder);
 	}

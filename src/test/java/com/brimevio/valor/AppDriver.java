@@ -1,0 +1,172 @@
+package com.brimevio.valor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import gameserver.GameServer;
+
+/**
+ * Drives the app as a user would under Robolectric: the stand-in server on localhost, the
+ * launcher activity, each screen the app starts, and the main looper between steps.
+ */
+public class AppDriver {
+	private static GameServer sServer;
+
+	/**
+	 * Starts the stand-in server once per JVM (port: system property server.port, default the
+	 * app's BASE_URL port 18080), gives it fresh state from its data file and points the app's
+	 * Settings at it.
+	 */
+	public static GameServer startServer() {
+		if (sServer == null) {
+			sServer = GameServer.start(Integer.getInteger("server.port", 18080));
+		}
+		sServer.reset();
+		String url = "http://localhost:" + sServer.getPort() + "/";
+		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+				.putString("base_server", url).putString("pm_server", url).commit();
+		return sServer;
+	}
+
+	/**
+	 * The way in as a user takes it, from the intro (with the servers already chosen, as
+	 * SelectOverrideActivity leaves them) to the worlds screen.
+	 */
+	public static WorldsActivity toWorlds() {
+		startServer();
+		Intent intro = new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class);
+		intro.putExtra("override_set", true);
+		IntroActivity introActivity = (IntroActivity) launch(intro);
+		introActivity.valorIntroFrame.performClick();
+		introActivity.valorIntroFrame.performClick();
+		settle();
+		return (WorldsActivity) follow(introActivity);
+	}
+
+	/** From the worlds screen into the first world's city; returns the city screen. */
+	public static PMActivity enterCity() {
+		WorldsActivity worlds = toWorlds();
+		withTag(worlds, "return_button").performClick();
+		settle(6000);
+		return (PMActivity) follow(worlds);
+	}
+
+	/** Launches the manifest's LAUNCHER activity with the phone-state permission granted. */
+	public static Activity launchApp() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return launch(launcher);
+	}
+
+	public static Activity launch(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			c.setup();
+			settle();
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Runs the main looper, advancing its clock in small steps, until the server replies have
+	 * arrived and nothing more is due, or until timeoutMs has passed on the looper's clock.
+	 */
+	public static void settle(long timeoutMs) {
+		long end = System.currentTimeMillis() + Math.max(timeoutMs, 2000);
+		for (long waited = 0; waited < timeoutMs && System.currentTimeMillis() < end; waited += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			ConnectionManager m = ConnectionManager.getConnectionManager();
+			boolean busy = !m.mActiveConnections.isEmpty();
+			if (busy) {
+				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+				waited -= 50;
+			}
+		}
+	}
+
+	public static void settle() {
+		settle(1500);
+	}
+
+	/** The next activity that {@code from} started, skipping the connection spinner. */
+	public static Intent nextStarted(Activity from) {
+		Intent i;
+		while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+			if (i.getComponent() != null && !i.getComponent().getClassName().endsWith(".SpinnerActivity")) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Launches the next screen {@code from} started; null when it started none. */
+	public static Activity follow(Activity from) {
+		Intent i = nextStarted(from);
+		return i == null ? null : launch(i);
+	}
+
+	/** Every text on the screen, one per line. */
+	public static String texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	public static String texts(View root) {
+		StringBuilder sb = new StringBuilder();
+		collect(root, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				sb.append(t).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** The first view on the screen with this tag, or null. */
+	public static View withTag(Activity a, Object tag) {
+		return a.getWindow().getDecorView().findViewWithTag(tag);
+	}
+
+	/** The running stand-in server (after enterCity/startServer), to read or move its state. */
+	public static GameServer server() {
+		return sServer;
+	}
+
+	/** Whether the app logged a line containing this text (e.g. an error dialog's message). */
+	public static boolean logged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.msg != null && item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
