@@ -134,11 +134,13 @@ public final class StartApi {
 
 	/**
 	 * The city. The request's "vid" picks one of the player's cities; without one (entering from
-	 * the worlds screen) the first city of the world is sent.
+	 * the worlds screen) the first city of the world is sent, with the world's "map" entry
+	 * (village_point_mapping) that the map screen reads from the datalist.
 	 */
 	static Map<String, Object> villageGet(State state, Map<String, Object> request) {
 		Map<String, Object> v = state.myVillage(request);
 		Map<String, Object> r = Village.full(state, request, v);
+		r.put("map", MapApi.mapInfo(state));
 		if (request.containsKey("overviews_page")) {
 			CityApi.putOverviews(state, request, v, r);
 		}

@@ -170,7 +170,7 @@ public class State {
 			Map<String, Object> u = cast(o);
 			if (u.get("serial") != null) {
 				if (serial.equals(u.get("serial")) || list(u, "aliases").contains(serial)) {
-					return u;
+					return referred(u, request);
 				}
 				if (first == null) {
 					first = u;
@@ -183,7 +183,15 @@ public class State {
 		if (!serial.isEmpty()) {
 			list(first, "aliases").add(serial);
 		}
-		return first;
+		return referred(first, request);
+	}
+
+	/** Keeps the install referrer (the "referrer" every request sends) once one arrives. */
+	private static Map<String, Object> referred(Map<String, Object> user, Map<String, Object> request) {
+		if (user.get("referrer") == null && !s(request.get("referrer")).isEmpty()) {
+			user.put("referrer", request.get("referrer"));
+		}
+		return user;
 	}
 
 	public Map<String, Object> userById(Object id) {
@@ -253,7 +261,9 @@ public class State {
 		}
 		List<Map<String, Object>> mine = villagesOf(user.get("id"), wid);
 		if (mine.isEmpty()) {
-			throw new ApiError("You have no city in this world.");
+			// A player of the world whose last city was taken is "rimmed": the client offers to start over.
+			throw new ApiError(list(user, "worlds").contains(wid) ? obj("Error", "Your last city was lost.", "is_rimmed", 1)
+					: GameServer.error("You have no city in this world."));
 		}
 		return mine.get(0);
 	}

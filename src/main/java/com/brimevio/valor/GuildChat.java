@@ -526,7 +526,8 @@ public class GuildChat extends Adapter implements PusherListener {
             }
         }
 
-        for (WeakReference<GuildChatMessageObserver> ref : mObservers) {
+        // A copy, because an observer may unregister itself on joining (GuildActivity does).
+        for (WeakReference<GuildChatMessageObserver> ref : new ArrayList<WeakReference<GuildChatMessageObserver>>(mObservers)) {
             GuildChatMessageObserver obs = ref.get();
             if (obs != null) {
                 obs.OnGuildJoined(ep);

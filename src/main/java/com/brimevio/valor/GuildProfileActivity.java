@@ -41,8 +41,9 @@ public class GuildProfileActivity extends PMActivity {
 					|| (Integer.parseInt(delegate.getUser_2().getGuildModel().getGuildId()) <= 0)) {
 				finish();
 			}
-		} else if(getIntent().getExtras() != null && getIntent().getExtras().getSerializable("extra") != null) {
-			HashMap<String, Object> serializedMap = (HashMap<String, Object>) getIntent().getExtras().getSerializable("extra");
+		} else if(getIntent().getExtras() != null && (getIntent().getExtras().getSerializable("extra") != null || getIntent().hasExtra("isLargeObject"))) {
+			// A reply opened with the default request code comes through ValorApplication.initData.
+			HashMap<String, Object> serializedMap = getIntent().hasExtra("isLargeObject") ? ValorApplication.initData : (HashMap<String, Object>) getIntent().getExtras().getSerializable("extra");
 			// This marker makes the adapter build a fresh model from "body" rather than reuse the
 			// user's guild model.
 			serializedMap.put("target_guild", "true");

@@ -74,7 +74,8 @@ public class Translator {
 		put("privacy_policy", "Privacy Policy");
 		put("terms_of_use", "Terms of Use");
 		put("rimmed_text", "Your last city has been conquered. You can start over in this world or try another one.");
-		put("tutorial_login_text", "Welcome back! Collect your daily login reward.");
+		put("tutorial_login_text", "You finished the tutorial! Now choose the name other lords will know you by.");
+		put("tutorial_step_two", "Upgrade the Quarry so your city makes more clay.");
 		put("zero_purchase_error", "Please choose an amount to buy.");
 
 		// Notifications set up by ValorNotification

@@ -169,4 +169,28 @@ public class AppDriver {
 		}
 		return false;
 	}
+
+	/**
+	 * Builds showDialog(id, args) dialogs as Android does, through onCreateDialog(id, args): the
+	 * stock shadow calls onCreateDialog(id), which the screens leave empty, so their prompts and
+	 * error dialogs never appear. With @Config(shadows = AppDriver.ArgsDialogs.class) on a test
+	 * class, ShadowDialog.getLatestDialog() is the screen's last prompt.
+	 */
+	@org.robolectric.annotation.Implements(Activity.class)
+	public static class ArgsDialogs extends org.robolectric.shadows.ShadowActivity {
+		@org.robolectric.annotation.RealObject
+		private Activity mReal;
+
+		@org.robolectric.annotation.Implementation
+		protected boolean showDialog(int id, android.os.Bundle args) {
+			android.app.Dialog d = org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, mReal, "onCreateDialog",
+					org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, id),
+					org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, args));
+			if (d == null) {
+				return false;
+			}
+			d.show();
+			return true;
+		}
+	}
 }

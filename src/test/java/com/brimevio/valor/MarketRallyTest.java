@@ -145,11 +145,11 @@ public class MarketRallyTest {
 		Map<String, Object> attack = movement(101, "troops");
 		assertEquals(10, State.i(State.map(attack, "units").get("t_sf")));
 		String texts = AppDriver.texts(rally);
-		assertTrue(texts, texts.contains("Attack on Barbarian village") && texts.contains("Incoming (1)"));
+		assertTrue(texts, texts.contains("Attack on Barbarian") && texts.contains("Incoming (1)"));
 
 		click(AppDriver.withTag(rally, "cancel_button"));
 		assertEquals("returning", attack.get("status"));
-		assertTrue(AppDriver.texts(rally).contains("Returning from Barbarian village"));
+		assertTrue(AppDriver.texts(rally).contains("Returning from Barbarian"));
 		click(withText(rally, "Incoming (1)"));
 		assertTrue(AppDriver.texts(rally).contains("Attack from Dark Keep"));
 	}

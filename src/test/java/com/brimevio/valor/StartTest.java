@@ -1,23 +1,30 @@
 package com.brimevio.valor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppDriver.ArgsDialogs.class)
 public class StartTest {
+	@SuppressWarnings("unchecked")
 	@Test
 	public void entersWorldAndShowsCity() {
 		PMActivity city = AppDriver.enterCity();
-		AppDriver.settle(3000);
 		String texts = AppDriver.texts(city);
-		System.out.println("=== " + city.getClass().getSimpleName() + "\n" + texts);
-		assertTrue(texts, texts.length() > 0);
+		// The stand-in's city Camelot at (250,250), its resources and its buildings.
+		assertTrue(texts, texts.contains("Camelot") && texts.contains("(250,250)"));
+		CityModel model = ValorApplication.getApplication().getCityModel();
+		assertTrue(((int[]) model.getProperty("mResources"))[0] >= 820);
+		ArrayList<CityHallBuilding> buildings = (ArrayList<CityHallBuilding>) model.getProperty("mBuildings");
+		assertTrue(buildings.size() >= 12);
 	}
 
 	@Test
@@ -28,9 +35,7 @@ public class StartTest {
 				.putString("base_server", "http://localhost:1/").commit();
 		AppDriver.withTag(worlds, "return_button").performClick();
 		AppDriver.settle(3000);
-		// Robolectric's showDialog(id, args) skips onCreateDialog(id, args): the error dialog's
-		// id and the text the app built for it are checked instead.
-		assertEquals(ValorDialog.ERROR, (int) shadowOf(worlds).getLastShownDialogId());
-		assertTrue(AppDriver.logged("Please Check Your Internet Connection"));
+		String texts = AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(texts, texts.contains("Please Check Your Internet Connection"));
 	}
 }
