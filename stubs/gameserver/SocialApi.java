@@ -41,7 +41,8 @@ public final class SocialApi {
 		s.register("r/delete_report", SocialApi::deleteReport);
 		s.register("r/forward_report", SocialApi::forwardReport);
 
-		s.register("g/show_logic", SocialApi::showGuild);
+		// The guild screen's own view (it sends the guild id it has cached, which may be stale).
+		s.register("g/show_logic", (state, request) -> mine(state, request));
 		s.register("g/profile", SocialApi::profile);
 		s.register("g/members", SocialApi::members);
 		s.register("g/create", SocialApi::create);
@@ -488,7 +489,8 @@ public final class SocialApi {
 				}
 			}
 			reply.put("guild_info", obj("invites", invites));
-			reply.put("char_gid", 0);
+			// -1, the id of the client's empty GuildModel; the guild screens read below 0 as none.
+			reply.put("char_gid", -1);
 			return;
 		}
 		reply.put("guild_info", guildInfo(state, guild, user.get("id")));

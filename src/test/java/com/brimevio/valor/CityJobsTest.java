@@ -36,15 +36,25 @@ import gameserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class CityJobsTest {
 	private Activity city;
+	/** Every screen this test opened: their countdowns stop with the test. */
+	private final List<Activity> mOpened = new ArrayList<Activity>();
 
 	private void enter() {
-		city = AppDriver.enterCity();
+		city = seen(AppDriver.enterCity());
 		AppDriver.settle(2000);
 	}
 
+	private Activity seen(Activity a) {
+		mOpened.add(a);
+		return a;
+	}
+
 	@After
-	public void listMode() {
+	public void stopCountdowns() {
 		CompatibilityTester.showGCO = false;
+		for (Activity a : mOpened) {
+			((PMActivity) a).mPerSecondTimerTask.setSilent(true);
+		}
 	}
 
 	// ---- the user's hands and eyes --------------------------------------------------------------
@@ -83,12 +93,16 @@ public class CityJobsTest {
 	}
 
 	/** Taps a view and opens the screen it started. */
-	private static Activity open(Activity a, Object tag) {
+	private Activity open(Activity a, Object tag) {
 		tap(a, tag);
+		return follow(a);
+	}
+
+	private Activity follow(Activity a) {
 		Activity next = AppDriver.follow(a);
-		assertNotNull(tag + " opened nothing", next);
+		assertNotNull(a.getClass().getSimpleName() + " opened nothing", next);
 		AppDriver.settle(1500);
-		return next;
+		return seen(next);
 	}
 
 	/** The class of the screen a tap on this view starts (without opening it). */
@@ -206,6 +220,25 @@ public class CityJobsTest {
 	}
 
 	@Test
+	public void fullQueueOffersTheQueueExtender() {
+		enter();
+		Activity hall = open(city, "city_hall");
+		expand(hall, "b_c");
+		tap(hall, "b_c");
+		expand(hall, "b_i");
+		tap(hall, "b_i");
+		assertEquals(2, hqQueue().size());
+		assertTrue(AppDriver.logged("Error occurred: The construction queue is full."));
+
+		Bundle args = new Bundle();
+		args.putBoolean("queue_limit", true);
+		confirm((PMActivity) hall, ValorDialog.QUEUE, args);
+		Intent store = AppDriver.nextStarted(hall);
+		assertEquals(StoreDetailActivity.class.getName(), store.getComponent().getClassName());
+		assertEquals("4", store.getStringExtra("store_item_id"));
+	}
+
+	@Test
 	public void demolishQueuesTheLowerLevel() {
 		enter();
 		Activity hall = open(city, "city_hall");
@@ -250,7 +283,7 @@ public class CityJobsTest {
 				cell.mInfoButton.performClick();
 			}
 		}
-		Activity info = AppDriver.follow(hall);
+		Activity info = follow(hall);
 		String texts = AppDriver.texts(info);
 		assertTrue(texts, texts.contains("The Farm feeds your people. Higher levels raise the population limit."));
 		assertTrue(texts, texts.contains("45 / 40 / 30"));
@@ -418,8 +451,7 @@ public class CityJobsTest {
 			}
 		}
 		AppDriver.settle(3000);
-		Activity lyonesse = AppDriver.follow(portal);
-		AppDriver.settle(1500);
+		Activity lyonesse = follow(portal);
 		assertTrue(AppDriver.texts(lyonesse).startsWith("Lyonesse\n(260,240) R22"));
 
 		// The top menu's arrow steps to the next city.
@@ -433,7 +465,7 @@ public class CityJobsTest {
 		String[][] buttons = { { "city_hall", "CityHallActivity" }, { "recruit", "RecruitActivity" }, { "research", "ForgeActivity" },
 				{ "academy", "AcademyActivity" }, { "fortune", "WheelOfFortuneActivity" }, { "rally", "RallyPointActivity" },
 				{ "market", "MarketActivity" } };
-		Activity overview = AppDriver.launch(new Intent(city, CityOverviewActivity.class));
+		Activity overview = seen(AppDriver.launch(new Intent(city, CityOverviewActivity.class)));
 		for (Activity view : new Activity[] { city, overview }) {
 			for (String[] b : buttons) {
 				assertEquals(b[0], b[1], started(view, AppDriver.withTag(view, b[0])));

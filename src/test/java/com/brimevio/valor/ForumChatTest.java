@@ -64,11 +64,14 @@ public class ForumChatTest {
 		click(forum, "Create Forum");
 		Activity create = AppDriver.follow(forum);
 		click(create, "Create Forum");
-		assertEquals(1, shadowOf(create).getLastShownDialogId());
+		assertEquals(1L, (long) shadowOf(create).getLastShownDialogId());
 		assertEquals(1, forums().size());
 
 		edit(create, 0).setText("War council");
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		System.out.println("DBG before click");
 		click(create, "Create Forum");
+		System.out.println("DBG forums " + forums() + "\n" + AppDriver.texts(create));
 		assertEquals("The forum was created.", ShadowToast.getTextOfLatestToast());
 		closeSpinner(create);
 		assertTrue(create.isFinishing());
@@ -190,13 +193,22 @@ public class ForumChatTest {
 		resume(parent);
 	}
 
+	/** Taps the first shown button with this text, else the first such text in something tappable. */
 	private static void click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
+		Predicate<View> withText = x -> x instanceof TextView && text.equals(((TextView) x).getText().toString());
+		View v = find(a.getWindow().getDecorView(), withText.and(View::hasOnClickListeners));
+		if (v == null) {
+			v = tappable(find(a.getWindow().getDecorView(), withText.and(x -> tappable(x) != null)));
 		}
 		v.performClick();
 		AppDriver.settle();
+	}
+
+	private static View tappable(View v) {
+		while (v != null && !v.hasOnClickListeners()) {
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		}
+		return v;
 	}
 
 	/** The Edit button of the forum or thread row titled title. */

@@ -1,7 +1,6 @@
 package com.brimevio.valor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +37,8 @@ public class MapTest {
 		assertEquals("(250,250) R22", location(map));
 		assertEquals("250", ((TextView) map.findViewById(101)).getText().toString());
 
-		// building = tier by the world's village_point_mapping (0,200,400,...) + the relation
+		// building = tier by the world's village_point_mapping (0,200,400,...) + the relation:
+		// the own city (flag 0) and Fay Tower are in the player's guild (+10), Dark Keep's guild is an enemy (+25)
 		assertEquals("Camelot", tile(map, 250, 250).getVillageName());
 		assertEquals(0, screenTile(map, 250, 250).flag);
 		assertEquals(1 + 10, screenTile(map, 250, 250).building);
@@ -72,7 +72,7 @@ public class MapTest {
 		// past the world's edge the coordinate wraps
 		search(map, "750", "256");
 		assertEquals("(250,256) R22", location(map));
-		assertEquals("Camelot", tile(map, 250, 250).getVillageName());
+		assertEquals("Fay Tower", tile(map, 246, 255).getVillageName());
 	}
 
 	@Test

@@ -200,6 +200,8 @@ public class SettingsWorldsTest {
 
 	@Test
 	public void legalPagesAndAccountTransfer() {
+		// The device's own serial, as the permission screen saves it at the first start.
+		prefs().edit().putString("serial", "serial-1").commit();
 		Activity settings = settings(s -> user(3).put("serial", "serial-3"));
 		Activity legal = open(settings, "LEGAL");
 		assertTrue(AppDriver.texts(legal).contains("Terms of Use\nPrivacy Policy"));
@@ -208,15 +210,17 @@ public class SettingsWorldsTest {
 		assertTrue(web.mWebView.getUrl(), web.mWebView.getUrl().endsWith("/files/terms.pdf"));
 
 		Activity transfer = open(settings, "TRANSFER");
-		String serial = prefs().getString("serial", null);
-		assertTrue(AppDriver.texts(transfer).contains(serial + "\n"));
+		assertTrue(AppDriver.texts(transfer).contains("serial-1\n"));
 		all(transfer.getWindow().getDecorView(), EditText.class).get(0).setText("serial-3");
 		AppDriver.withTag(transfer, "transfer").performClick();
 		Bundle ok = new Bundle();
 		ok.putString("title", "Account Transfer");
 		((PMActivity) transfer).dialogReceiver(ok);
 		assertEquals("serial-3", prefs().getString("serial", null));
-		IntroActivity intro = (IntroActivity) next(transfer);
+		// The game starts again from the intro (with the servers chosen, as for AppDriver).
+		Intent again = AppDriver.nextStarted(transfer);
+		assertEquals(IntroActivity.class.getName(), again.getComponent().getClassName());
+		IntroActivity intro = (IntroActivity) start(again.putExtra("override_set", true));
 		intro.valorIntroFrame.performClick();
 		intro.valorIntroFrame.performClick();
 		AppDriver.settle();
@@ -228,6 +232,7 @@ public class SettingsWorldsTest {
 	public void startOverInTheWorld() {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("referrer", "utm_source=friend"));
+		AppDriver.settle();
 		WorldsActivity worlds = worlds(s -> { });
 		// The install referrer went with the requests.
 		assertEquals("utm_source=friend", user(1).get("referrer"));
@@ -278,7 +283,12 @@ public class SettingsWorldsTest {
 		assertFalse(State.list(user(1), "worlds").contains("1"));
 		assertNull(AppDriver.server().getState().village("101"));
 		Map<?, ?> world = (Map<?, ?>) ValorApplication.getApplication().getDatalist().get("world");
-		assertNull(((Map<?, ?>) world.get("all_worlds_details")).get("1"));
+		assertEquals("[]", ((Map<?, ?>) world.get("worlds_in_v2")).get("std").toString());
+		// The worlds screen offers the world again as a new one: entering it founds a new city.
+		back(worlds);
+		AppDriver.withTag(worlds, "return_button").performClick();
+		AppDriver.settle(3000);
+		assertEquals(1, AppDriver.server().getState().villagesOf(1, "1").size());
 	}
 
 	@Test
