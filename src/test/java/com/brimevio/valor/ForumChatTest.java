@@ -38,8 +38,8 @@ public class ForumChatTest {
 	@Test
 	public void chatShowsHistoryAndASentMessageReachesEveryScreen() {
 		PMActivity city = AppDriver.enterCity();
-		waitFor(() -> AppDriver.texts(city).contains("You joined the guild chat."));
-		assertTrue(AppDriver.texts(city).contains("Morgana: Scouts are out, hold the walls."));
+		// the chat bar: the history (chat/history) and the join
+		waitFor(() -> AppDriver.texts(city).contains("Morgana: Scouts are out, hold the walls.\nYou joined the guild chat."));
 
 		AppDriver.withTag(city, "guild_chat_bar").performClick();
 		Activity chat = AppDriver.follow(city);
@@ -50,8 +50,9 @@ public class ForumChatTest {
 
 		edit(chat, 0).setText("For the king");
 		click(chat, "Send");
-		waitFor(() -> AppDriver.texts(chat).contains("For the king"));
 		assertEquals("", edit(chat, 0).getText().toString());
+		// back live through the chat hub, on the chat screen and on the city's chat bar
+		waitFor(() -> AppDriver.texts(chat).contains("For the king"));
 		waitFor(() -> AppDriver.texts(city).contains("Player one: For the king"));
 		assertEquals(2, chatMessages().size());
 	}
@@ -68,10 +69,7 @@ public class ForumChatTest {
 		assertEquals(1, forums().size());
 
 		edit(create, 0).setText("War council");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		System.out.println("DBG before click");
 		click(create, "Create Forum");
-		System.out.println("DBG forums " + forums() + "\n" + AppDriver.texts(create));
 		assertEquals("The forum was created.", ShadowToast.getTextOfLatestToast());
 		closeSpinner(create);
 		assertTrue(create.isFinishing());

@@ -14,8 +14,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.view.View;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import java.util.Map;
 
 import gameserver.State;
@@ -232,7 +230,7 @@ public class GuildTest {
 
 	/** Back on a screen: Android pauses and resumes it, and it reloads. */
 	private static void resume(Activity a) {
-		Instrumentation in = InstrumentationRegistry.getInstrumentation();
+		Instrumentation in = new Instrumentation();
 		in.callActivityOnPause(a);
 		in.callActivityOnResume(a);
 		AppDriver.settle();
