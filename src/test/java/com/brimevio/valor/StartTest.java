@@ -1,6 +1,13 @@
 package com.brimevio.valor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 
@@ -37,5 +44,20 @@ public class StartTest {
 		AppDriver.settle(3000);
 		String texts = AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(texts, texts.contains("Please Check Your Internet Connection"));
+	}
+
+	@Test
+	public void selectOverridePicksServerAndUser() {
+		Application app = RuntimeEnvironment.getApplication();
+		Activity select = AppDriver.launch(new Intent(app, SelectOverrideActivity.class));
+		((Spinner) AppDriver.withTag(select, "user_spinner")).setSelection(1);
+		AppDriver.settle();
+		AppDriver.withTag(select, "select_overrides").performClick();
+		SharedPreferences settings = app.getSharedPreferences("Settings", 0);
+		assertEquals("serial-1", settings.getString("serial", null));
+		assertEquals(app.getString(R.string.BASE_URL), settings.getString("base_server", null));
+		Intent intro = AppDriver.nextStarted(select);
+		assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+		assertTrue(intro.getBooleanExtra("override_set", false));
 	}
 }
