@@ -7,22 +7,10 @@ import android.content.Context;
  *
  * There is no store here, so the talk to it is a stand-in: billing counts as supported, and every
  * purchase request is answered as dismissed by the user (RESULT_USER_CANCELED), so nothing is
- * bought. Only a test's own call to setNextPurchasePaid makes the next request end paid.
+ * bought. A paid answer would come through ResponseHandler.purchaseResponse.
  */
 public class BillingService {
-    private static String sPaidOrderId;
-    private static String sPaidSignedData;
-    private static String sPaidSignature;
-
     private Context mContext;
-
-    /** For tests only: the next purchase request ends paid as this order. */
-    public static synchronized void setNextPurchasePaid(String orderId, String signedData,
-            String signature) {
-        sPaidOrderId = orderId;
-        sPaidSignedData = signedData;
-        sPaidSignature = signature;
-    }
 
     /** A purchase request for one product. */
     public class RequestPurchase {
@@ -51,25 +39,8 @@ public class BillingService {
         if (mContext == null) {
             return false;
         }
-        RequestPurchase request = new RequestPurchase(productId);
-
-        String orderId;
-        String signedData;
-        String signature;
-        synchronized (BillingService.class) {
-            orderId = sPaidOrderId;
-            signedData = sPaidSignedData;
-            signature = sPaidSignature;
-            sPaidOrderId = null;
-        }
-        if (orderId == null) {
-            ResponseHandler.responseCodeReceived(request, Consts.ResponseCode.RESULT_USER_CANCELED);
-            return true;
-        }
-
-        ResponseHandler.responseCodeReceived(request, Consts.ResponseCode.RESULT_OK);
-        ResponseHandler.purchaseResponse(mContext, Consts.PurchaseState.PURCHASED, productId, orderId,
-                System.currentTimeMillis(), signedData + ":::" + signature);
+        ResponseHandler.responseCodeReceived(new RequestPurchase(productId),
+                Consts.ResponseCode.RESULT_USER_CANCELED);
         return true;
     }
 
