@@ -71,18 +71,6 @@ public class ChatHub {
 		sHub = hub;
 	}
 
-	public static synchronized void stop() {
-		if (sHub == null) {
-			return;
-		}
-		try {
-			sHub.stop(1000);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		sHub = null;
-	}
-
 	/** Sends event with data (JSON text) to every client subscribed to channel. */
 	public static void publish(String channel, String event, String data) {
 		Hub hub = sHub;

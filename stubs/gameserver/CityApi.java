@@ -288,7 +288,7 @@ public final class CityApi {
 	}
 
 	/** Research points in use: research levels reached or queued. */
-	private static int usedPoints(Map<String, Object> v) {
+	static int usedPoints(Map<String, Object> v) {
 		int used = 0;
 		for (String key : Rules.RESEARCH.keySet()) {
 			used += Village.plannedResearch(v, key);

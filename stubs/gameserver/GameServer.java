@@ -37,19 +37,18 @@ public class GameServer {
 
 	private final HttpServer mHttp;
 	private final State mState;
-	private final ExecutorService mExecutor;
 	private final Map<String, Handler> mHandlers = new ConcurrentHashMap<String, Handler>();
 
 	private GameServer(int port, State state) throws IOException {
 		mState = state;
 		mHttp = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		mHttp.createContext("/", this::serve);
-		mExecutor = Executors.newFixedThreadPool(8, r -> {
+		ExecutorService executor = Executors.newFixedThreadPool(8, r -> {
 			Thread t = new Thread(r, "game-server");
 			t.setDaemon(true);
 			return t;
 		});
-		mHttp.setExecutor(mExecutor);
+		mHttp.setExecutor(executor);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -75,12 +74,6 @@ public class GameServer {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	public void stop() {
-		mHttp.stop(0);
-		mExecutor.shutdown();
-		ChatHub.stop();
 	}
 
 	public int getPort() {

@@ -577,8 +577,8 @@ public final class SocialApi {
 		}
 		String name = s(request.get("name")).trim();
 		String tag = s(request.get("tag")).trim();
-		if (name.length() < 3 || tag.length() < 2 || tag.length() > 5) {
-			throw new ApiError("A guild needs a name of at least 3 and a tag of 2 to 5 characters.");
+		if (name.isEmpty() || name.length() > 20 || tag.isEmpty() || tag.length() > 6) {
+			throw new ApiError("A guild needs a name of 1 to 20 and a tag of 1 to 6 characters.");
 		}
 		for (Object o : state.guilds().values()) {
 			Map<String, Object> g = cast(o);

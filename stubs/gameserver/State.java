@@ -159,31 +159,21 @@ public class State {
 	// ---- lookups ----------------------------------------------------------------------------
 
 	/**
-	 * The player who posted the request, found by its "serial". This stand-in has one player with
-	 * a device: a serial it does not know yet (a new install) is taken on by the first user that
-	 * has a serial, so every device plays the data file's player.
+	 * The player who posted the request, found by its "serial". A serial it does not know yet (a
+	 * new install) is a new player, with no city and no world until they enter one.
 	 */
 	public Map<String, Object> user(Map<String, Object> request) {
 		String serial = s(request.get("serial"));
-		Map<String, Object> first = null;
 		for (Object o : users().values()) {
 			Map<String, Object> u = cast(o);
-			if (u.get("serial") != null) {
-				if (serial.equals(u.get("serial")) || list(u, "aliases").contains(serial)) {
-					return referred(u, request);
-				}
-				if (first == null) {
-					first = u;
-				}
+			if (serial.equals(u.get("serial"))) {
+				return referred(u, request);
 			}
 		}
-		if (first == null) {
-			throw new ApiError("No player");
-		}
-		if (!serial.isEmpty()) {
-			list(first, "aliases").add(serial);
-		}
-		return referred(first, request);
+		int id = nextId();
+		Map<String, Object> u = obj("id", id, "serial", serial, "login", "Player " + id, "worlds", new ArrayList<Object>());
+		users().put(Integer.toString(id), u);
+		return referred(u, request);
 	}
 
 	/** Keeps the install referrer (the "referrer" every request sends) once one arrives. */

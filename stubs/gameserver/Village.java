@@ -363,7 +363,7 @@ public final class Village {
 
 		r.put("research_details", researchDetails(state, v));
 		r.put("research", research(state, v));
-		r.put("flag_research", 1);
+		r.put("flag_research", Rules.RESEARCH_MAX_LEVEL);
 		r.put("can_revoke", canRevoke(v) ? 1 : 0);
 		r.put("market_info", MarketRallyApi.marketInfo(state, v));
 		Map<String, Object> academy = new LinkedHashMap<String, Object>();
@@ -498,11 +498,7 @@ public final class Village {
 	}
 
 	private static Map<String, Object> researchDetails(State state, Map<String, Object> v) {
-		int allocated = 0;
-		for (Object lv : map(v, "research").values()) {
-			allocated += i(lv);
-		}
-		Map<String, Object> r = obj("allocated_points", allocated, "max_points", level(v, "b_s") * 2,
+		Map<String, Object> r = obj("allocated_points", CityApi.usedPoints(v), "max_points", level(v, "b_s") * 2,
 				"description", "Each Forge level gives two research points.");
 		for (String key : Rules.RESEARCH.keySet()) {
 			List<Object> rows = new ArrayList<Object>();

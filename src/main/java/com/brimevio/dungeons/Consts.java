@@ -7,7 +7,7 @@ package com.brimevio.dungeons;
 public class Consts {
     /** The store's answer to a billing request. */
     public enum ResponseCode {
-        RESULT_OK, RESULT_USER_CANCELED, RESULT_ERROR
+        RESULT_OK, RESULT_USER_CANCELED
     }
 
     /** The state of one order. */

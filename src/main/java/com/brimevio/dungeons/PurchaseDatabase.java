@@ -41,22 +41,6 @@ public class PurchaseDatabase {
 		mDatabaseHelper.close();
 	}
 
-	/**
-	 * Stores the latest state of an order. The row is written unverified, so the new state is
-	 * sent to the game server.
-	 */
-	public void updatePurchase(String orderId, String productId, Consts.PurchaseState state,
-			long purchaseTime, String developerPayload) {
-		ContentValues values = new ContentValues();
-		values.put(HISTORY_ORDER_ID_COL, orderId);
-		values.put(HISTORY_PRODUCT_ID_COL, productId);
-		values.put(HISTORY_STATE_COL, state.ordinal());
-		values.put(HISTORY_PURCHASE_TIME_COL, purchaseTime);
-		values.put(HISTORY_DEVELOPER_PAYLOAD_COL, developerPayload);
-		values.put(HISTORY_PURCHASE_SERVER_VERIFIED_COL, 0);
-		mDb.replace(PURCHASE_HISTORY_TABLE_NAME, null, values);
-	}
-
 	public void setPurchaseVerified(String orderId) {
 		ContentValues values = new ContentValues();
 		values.put(HISTORY_PURCHASE_SERVER_VERIFIED_COL, 1);

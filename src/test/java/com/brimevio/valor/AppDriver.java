@@ -30,7 +30,8 @@ public class AppDriver {
 	/**
 	 * Starts the stand-in server once per JVM (port: system property server.port, default the
 	 * app's BASE_URL port 18080), gives it fresh state from its data file and points the app's
-	 * Settings at it.
+	 * Settings at it, playing the data file's player (serial-1, as SelectOverrideActivity's list
+	 * picks it) unless the test set another serial first.
 	 */
 	public static GameServer startServer() {
 		if (sServer == null) {
@@ -38,8 +39,9 @@ public class AppDriver {
 		}
 		sServer.reset();
 		String url = "http://localhost:" + sServer.getPort() + "/";
-		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
-				.putString("base_server", url).putString("pm_server", url).commit();
+		android.content.SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);
+		settings.edit().putString("base_server", url).putString("pm_server", url)
+				.putString("serial", settings.getString("serial", "serial-1")).commit();
 		return sServer;
 	}
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: the stand-in server, then the launcher activity as a user opens
@@ -34,6 +35,8 @@ public class AppStart {
 	@Test
 	public void start() {
 		AppDriver.startServer();
+		// A new install: no serial until the permission screen makes one, so a new player.
+		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().remove("serial").commit();
 		Activity screen = AppDriver.launchApp();
 		for (int step = 0; screen != null && step < 8; step++) {
 			AppDriver.settle(6000);
@@ -51,7 +54,9 @@ public class AppStart {
 				AppDriver.settle();
 				System.out.println("=== WorldsActivity, next world");
 				System.out.println(AppDriver.texts(screen));
-				break;
+				// The new player enters that world: the server founds their city there.
+				AppDriver.withTag(screen, "return_button").performClick();
+				AppDriver.settle(6000);
 			}
 			if (screen instanceof IntroActivity) {
 				// A user taps past the splash and then the title screen.

@@ -3,6 +3,7 @@ package com.brimevio.valor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -378,6 +379,11 @@ public class CityJobsTest {
 		assertEquals("rd_sw", lastEntry(queue).get("key"));
 		assertEquals(2, State.i(lastEntry(queue).get("level")));
 		assertTrue(AppDriver.texts(forge).contains("Sentry (Level 2)"));
+		// The Forge (level 1) has two research points: the queued level takes the second.
+		assertTrue(AppDriver.texts(forge).contains("2 / 2"));
+		expand(forge, "rd_sw");
+		assertNull(AppDriver.withTag(forge, "FORGE_CELL_DO_RESEARCH_rd_sw"));
+		assertTrue(AppDriver.texts(forge).contains("All research points are allocated."));
 
 		tap(forge, "cancel_button");
 		assertTrue(State.list(camelot(), "queue_research").isEmpty());

@@ -153,13 +153,13 @@ public class GuildTest {
 
 		guild.menuButtonAction(1);
 		type(guild, 0, "Round Table");
-		type(guild, 1, "RT");
+		type(guild, 1, "R");
 		type(guild, 2, "Old knights, new oaths.");
 		click(guild, "Establish New Guild");
 		assertEquals("The guild Round Table was founded.", ShadowToast.getTextOfLatestToast());
 		assertTrue(texts(guild).startsWith("Round Table\n"));
 		assertTrue(texts(guild).contains("Add Announcement\nProfile\nMembers\nInvite"));
-		assertEquals("RT", state().guildOf(1, "1").get("tag"));
+		assertEquals("R", state().guildOf(1, "1").get("tag"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import gameserver.State;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppDriver.ArgsDialogs.class)
@@ -32,6 +35,23 @@ public class StartTest {
 		assertTrue(((int[]) model.getProperty("mResources"))[0] >= 820);
 		ArrayList<CityHallBuilding> buildings = (ArrayList<CityHallBuilding>) model.getProperty("mBuildings");
 		assertTrue(buildings.size() >= 12);
+	}
+
+	@Test
+	public void newInstallEntersAWorldIntoItsOwnNewCity() {
+		// A serial the server has not seen: a new player, who has joined no world yet.
+		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putString("serial", "new-device").commit();
+		PMActivity city = AppDriver.enterCity();
+		State state = AppDriver.server().getState();
+		Map<String, Object> player = null;
+		for (Object u : state.users().values()) {
+			if ("new-device".equals(State.cast(u).get("serial"))) {
+				player = State.cast(u);
+			}
+		}
+		Map<String, Object> own = state.villagesOf(player.get("id"), "1").get(0);
+		assertTrue(AppDriver.texts(city).contains(own.get("name") + "\n(" + own.get("x") + "," + own.get("y") + ")"));
+		assertEquals(1, state.villagesOf(1, "1").size());
 	}
 
 	@Test

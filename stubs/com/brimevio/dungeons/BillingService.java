@@ -1,13 +1,12 @@
+// Stand-in for the Google Play store's billing service (not a rebuild of it): billing counts as
+// supported, and every purchase request is answered as dismissed by the user, so nothing is bought.
 package com.brimevio.dungeons;
 
 import android.content.Context;
 
 /**
- * The gold store's link to the Google Play store; its answers go through ResponseHandler.
- *
- * There is no store here, so the talk to it is a stand-in: billing counts as supported, and every
- * purchase request is answered as dismissed by the user (RESULT_USER_CANCELED), so nothing is
- * bought. A paid answer would come through ResponseHandler.purchaseResponse.
+ * The gold store's link to the store; its answers go through ResponseHandler. Every purchase
+ * request is answered RESULT_USER_CANCELED.
  */
 public class BillingService {
     private Context mContext;
