@@ -320,6 +320,12 @@ public final class Village {
 		r.put("max_population", populationCap(v));
 		r.put("current_population", population(state, v));
 		r.put("has_free_name_change", i(v.get("name_changed")));
+		// Beginner's protection: until "protection_end_ms" the city cannot be attacked.
+		boolean protectedCity = State.l(v.get("protection_end_ms")) > state.now();
+		r.put("beginners_protection_on", protectedCity ? 1 : 0);
+		if (protectedCity) {
+			r.put("beginners_protection_end_date", State.time(State.l(v.get("protection_end_ms"))));
+		}
 		r.put("can_demolish", level(v, "b_hq") >= 5 ? 1 : 0);
 
 		Map<String, Object> levels = new LinkedHashMap<String, Object>();

@@ -48,7 +48,7 @@ public class CityModel extends Model {
 			aMap.put("mCurrPop", "current_population");
 			aMap.put("mLoyalty", "loyalty");
 			aMap.put("mWarehouseCapacity", "resources_capacity");
-			aMap.put("mHasBeginnersProtection", "beginners_protection_on");
+			aMap.put("mBeginnersProtection", "beginners_protection_on");
 			aMap.put("numIncomingAttacks", "num_incoming_attacks_current");
 			aMap.put("numIncomingMerchants", "num_incoming_merchants");
 
@@ -441,6 +441,13 @@ public class CityModel extends Model {
 
 		if (jsonData.containsKey("has_free_name_change")) {
 			setProperty("mHasChangedCityName", 0 != ((Number) jsonData.get("has_free_name_change")).intValue());
+		}
+
+		if (jsonData.containsKey("beginners_protection_on")) {
+			setProperty("mBeginnersProtection", 0 != ((Number) jsonData.get("beginners_protection_on")).intValue());
+		}
+		if (jsonData.containsKey("beginners_protection_end_date")) {
+			setProperty("mBeginnersProtectionEndDate", (String) jsonData.get("beginners_protection_end_date"));
 		}
 
 		// Set population cap and current population, if successfully parsed.

@@ -31,6 +31,8 @@ public class StartTest {
 		String texts = AppDriver.texts(city);
 		// The stand-in's city Camelot at (250,250), its resources and its buildings.
 		assertTrue(texts, texts.contains("Camelot") && texts.contains("(250,250)"));
+		// The data file's city is under beginner's protection for three days from the server's start.
+		assertTrue(texts, texts.matches("(?s).*\nBeginner's Protection\n2 days [0-9]{2}:[0-9]{2}:[0-9]{2}\n.*"));
 		CityModel model = ValorApplication.getApplication().getCityModel();
 		assertTrue(((int[]) model.getProperty("mResources"))[0] >= 820);
 		ArrayList<CityHallBuilding> buildings = (ArrayList<CityHallBuilding>) model.getProperty("mBuildings");
