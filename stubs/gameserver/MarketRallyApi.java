@@ -267,8 +267,14 @@ public final class MarketRallyApi {
 				left -= d;
 			}
 		}
+		// Surviving ballistas lower their target building as the simulator does.
+		String catTarget = (String) m.get("ballista_target");
+		int cat = catTarget == null ? 0 : Village.level(to, catTarget);
 		if (b.attackerWins) {
 			map(to, "buildings").put("b_wa", b.wallAfter);
+			if (cat > 0) {
+				map(to, "buildings").put(catTarget, Math.max(0, Village.level(to, catTarget) - i(units(m).get("t_c")) / 8));
+			}
 		}
 		int capacity = 0;
 		for (Map.Entry<String, Object> e : units(m).entrySet()) {
@@ -299,6 +305,11 @@ public final class MarketRallyApi {
 				"dead_attacking_units", b.deadAttackers, "defending_char", charRef(state, to), "defending_village", villageRef(to),
 				"defending_units", defenders, "dead_defending_units", b.deadDefenders, "haul", haul, "haul_capacity", capacity,
 				"original_wall_level", wall, "resulting_wall_level", b.attackerWins ? b.wallAfter : wall);
+		if (cat > 0) {
+			body.put("cat_target", catTarget);
+			body.put("original_cat_target_level", cat);
+			body.put("resulting_cat_target_level", Village.level(to, catTarget));
+		}
 		if (allDead) {
 			body.put("all_attacking_dead", 1);
 		}
@@ -747,6 +758,9 @@ public final class MarketRallyApi {
 		long travel = troopTravel(units, v, target);
 		Map<String, Object> m = obj("id", state.nextId(), "wid", v.get("wid"), "kind", "troops", "type", type, "from", i(v.get("id")),
 				"to", i(target.get("id")), "units", units, "start_ms", state.now(), "arrive_ms", state.now() + travel, "status", "going");
+		if (request.get("ballista_target") != null) {
+			m.put("ballista_target", s(request.get("ballista_target")));
+		}
 		list(state.data(), "movements").add(m);
 		Map<String, Object> defender = state.userById(target.get("owner"));
 		if (defender != null && !defender.equals(state.userById(v.get("owner")))) {

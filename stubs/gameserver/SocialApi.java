@@ -459,7 +459,7 @@ public final class SocialApi {
 		int admins = 0;
 		for (Object o : list(guild, "members")) {
 			points += userPoints(state, cast(o).get("user"), s(guild.get("wid")));
-			if (i(cast(o).get("level")) <= 1) {
+			if (i(cast(o).get("level")) == 0) {
 				admins++;
 			}
 		}

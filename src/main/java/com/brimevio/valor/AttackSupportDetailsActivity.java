@@ -204,6 +204,9 @@ public class AttackSupportDetailsActivity extends PMActivity {
 			params.put("rally_key", mRallyRequest.get("rally_key"));
 			params.put("coords", mRallyRequest.get("coords"));
 			params.put("troops", mRallyRequest.get("troops"));
+			if (mRallyRequest.containsKey("ballista_target")) {
+				params.put("ballista_target", mRallyRequest.get("ballista_target"));
+			}
 			if (!"0".equals(mAdapter.getTargetVID())) {
 				params.put("target_vid", mAdapter.getTargetVID());
 			}

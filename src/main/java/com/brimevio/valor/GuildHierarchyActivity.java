@@ -559,8 +559,9 @@ public class GuildHierarchyActivity extends PMActivity {
 
 			dialogSkipFixer = true;
 
+			// The Adapter merges the reply's guild_info (num_admins) into the application data.
 			Connection connection = new Connection(
-					this, "base_server", "g/set_access_level", params);
+					new Adapter(this), "base_server", "g/set_access_level", params);
 			ConnectionManager.getConnectionManager().addConnectionAndLaunch(
 					ConnectionManager.IMMEDIATE_PRIORITY, connection);
 

@@ -43,6 +43,7 @@ import org.json.JSONArray;
 public class RallyPointActivity extends PMActivity {
 	private static final String REVEAL_INCOMING = "reveal_incoming";
 	protected static final int ATTACK_SUPPORT_DETAILS = 33;
+	private static final int BALLISTA_TARGET = 34;
 	protected static final String OUTGOING_SUPPORT = "os";
 	protected static final String OUTGOING_ATTACK = "oa";
 	protected static final String INCOMING_ATTACK = "ia";
@@ -86,6 +87,7 @@ public class RallyPointActivity extends PMActivity {
 	private TutorialArrow mArrow;
 	private boolean mOnCreate = true;
 	private RallyCommandsSelectorCell mSelectAllCell;
+	private String mBallistaTarget;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1506,6 +1508,15 @@ public class RallyPointActivity extends PMActivity {
 			}
 			counter++;
 		}
+		// An attack that takes ballistas (t_c) along asks for their target building first.
+		if (!support && postVals[7] > 0 && mBallistaTarget == null) {
+			startActivityForResult(new Intent(this, BallistaTargetActivity.class), BALLISTA_TARGET);
+			return;
+		}
+		if (mBallistaTarget != null) {
+			params.put("ballista_target", mBallistaTarget);
+			mBallistaTarget = null;
+		}
 		params.put("troops", postVals);
 		params.put("new_intent", AttackSupportDetailsActivity.class);
 		// The details screen is opened for a result under request code ATTACK_SUPPORT_DETAILS.
@@ -1571,6 +1582,10 @@ public class RallyPointActivity extends PMActivity {
 			params.put("report_id", 0);
 			final Connection connection = new Connection(this, "base_server", "r/get_all_reports", params);
 			ConnectionManager.getConnectionManager().addConnectionAndLaunch(ConnectionManager.IMMEDIATE_PRIORITY, connection);
+		} else if (these == BALLISTA_TARGET && work == RESULT_OK) {
+			// The picked building goes with the attack, which is sent on now.
+			mBallistaTarget = i.getStringExtra("ballista_target");
+			sendAttackOrSupportInfo(mAdapter.getTroopData().getPendingSendAbroad(), mCoordinates, false);
 		} else if (work == RESULT_OK && i != null) {
 			// Any other successful result that carries menu_selection switches to that tab, shows
 			// the outgoing movements, rebuilds the layout, and reloads from the server.

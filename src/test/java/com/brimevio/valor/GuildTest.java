@@ -142,10 +142,12 @@ public class GuildTest {
 		assertEquals("ERROR\nLast admin can't leave guild\nOK\n", MailReportsTest.dialogText());
 		MailReportsTest.confirm();
 
-		// Once Morgana is Warlord too (the guild screen shows it refreshed), the player may go.
-		member(1, 3).put("level", 0);
-		AppDriver.withTag(guild, "refresh_screen").performClick();
-		AppDriver.settle();
+		// Once the player has made Morgana Warlord too on the hierarchy screen, the player may go.
+		PMActivity edit = editMorgana(open(guild, "Members"));
+		click(edit, "Warlord");
+		click(edit, "Save");
+		confirm();
+		resume(guild);
 		leave = open(guild, "Leave this Guild");
 		click(leave, "Leave Guild");
 		assertEquals("You left Knights of the Round.", ShadowToast.getTextOfLatestToast());

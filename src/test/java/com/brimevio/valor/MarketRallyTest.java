@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,12 +20,12 @@ import java.util.function.Predicate;
 
 import gameserver.GameServer;
 import gameserver.State;
+import gameserver.Village;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Market and rally point, each job from the city screen against the stand-in server. */
@@ -200,11 +199,24 @@ public class MarketRallyTest {
 	}
 
 	@Test
-	public void ballistaTargetIsChosen() {
-		Activity target = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), BallistaTargetActivity.class));
-		find(target, v -> "ballista_target".equals(v.getTag()) && "b_wa".equals(v.getTag(R.id.assignmentID))).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(target).getResultCode());
-		assertEquals("b_wa", shadowOf(target).getResultIntent().getStringExtra("ballista_target"));
+	public void attackWithBallistasLowersTheirTarget() {
+		State.map(mState.village(101), "troops").put("t_c", 8);
+		Activity rally = open("rally");
+		click(withText(rally, "Commands"));
+		ViewGroup cells = (ViewGroup) find(rally, v -> v instanceof RallyCommandsCellView).getParent();
+		((RallyCommandsCellView) cells.getChildAt(7)).getTroopSelect().setText("8");
+		// Ballistas along: the target building is picked before the preview.
+		Activity target = command(rally, "252", "256", "Attack");
+		find(target, v -> "ballista_target".equals(v.getTag()) && "b_hq".equals(v.getTag(R.id.assignmentID))).performClick();
+		shadowOf(rally).receiveResult(target.getIntent(), shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
+		AppDriver.settle();
+		send(rally, AppDriver.follow(rally));
+		assertEquals("b_hq", movement(101, "troops").get("ballista_target"));
+
+		// The battle: eight surviving ballistas take the headquarters down a level.
+		mState.advance(5 * 3600000L);
+		click(AppDriver.withTag(rally, "refresh_screen"));
+		assertEquals(1, Village.level(mState.village(104), "b_hq"));
 	}
 
 	// ---- helpers -------------------------------------------------------------------------------
