@@ -89,18 +89,20 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the main looper, advancing its clock in small steps, until the server replies have
-	 * arrived and nothing more is due, or until timeoutMs has passed on the looper's clock.
+	 * Runs the main looper, advancing its clock in small steps, for timeoutMs on the looper's
+	 * clock; while a connection is open, it waits for the server's reply with the clock stopped.
+	 * A reply that takes more than a minute of real time fails the test.
 	 */
 	public static void settle(long timeoutMs) {
-		long end = System.currentTimeMillis() + Math.max(timeoutMs, 2000);
-		for (long waited = 0; waited < timeoutMs && System.currentTimeMillis() < end; waited += 50) {
+		long giveUp = System.currentTimeMillis() + 60000;
+		for (long waited = 0; waited < timeoutMs; waited += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			ConnectionManager m = ConnectionManager.getConnectionManager();
-			boolean busy = !m.mActiveConnections.isEmpty();
-			if (busy) {
-				try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-				waited -= 50;
+			while (!ConnectionManager.getConnectionManager().mActiveConnections.isEmpty()) {
+				if (System.currentTimeMillis() > giveUp) {
+					throw new AssertionError("no reply within a minute to " + ConnectionManager.getConnectionManager().mActiveConnections);
+				}
+				try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
 	}

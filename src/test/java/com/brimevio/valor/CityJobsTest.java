@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -144,6 +145,14 @@ public class CityJobsTest {
 		return texts.get(texts.size() - 1).getText().toString();
 	}
 
+	/** The seconds left that the queue row with this text shows after a tick of the screen's timer. */
+	private static int secondsLeft(Activity a, String rowText) {
+		((PMActivity) a).mPerSecondTimerTask.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		String[] hms = rowTime(a, rowText).split(":");
+		return Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
+	}
+
 	/** The wood the top menu shows. */
 	private static int wood(Activity a) {
 		return Integer.parseInt(((TextView) AppDriver.withTag(a, "resource_text")).getText().toString().trim().replace(",", ""));
@@ -203,11 +212,14 @@ public class CityJobsTest {
 		assertTrue(AppDriver.texts(hall).contains("Quarry (Level 6)"));
 		assertTrue(wood(hall) < wood);
 
-		// The running construction counts down each second.
-		String time = rowTime(hall, "Lumber Mill (Level 6)");
-		Thread.sleep(2200);
-		AppDriver.settle(300);
-		assertTrue(time + " then " + rowTime(hall, "Lumber Mill (Level 6)"), rowTime(hall, "Lumber Mill (Level 6)").compareTo(time) < 0);
+		// The running construction counts down each second of the device's clock.
+		int left = secondsLeft(hall, "Lumber Mill (Level 6)");
+		long until = System.currentTimeMillis() + 10000;
+		while (secondsLeft(hall, "Lumber Mill (Level 6)") >= left && System.currentTimeMillis() < until) {
+			Thread.sleep(100);
+		}
+		int later = secondsLeft(hall, "Lumber Mill (Level 6)");
+		assertTrue(left + " then " + later, later < left);
 
 		View cancel = last(hall, "cancel_button");
 		cancel.performClick();
@@ -489,10 +501,10 @@ public class CityJobsTest {
 	}
 
 	@Test
-	public void graphicalCityReachesItsBuildingsAndShowsTheBuildTimer() throws Exception {
+	public void graphicalCityReachesItsBuildingsAndShowsTheBuildTimer() {
 		CompatibilityTester.showGCO = true;
 		enter();
-		Thread.sleep(1100);
+		((PMActivity) city).mPerSecondTimerTask.run();
 		AppDriver.settle(300);
 		assertTrue(AppDriver.texts(city).matches("(?s).*\n00:1[0-9]:[0-5][0-9]\n.*"));
 

@@ -136,9 +136,10 @@ public class MapTest {
 		return ((MapScreen) map.getScreen()).getScreenTile(x, y);
 	}
 
-	/** Runs the looper until the chunk holding (x,y) has come from the server onto the screen. */
+	/** Runs the looper until the chunk holding (x,y) has come from the server onto the screen (a minute at most). */
 	private static MapTile tile(MapGLGame map, int x, int y) {
-		for (int i = 0; i < 200 && screenTile(map, x, y).getMapTile() == null; i++) {
+		long giveUp = System.currentTimeMillis() + 60000;
+		while (screenTile(map, x, y).getMapTile() == null && System.currentTimeMillis() < giveUp) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try { Thread.sleep(20); } catch (InterruptedException e) { break; }
 		}

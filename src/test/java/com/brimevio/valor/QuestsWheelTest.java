@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.brimevio.valor_utils.Translator;
 
 import gameserver.State;
+import gameserver.Village;
 
 /** Quests, Aurora's quests, the tutorial and the wheel of fortune, from the city as a player. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,7 +153,7 @@ public class QuestsWheelTest {
 		assertEquals(wheel.mRewards.get(0).getTop(), wheel.mRewards.get(4).getTop());
 		assertTrue(wheel.mRewards.get(4).getLeft() > wheel.mRewards.get(0).getLeft());
 		assertTrue(wheel.mRewards.get(5).getTop() > wheel.mRewards.get(4).getTop());
-		int wood = State.i(resources().get("r_w"));
+		Map<String, Object> before = new HashMap<String, Object>(resources());
 
 		AppDriver.withTag(wheel, "WHEEL_OF_FORTUNE_PLAY").performClick();
 		AppDriver.settle(2000);
@@ -172,8 +174,10 @@ public class QuestsWheelTest {
 		shown = AppDriver.texts(wheel);
 		assertTrue(shown, shown.contains(won.description + "\nAmulets owned: " + amulets + "\n"));
 		assertEquals(amulets, State.i(State.map(user(), "items").get("amulet")));
-		if (won.key.equals("r_w")) {
-			assertTrue(State.i(resources().get("r_w")) >= wood + won.amount);
+		if (won.key.startsWith("r_")) {
+			// A resource prize fills the warehouse at most.
+			int capacity = Village.capacity(AppDriver.server().getState().village("101"));
+			assertTrue(State.i(resources().get(won.key)) >= Math.min(capacity, State.i(before.get(won.key)) + won.amount));
 		}
 
 		// Without amulets the button leads to the amulet in the store instead of spinning.
