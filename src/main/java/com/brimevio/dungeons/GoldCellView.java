@@ -117,6 +117,7 @@ public class GoldCellView extends LinearCellView {
 		// Button
 		mBuyButton = new Button(context);
 		mBuyButton.setBackgroundDrawable(ImageManager.getButtonDrawable(context, "buy_gold_button"));
+		mBuyButton.setText(buyText);
 		
 		// Weight 0 keeps the button at its natural width, while the weight-1 text column takes the
 		// rest of the row.

@@ -611,7 +611,7 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 			int offerNum= Integer.parseInt(mOfferQuantity.getEditableText().toString());
 			if( offerNum > mAdapter.mResources.getCurrentResources(mAdapter.mOfferResourceIndex))
 			{
-				mOfferQuantity.setText(Integer.toString(offerNum));
+				mOfferQuantity.setText(Integer.toString(mAdapter.mResources.getCurrentResources(mAdapter.mOfferResourceIndex)));
 			}
 		}
 		

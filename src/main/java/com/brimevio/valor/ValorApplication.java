@@ -242,6 +242,16 @@ public class ValorApplication extends Application
 		// values.
 		datalist.putAll(dat);
 		
+		// Taken before the reminders are set, which read this reply's times against it.
+		Object serverDate = dat.get("current_server_time");
+		if(serverDate != null)
+		{
+			// The offset is server time minus local time. For example, server at 10:00:05 and
+			// device at 10:00:00 give +5000 ms.
+			Date d = PMTime.dateFromServer((String)serverDate);
+			PMTime.timeDelta = d.getTime() - System.currentTimeMillis();
+		}
+
 		ArrayList<HashMap<String,Object>> hqQueue = (ArrayList<HashMap<String,Object>>) dat.get("queue_hq");
 		if(hqQueue != null)
 			ValorNotification.setupQueueNotification(this,mBuildingQueueRunnables,hqQueue);
@@ -255,15 +265,6 @@ public class ValorApplication extends Application
 		if(dat.containsKey("beginners_protection_on"))
 			ValorNotification.setupBeginnersNotification(this, mBeginnerProtectionRunnables, dat);
 		
-		Object serverDate = dat.get("current_server_time");
-		if(serverDate != null)
-		{
-			// The offset is server time minus local time. For example, server at 10:00:05 and
-			// device at 10:00:00 give +5000 ms.
-			Date d = PMTime.dateFromServer((String)serverDate);
-			PMTime.timeDelta = d.getTime() - System.currentTimeMillis();
-		}
-
 		// Reads datalist rather than dat, so a village list from an earlier response is still
 		// used.
 		if(mCityModel.getSubscriptionExpirationDate(CityModel.ESubscriptions.kTruce) > 0)
@@ -493,10 +494,18 @@ public class ValorApplication extends Application
 	public HashMap<String,Object> getDatalist(){return datalist;}
 	
 	/**
-	 * Only the top task is inspected. An empty task list counts as foreground.
+	 * The game is in the background when its process is not the one in front. Since API 21
+	 * getRunningTasks lists only the caller's own tasks, so another app on top does not show
+	 * there; an empty task list counts as foreground.
 	 */
 	protected boolean isApplicationInBackground()
 	{
+	    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+	    ActivityManager.getMyMemoryState(process);
+	    if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+	    {
+	        return true;
+	    }
 	    ActivityManager am = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);  
 	    List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);  
 	    if (!taskList.isEmpty())

@@ -224,12 +224,14 @@ public class WheelOfFortuneActivity extends PMActivity {
 		rewardContainer.addView(mPrize);
 		layout.addView(rewardContainer);
 		
-		// mRewardID is used here as an index into mCellData. The code elsewhere compares it to
-		// cell ids, so ids must match list positions.
-		if (mAdapter.mRewardID >= 0) {
-			mPrize.setVisibility(View.VISIBLE);
-			mPrize.getForeground().setAlpha(255);
-			setPrize(mAdapter.mCellData.get(mAdapter.mRewardID));
+		// mCellData is shuffled, so the prize is the cell whose id is mRewardID, as in
+		// updateSpinningWheel.
+		for (WheelOfFortuneAdapter.CellData cellData : mAdapter.mCellData) {
+			if (cellData.id == mAdapter.mRewardID) {
+				mPrize.setVisibility(View.VISIBLE);
+				mPrize.getForeground().setAlpha(255);
+				setPrize(cellData);
+			}
 		}
 		
 		// You Won! Text

@@ -7,16 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import gameserver.GameServer;
@@ -217,6 +228,49 @@ public class CityJobsTest {
 		assertEquals(1, hqQueue().size());
 		assertFalse(AppDriver.texts(hall).contains("Quarry (Level 6)"));
 		assertTrue(wood(hall) >= wood);
+	}
+
+	@Test
+	public void finishedConstructionIsRemindedOnlyInTheBackgroundAndWhenOn() {
+		enter();
+		Activity hall = open(city, "city_hall");
+		expand(hall, "b_c");
+		tap(hall, "b_c");
+		// The Lumber Mill finishes while the game is in front: no reminder.
+		finish(State.cast(hqQueue().get(0)), false);
+		assertTrue(reminders().isEmpty());
+		// The Quarry finishes in the background with reminders switched off (the Settings switch's
+		// preference): none either.
+		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);
+		settings.edit().putBoolean("notifications", false).commit();
+		finish(lastEntry(hqQueue()), true);
+		assertTrue(reminders().isEmpty());
+
+		// Switched on again, a new construction finishing in the background is reminded of.
+		settings.edit().putBoolean("notifications", true).commit();
+		expand(hall, "b_i");
+		tap(hall, "b_i");
+		finish(lastEntry(hqQueue()), true);
+		assertEquals(1, reminders().size());
+		assertEquals("Iron Mine (Level 5) is finished.", reminders().get(0).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	/**
+	 * The system reports the game in front or in the background; the server's clock and the
+	 * app's pass the entry's end by 30 s (less than the Quarry ends after the Lumber Mill).
+	 */
+	private static void finish(Map<String, Object> entry, boolean background) {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		game.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(game));
+		long left = State.l(entry.get("end_ms")) - AppDriver.server().getState().now() + 30000;
+		AppDriver.server().getState().advance(left);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(left));
+	}
+
+	private static List<Notification> reminders() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	@Test

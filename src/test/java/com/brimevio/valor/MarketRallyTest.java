@@ -50,7 +50,15 @@ public class MarketRallyTest {
 		Activity market = open("market");
 		click(withText(market, "Your Offers"));
 		assertTrue(AppDriver.texts(market).contains("You have not created any offers."));
-		find(market, v -> v instanceof MarketCreateOfferView).performClick();
+		MarketCreateOfferView create = (MarketCreateOfferView) find(market, v -> v instanceof MarketCreateOfferView);
+		create.performClick();
+		// Offering iron instead of wood cuts a quantity above the iron in stock to that stock.
+		type(market, "Market_Create_Offer_OfferQuantity", "800");
+		click(AppDriver.withTag(market, "Market_Create_Offer_OfferIron"));
+		int iron = create.mAdapter.mResources.getCurrentResources(2);
+		assertTrue(iron < 800);
+		assertEquals(Integer.toString(iron), ((EditText) AppDriver.withTag(market, "Market_Create_Offer_OfferQuantity")).getText().toString());
+		click(AppDriver.withTag(market, "Market_Create_Offer_OfferWood"));
 		type(market, "Market_Create_Offer_OfferQuantity", "200");
 		type(market, "Market_Create_Offer_ForQuantity", "150");
 		click(AppDriver.withTag(market, "Market_Create_Offer_CreateOffer"));

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Map;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.brimevio.valor_utils.Translator;
 
 import gameserver.State;
+import gameserver.Village;
 
 /** Quests, Aurora's quests, the tutorial and the wheel of fortune, from the city as a player. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,10 @@ public class QuestsWheelTest {
 	/** The connection spinner (request code 0) closes, as it does when the reply has arrived. */
 	static void spinnerClosed(Activity a) {
 		shadowOf(a).callOnActivityResult(0, Activity.RESULT_CANCELED, null);
+	}
+
+	static Bitmap image(View rewardCell) {
+		return ((BitmapDrawable) ((ImageView) rewardCell.findViewWithTag("WHEEL_OF_FORTUNE_REWARD_IMG")).getDrawable()).getBitmap();
 	}
 
 	static Map<String, Object> user() {
@@ -173,8 +182,16 @@ public class QuestsWheelTest {
 		assertTrue(shown, shown.contains(won.description + "\nAmulets owned: " + amulets + "\n"));
 		assertEquals(amulets, State.i(State.map(user(), "items").get("amulet")));
 		if (won.key.equals("r_w")) {
-			assertTrue(State.i(resources().get("r_w")) >= wood + won.amount);
+			assertTrue(State.i(resources().get("r_w")) >= Math.min(wood + won.amount, Village.capacity(AppDriver.server().getState().village("101"))));
 		}
+
+		// A refresh lays the wheel out again: the prize shown is still the won cell, though the
+		// cells are shuffled.
+		AppDriver.withTag(wheel, "refresh_screen").performClick();
+		AppDriver.settle(2000);
+		View wonCell = wheel.mRewards.get(wheel.mAdapter.mCellData.indexOf(won));
+		assertEquals(Integer.toString(won.amount), ((TextView) wheel.mPrize.findViewWithTag("WHEEL_OF_FORTUNE_REWARD_QUANTITY")).getText().toString());
+		assertTrue(image(wheel.mPrize).sameAs(image(wonCell)));
 
 		// Without amulets the button leads to the amulet in the store instead of spinning.
 		if (!won.key.equals("amulet")) {

@@ -117,6 +117,8 @@ public class StoreTest {
 		String texts = AppDriver.texts(gold);
 		assertTrue(texts, texts.contains("Pouch of Gold") && texts.contains("1200 Gold"));
 		assertEquals(1, State.i(State.map(user(), "page_impressions").get("gold_store")));
+		// Each pack's buy button shows its price.
+		assertEquals("$0.99", first(all(gold.getWindow().getDecorView(), GoldCellView.class).get(0), Button.class).getText().toString());
 
 		first(all(gold.getWindow().getDecorView(), GoldCellView.class).get(0), Button.class).performClick();
 		AppDriver.settle(2000);
