@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -71,6 +75,10 @@ public class QuestsWheelTest {
 	/** The connection spinner (request code 0) closes, as it does when the reply has arrived. */
 	static void spinnerClosed(Activity a) {
 		shadowOf(a).callOnActivityResult(0, Activity.RESULT_CANCELED, null);
+	}
+
+	static Bitmap image(View rewardCell) {
+		return ((BitmapDrawable) ((ImageView) rewardCell.findViewWithTag("WHEEL_OF_FORTUNE_REWARD_IMG")).getDrawable()).getBitmap();
 	}
 
 	static Map<String, Object> user() {
@@ -179,6 +187,14 @@ public class QuestsWheelTest {
 			int capacity = Village.capacity(AppDriver.server().getState().village("101"));
 			assertTrue(State.i(resources().get(won.key)) >= Math.min(capacity, State.i(before.get(won.key)) + won.amount));
 		}
+
+		// A refresh lays the wheel out again: the prize shown is still the won cell, though the
+		// cells are shuffled.
+		AppDriver.withTag(wheel, "refresh_screen").performClick();
+		AppDriver.settle(2000);
+		View wonCell = wheel.mRewards.get(wheel.mAdapter.mCellData.indexOf(won));
+		assertEquals(Integer.toString(won.amount), ((TextView) wheel.mPrize.findViewWithTag("WHEEL_OF_FORTUNE_REWARD_QUANTITY")).getText().toString());
+		assertTrue(image(wheel.mPrize).sameAs(image(wonCell)));
 
 		// Without amulets the button leads to the amulet in the store instead of spinning.
 		if (!won.key.equals("amulet")) {
