@@ -107,7 +107,7 @@ public class GoldCellView extends LinearCellView {
 			subText.setGravity(Gravity.CENTER);
 			
 			linear_params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
-			subText.setLayoutParams(lp);
+			subText.setLayoutParams(linear_params);
 			
 			textLayout.addView(subText);
 		}
