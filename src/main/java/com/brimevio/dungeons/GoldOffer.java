@@ -49,7 +49,7 @@ public class GoldOffer {
 		if(subtitle.equals("")) {
 			return null;
 		} else {
-			return baseText + "\n" + subtitle;
+			return (baseText == null ? "" : baseText + "\n") + subtitle;
 		}
 
 	}
