@@ -188,7 +188,7 @@ public class City {
 	 
 	 public Calendar getValorTime() {
 		 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		 long timeDelta = System.currentTimeMillis();
+		 long timeDelta = System.currentTimeMillis() + mServerTimeDelta;
 		 c.setTimeInMillis(timeDelta);
 		 return c;
 	 }
@@ -318,9 +318,8 @@ public class City {
 	
 	/**
 	 * How many times the cost fits in stock, the minimum over the resources checked. Wood 500/100
-	 * is 5 and clay 300/100 is 3, so the result is 3. A zero cost marks its slot -1, and the loop
-	 * stops at the first such slot. Slots after it are never compared, and a zero wood cost leaves
-	 * the result at -1.
+	 * is 5 and clay 300/100 is 3, so the result is 3. A zero cost marks its slot -1, and such
+	 * slots are skipped, so the result is the minimum over the remaining slots.
 	 */
 	public int canBuildObjectWithCost(int woodCost, int clayCost, int oreCost, int popCost) {
 		int[] capacities = { 0, 0, 0, 0 };
@@ -340,9 +339,6 @@ public class City {
 				else {
 					building = Math.min(capacities[i], building);
 				}
-			}
-			else {
-				break;
 			}
 		}
 		
