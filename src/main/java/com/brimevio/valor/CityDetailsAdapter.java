@@ -43,11 +43,8 @@ public class CityDetailsAdapter extends Adapter {
 		   
 		   String coords = bodyhash.get("coords").toString();
 		   String cmpCoords = (String) mCallingActivity.delegate.getCityModel().getProperty("mCoords");
-		   // mIsOwnCity is only ever set to true here and never reset, so it stays true for this
-		   // adapter once the coordinates have matched.
-		   if (cmpCoords.equals(coords)) {
-			   mIsOwnCity = true;
-		   }
+		   // mIsOwnCity is set on every update to whether these coordinates match the player's city.
+		   mIsOwnCity = cmpCoords.equals(coords);
 
 		   HashMap<String, Object> cityhash = (HashMap<String, Object>) cdhash.get(coords);
 		   if(cityhash != null) {
