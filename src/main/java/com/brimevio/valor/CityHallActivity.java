@@ -101,7 +101,10 @@ public class CityHallActivity extends PMActivity {
 
 		   for (int i = 0; i < mContentView.getChildCount(); i++)			
 		   {
-				 ((LinearLayout) mCellLayout.getChildAt(i)).removeAllViews();
+				 View contentChild = mContentView.getChildAt(i);
+				 if (contentChild instanceof LinearLayout) {
+					 ((LinearLayout) contentChild).removeAllViews();
+				 }
 		   }
 		   mContentView = null;
 		   for (int i = 0; i < mCellLayout.getChildCount(); i++)			
@@ -172,13 +175,13 @@ public class CityHallActivity extends PMActivity {
 		cityHallData = (ArrayList<CityHallBuilding>) delegate.getCityModel().getProperty("mBuildings");
 		
 		Queue q = mCityHallBuilder.getQueue();
+		// Cancels the old view's timers before it is replaced or dropped, so they stop running
+		// when no view shows them.
+		if (queue != null) {
+			queue.cancelTimers();
+		}
 		if(q != null && !q.isEmpty())
 		{
-			// Cancels the old view's timers before it is replaced, so they stop running when no
-			// view shows them.
-			if (queue != null) {
-				queue.cancelTimers();
-			}
 			queue = new QueueView(this,q,true);
 			mCellLayout.addView(queue.getLayout());
 		}
@@ -192,6 +195,7 @@ public class CityHallActivity extends PMActivity {
 		if (mCells == null) {
 			mCells = new ArrayList<BuildingCell>();
 		}
+		mCells.clear();
 		
 		if(cityHallData != null) {
 			
