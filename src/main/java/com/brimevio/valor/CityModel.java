@@ -286,9 +286,16 @@ public class CityModel extends Model {
 				HashMap<String, Object> obj = (HashMap<String, Object>) currentLevel.get(i);
 
 				HashMap<String, Object> myDetails = null;
-				// A research entry without details is still added, with null details passed
-				// through.
-				myDetails = (HashMap<String, Object>) researchDetails.get(obj.get("key"));
+				if (null != researchDetails) {
+					myDetails = (HashMap<String, Object>) researchDetails.get(obj.get("key"));
+				}
+
+				// ForgeResearch reads max_level, text and tables from the details, so a research
+				// entry without details is left out of mResearch, though it stays in the raw
+				// "research" list.
+				if (null == myDetails) {
+					continue;
+				}
 
 				ForgeResearch tempResearch = new ForgeResearch(obj, myDetails);
 
@@ -828,10 +835,10 @@ public class CityModel extends Model {
 		boolean start = true;
 
 		for (int i = 0, l = build.length; i < l; i++) {
-			// The scan stops at the first -1, so the result is the minimum over the slots before
-			// the first zero-cost entry. With a zero wood cost the result stays -1.
+			// Zero-cost entries (-1) are skipped, so the result is the minimum over the remaining
+			// slots.
 			if (build[i] < 0)
-				break;
+				continue;
 			buildCount = start ? build[i] : Math.min(build[i], buildCount);
 			start = false;
 		}
