@@ -27,6 +27,8 @@ import java.util.HashMap;
 public class CityOverviewActivity extends PMActivity{
 
 	private QueueView queueView;
+	private QueueCell incomingCell;
+	private QueueCell outgoingCell;
 	CityOverviewAdapter mAdapter;
 	
 	CountdownRunnable beginnersProtectionTimer;
@@ -77,6 +79,10 @@ public class CityOverviewActivity extends PMActivity{
 			// Queue timers stop while the screen is not visible.
 			queueView.cancelTimers();
         }
+		if(incomingCell != null && incomingCell.mQueueView != null)
+			incomingCell.mQueueView.cancelTimers();
+		if(outgoingCell != null && outgoingCell.mQueueView != null)
+			outgoingCell.mQueueView.cancelTimers();
 	}
 	
 	@Override
@@ -329,10 +335,10 @@ public class CityOverviewActivity extends PMActivity{
 		mCellLayout.addView(layout);
 
 		// true selects incoming movements and false selects outgoing.
-		QueueCell incomingCell = new QueueCell(this, mAdapter.getQueue(true), Translator.translate("Incoming Troop Movements"), Translator.translate("no_incoming_movement"));
+		incomingCell = new QueueCell(this, mAdapter.getQueue(true), Translator.translate("Incoming Troop Movements"), Translator.translate("no_incoming_movement"));
 		mCellLayout.addView(incomingCell);
 
-		QueueCell outgoingCell = new QueueCell(this, mAdapter.getQueue(false), Translator.translate("Outgoing Troop Movements"), Translator.translate("no_outgoing_movement"));
+		outgoingCell = new QueueCell(this, mAdapter.getQueue(false), Translator.translate("Outgoing Troop Movements"), Translator.translate("no_outgoing_movement"));
 		mCellLayout.addView(outgoingCell);
 
 		// This runs once every cell has been added.
