@@ -197,6 +197,8 @@ public class CityOverviewAdapter extends Adapter{
 			mBeginnersProtectionTimer = PMTime.secondsLeft((Date) PMTime.dateFromServer((String) ValorApplication.getApplication().getCityModel().getProperty("mBeginnersProtectionEndDate"))) * 1000L;
 			
 			
+		}else{
+			mBeginnersProtectionTimer = null;
 		}
 		/* queue logic from server */
 		HashMap<String,Object>serverQueue = (HashMap<String,Object>) model.get("queue_rally");
