@@ -95,6 +95,7 @@ public class FlipperButtons extends LinearLayout implements View.OnClickListener
 			
 			if((mRightDepressed && "RIGHT_FLIPPER".equals(tag)) || (!mRightDepressed && "LEFT_FLIPPER".equals(tag))) {
 				
+				mRightDepressed = !mRightDepressed;
 				return; // don't do anything if nothing's changed!
 				
 			} 
