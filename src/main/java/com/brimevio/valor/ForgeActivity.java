@@ -114,11 +114,12 @@ public class ForgeActivity extends PMActivity {
 		
 		// Timers on the previous QueueView are cancelled before it is replaced, so a relayout does
 		// not leave them running.
+		if (queueView != null) {
+			queueView.cancelTimers();
+		}
 		if(mAdapter.mQueue != null && !mAdapter.mQueue.isEmpty()) {
 			
-			if (queueView != null) {
-				queueView.cancelTimers();
-			}
+
 			
 			queueView = new QueueView(this, mAdapter.mQueue, false);
 			mCellLayout.addView(queueView.getLayout());
@@ -188,6 +189,7 @@ public class ForgeActivity extends PMActivity {
 		expansionCell.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));		
 		mToggleCellExpansion = new ImageView(this);
 		mToggleCellExpansion.setImageDrawable(ImageManager.getButtonDrawable(this, "expand_all_sections_btn"));
+		mGlobalExpandedState = EGlobalExpandedState.kCollapsed;
 		mToggleCellExpansion.setScaleType(ImageView.ScaleType.CENTER);
 		// The tag stays EXPAND_ALL_SECTIONS after the image changes; onClick treats both tags
 		// alike, and the real state lives in mGlobalExpandedState.
