@@ -22,7 +22,7 @@ public class ForgeAdapter extends Adapter {
 		}	
 
 		//set the queue
-		ArrayList<?> aList = (ArrayList<?>)data.get("queue_research");
+		ArrayList<?> aList = data != null ? (ArrayList<?>)data.get("queue_research") : null;
 		// The queue is cleared and rebuilt only when queue_research is present; otherwise the old
 		// entries stay.
 		if(aList != null)
