@@ -300,6 +300,12 @@ public class GCOActivity extends PMActivity {
 	protected void onPause() {
 		super.onPause();
 		if( mStartingIntro ) { return; }
+		mStopClock = true;
+		// The clock ticker is removed here, outside the per-second pass, so it never has to
+		// remove itself while the task walks its list; onResume registers a new one.
+		if( mUpdateTimeTask != null ) {
+			mPerSecondTimerTask.removeTicker( mUpdateTimeTask );
+		}
 	}
 
 	@Override
@@ -408,7 +414,8 @@ public class GCOActivity extends PMActivity {
 		if( isGraphical ) {
 			// The layout is rebuilt on the next doLayout only when info is non-null, isError is
 			// true, there is no "process_id" key and "body" is non-null. Any other response makes
-			// doLayout skip exactly once.
+			// doLayout skip exactly once. isError carries Adapter.updateData's unlockConnections:
+			// true for a fresh server reply, false when cached data is re-applied.
 			mShouldLayout = (info != null && isError && !info.containsKey( "process_id" ) && info.get( "body" ) != null);
 		}
 		super.connectionAction( info, isError );
@@ -623,6 +630,11 @@ public class GCOActivity extends PMActivity {
 			//Beginner's Protection
 			cityModel = delegate.getCityModel();
 			Boolean protection = (Boolean)cityModel.getProperty( "mBeginnersProtection" );
+			// The countdown of an earlier layout stops with the row it drew into.
+			if( beginnersProtectionTimer != null ) {
+				mPerSecondTimerTask.removeTicker( beginnersProtectionTimer );
+				beginnersProtectionTimer = null;
+			}
 			if( protection ) {
 				ll = new LinearLayout( this );
 				ll.setBackgroundDrawable( ImageManager.getImageDrawable( this, "co_beginners_protection_bg" ) );
@@ -663,13 +675,10 @@ public class GCOActivity extends PMActivity {
 				timerTV.setText( PMTime.daysAndDigitalFromTime( millisecondsLeft ) );
 
 				beginnersProtectionTimer = new CountdownRunnable( this, millisecondsLeft  ) {
-					// This field, not the constructor argument, is what onTick shows; it starts at
-					// the same value.
-					long millisecondsLeft = secondsLeft*1000;
 					@Override
 					public void onTick() {
 						super.onTick();
-						timerTV.setText( PMTime.daysAndDigitalFromTime( millisecondsLeft ) );
+						timerTV.setText( PMTime.daysAndDigitalFromTime( mMillisecondsLeft ) );
 					}
 					@Override
 					public void onFinish() {
@@ -680,6 +689,8 @@ public class GCOActivity extends PMActivity {
 						refreshAction( null );
 					}
 				};
+				// The per-second task drives the countdown; unregistered, the text never changes.
+				mPerSecondTimerTask.addTicker( beginnersProtectionTimer );
 				mCellLayout.addView( ll );
 
 			}
