@@ -80,7 +80,7 @@ class GCOLayout extends ViewGroup
 	/** The minimum height taken into account when constraining the dynamic scale */
 	float minimumHeight = 0;
 	/**
-	 * Union of the child rectangles from the last layout pass that saw a change.
+	 * Union of the child rectangles from the last layout pass.
 	 */
 	Rect buildingBounds = null;
 
@@ -179,15 +179,18 @@ class GCOLayout extends ViewGroup
 		float invScale = dynamicScale;
 		
 		//Map the touch location into the unscaled coordinate space of the children
-		ev.setLocation(ev.getX() / invScale, ev.getY() / invScale);
+		float x = ev.getX();
+		float y = ev.getY();
+		ev.setLocation(x / invScale, y / invScale);
 		
-		return super.dispatchTouchEvent(ev);
+		boolean handled = super.dispatchTouchEvent(ev);
+		ev.setLocation(x, y);
+		return handled;
 	}
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		if (changed)
 		{
 			int c = getChildCount();
 			// Starting empty means the bounds cover only the children, not the origin.
