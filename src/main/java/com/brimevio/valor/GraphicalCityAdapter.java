@@ -68,8 +68,8 @@ public class GraphicalCityAdapter extends Adapter
 		{
 			rallyPointData  = (HashMap<String, Object>)data.get("queue_rally");
 
-			// The nested keys are passed as the attribute, so these entries get no name and
-			// participant stays null.
+			// The nested keys are passed as the attribute, and addEntriesToQueue names these
+			// entries by those keys.
 			if (rallyPointData.containsKey("ra_i"))
 			{
 				addEntriesToQueue(rallyPointData, "ra_i", mRallyPointIncoming);
@@ -154,11 +154,11 @@ public class GraphicalCityAdapter extends Adapter
 				{
 					participant = "Barracks";
 				}
-				else if ("queue_rally".equals(attribute))
+				else if ("ra_i".equals(attribute) || "ra_o".equals(attribute))
 				{
 					participant = "Rally";
 				}
-				else if ("queue_troops".equals(attribute))
+				else if ("b_b".equals(attribute) || "b_st".equals(attribute) || "b_wo".equals(attribute))
 				{
 					participant = "Troops";
 				}
