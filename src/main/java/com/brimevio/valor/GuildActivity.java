@@ -336,7 +336,7 @@ public class GuildActivity extends PMActivity implements GuildChatMessageObserve
 		inputName.setText(mAdapter.getRequestedName());
 		LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(params);
 		inputParams.setMargins(pad, pad, pad, pad);
-		inputName.setLayoutParams(params);
+		inputName.setLayoutParams(inputParams);
 		nameInputCell.addView(inputName);
 		container.addView(nameInputCell);
 		
@@ -441,7 +441,6 @@ public class GuildActivity extends PMActivity implements GuildChatMessageObserve
 		establishButton.setText( Translator.translate("Establish New Guild") );
 		establishButton.setTextSize( TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSubHeader.size() );
 		establishButton.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "long_brown_btn"));
-		establishButton.setBackgroundDrawable(ImageManager.getImageDrawable(this, "long_brown_btn"));
 
 		establishButton.setTypeface(ValorTypeface.getTrajan());
 		establishButton.setShadowLayer(0.1f, 0, 1, Color.argb(77,255,255,255));
