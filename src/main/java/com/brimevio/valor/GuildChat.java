@@ -217,7 +217,26 @@ public class GuildChat extends Adapter implements PusherListener {
             @Override
             public int compare(Event lhs, Event rhs) {
                 // We want to compare based on the timestamp
-                return lhs.mTimestamp.compareTo(rhs.mTimestamp);
+                int result = lhs.mTimestamp.compareTo(rhs.mTimestamp);
+                // Distinct events in the same second are kept; the same event loaded again with
+                // the history (same time, type, sender and text) still matches its earlier copy.
+                if (result == 0) {
+                    result = compareText(lhs.mEvent, rhs.mEvent);
+                }
+                if (result == 0) {
+                    result = compareText(lhs.getUserName(), rhs.getUserName());
+                }
+                if (result == 0) {
+                    result = compareText(lhs.getMessage(), rhs.getMessage());
+                }
+                return result;
+            }
+
+            private int compareText(String lhs, String rhs) {
+                if (lhs == null || rhs == null) {
+                    return (lhs == null) ? ((rhs == null) ? 0 : -1) : 1;
+                }
+                return lhs.compareTo(rhs);
             }
         });
 
@@ -405,9 +424,12 @@ public class GuildChat extends Adapter implements PusherListener {
                 try {
                     data.put("data", new JSONObject(data.getString("data")));
                     // Extract the date from the message
-                    m_date =
+                    Date parsed =
                             PMTime.dateFromChatServer(data.getJSONObject("data").getString(
                                     "timestamp"));
+                    if (parsed != null) {
+                        m_date = parsed;
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -545,10 +567,12 @@ public class GuildChat extends Adapter implements PusherListener {
             mPresent.add(user_name);
         }
 
-        for (WeakReference<GuildChatMessageObserver> ref : mObservers) {
-            GuildChatMessageObserver obs = ref.get();
-            if (obs != null) {
-                obs.OnGuildMemberAdded(ep);
+        synchronized (mObservers) {
+            for (WeakReference<GuildChatMessageObserver> ref : mObservers) {
+                GuildChatMessageObserver obs = ref.get();
+                if (obs != null) {
+                    obs.OnGuildMemberAdded(ep);
+                }
             }
         }
     }
@@ -560,10 +584,12 @@ public class GuildChat extends Adapter implements PusherListener {
         // Removes the first matching login, or does nothing if the login is absent.
         mPresent.remove(user_name);
 
-        for (WeakReference<GuildChatMessageObserver> ref : mObservers) {
-            GuildChatMessageObserver obs = ref.get();
-            if (obs != null) {
-                obs.OnGuildMemberRemoved(ep);
+        synchronized (mObservers) {
+            for (WeakReference<GuildChatMessageObserver> ref : mObservers) {
+                GuildChatMessageObserver obs = ref.get();
+                if (obs != null) {
+                    obs.OnGuildMemberRemoved(ep);
+                }
             }
         }
     }
@@ -696,7 +722,11 @@ public class GuildChat extends Adapter implements PusherListener {
         mPusherSocketID = socket_id;
 
         // Pass on this event to all of the listeners
-        for (WeakReference<PusherListener> ref : mPusherListeners) {
+        ArrayList<WeakReference<PusherListener>> listeners;
+        synchronized (mPusherListeners) {
+            listeners = new ArrayList<WeakReference<PusherListener>>(mPusherListeners);
+        }
+        for (WeakReference<PusherListener> ref : listeners) {
             PusherListener listener = ref.get();
             if (listener != null) {
                 listener.onConnect(socket_id);
@@ -709,7 +739,11 @@ public class GuildChat extends Adapter implements PusherListener {
 
     @Override
     public void onMessage(JSONObject data) {
-        for (WeakReference<PusherListener> ref : mPusherListeners) {
+        ArrayList<WeakReference<PusherListener>> listeners;
+        synchronized (mPusherListeners) {
+            listeners = new ArrayList<WeakReference<PusherListener>>(mPusherListeners);
+        }
+        for (WeakReference<PusherListener> ref : listeners) {
             PusherListener listener = ref.get();
             if (listener != null) {
                 listener.onMessage(data);
@@ -727,7 +761,11 @@ public class GuildChat extends Adapter implements PusherListener {
         mPresence = null;
 
         // Pass on this event to all of the listeners
-        for (WeakReference<PusherListener> ref : mPusherListeners) {
+        ArrayList<WeakReference<PusherListener>> listeners;
+        synchronized (mPusherListeners) {
+            listeners = new ArrayList<WeakReference<PusherListener>>(mPusherListeners);
+        }
+        for (WeakReference<PusherListener> ref : listeners) {
             PusherListener listener = ref.get();
             if (listener != null) {
                 listener.onDisconnect();
