@@ -253,9 +253,10 @@ public class GuildChatActivity extends PMActivity implements GuildChatMessageObs
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				super.onEditorAction(v, actionId, event);
-				// Sends only for a key-down event. An editor action that arrives without a
-				// KeyEvent returns false, and the matching key-up is not sent a second time.
-				if((event != null)&& (event.getAction() == KeyEvent.ACTION_DOWN)){
+				// Sends for a key-down event or for the send action arriving without a
+				// KeyEvent, and the matching key-up is not sent a second time.
+				if(((event == null) && (actionId == EditorInfo.IME_ACTION_SEND))
+						|| ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN))){
 					sendMessage(v.getText().toString());
 					return true;
 				}
