@@ -45,14 +45,15 @@ public class GuildDiplomacyActivity extends PMActivity {
 		if (mStartingIntro)
 			return;
 		mAdapter = new GuildDiplomacyAdapter(this);
-		doLayout();
         // Closes the screen when the character has no guild: "char_gid" below zero, no guild
-        // model, or a guild id that parses to zero or less. The check runs after doLayout has
-        // already built the views.
+        // model, or a guild id that parses to zero or less. The check runs before doLayout
+        // builds the views.
         if(((Integer)delegate.getDatalist().get("char_gid"))<0 
 				|| delegate.getUser_2().getGuildModel() == null || Integer.parseInt(delegate.getUser_2().getGuildModel().getGuildId()) <= 0){
 			finish();
+			return;
 		}
+		doLayout();
 
 	}
 
