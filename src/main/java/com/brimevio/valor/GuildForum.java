@@ -14,7 +14,7 @@ public class GuildForum {
 	private TreeSet<GuildForumEntry> mPostEntries;
 	
 	public GuildForum() {
-		// Ids are compared when both are present, otherwise titles. Ids compare as strings, so
+		// Entries with ids sort first, by id; the rest sort by title, null titles last. Ids compare as strings, so
 		// "10" sorts before "9".
 		Comparator<GuildForumEntry> stringComp = new Comparator<GuildForumEntry>(){
 			@Override
@@ -22,8 +22,12 @@ public class GuildForum {
 				int ret = 0;
 				if (_this.getId() != null && that.getId() != null) {
 					ret = _this.getId().compareTo(that.getId());
+				} else if (_this.getId() != null || that.getId() != null) {
+					ret = (_this.getId() != null) ? -1 : 1;
 				} else if (_this.getTitle() != null && that.getTitle() != null) {
 					ret = _this.getTitle().compareTo(that.getTitle());
+				} else if (_this.getTitle() != null || that.getTitle() != null) {
+					ret = (_this.getTitle() != null) ? -1 : 1;
 				}
 				return ret;	
 			}
