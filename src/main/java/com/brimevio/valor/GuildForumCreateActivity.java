@@ -147,7 +147,7 @@ public class GuildForumCreateActivity extends PMActivity {
 		lockedCheckbox.setOnClickListener(new LockedCheckboxListener());
 		LayoutParams lockedCheckbox_params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0);
 		lockedCheckbox_params.setMargins(pad,  pad,  pad, pad);
-		params.gravity = (Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+		lockedCheckbox_params.gravity = (Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		lockedCheckbox.setLayoutParams(lockedCheckbox_params);
 		locked.addView(lockedCheckbox);
 		
