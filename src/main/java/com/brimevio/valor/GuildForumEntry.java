@@ -17,7 +17,7 @@ public class GuildForumEntry {
 	private boolean mSticky;
 	
 	/**
-	 * This row form is the only one that sets mTouched and mSticky explicitly. Fields not assigned
+	 * This row form sets mTouched and mSticky to false explicitly. Fields not assigned
 	 * in the other constructors keep Java defaults: null, false or 0.
 	 */
 	public GuildForumEntry(String title, String id, String description, boolean locked, int subCount ) {
@@ -31,6 +31,7 @@ public class GuildForumEntry {
     }
 	
 	public GuildForumEntry(String description, String userName, boolean touched, String id, String userId, String postedAgo ) {
+		mTouched = touched;
 		mDescription = description;
 		mUserName = userName;
 		mId = id;
@@ -39,6 +40,7 @@ public class GuildForumEntry {
     }
 	
 	public GuildForumEntry(boolean touched, String title, String id, boolean sticky, boolean locked, int subCount ) {
+		mTouched = touched;
 		mTitle = title;
 		mId = id;
 		mLocked = locked;
