@@ -205,8 +205,8 @@ public class ImageManager {
 					if (mCacheOff) {
 						bmp = BitmapFactory.decodeResource(context.getResources(), _id, opts);
 					} else {
-						// Keyed by resource id only, so a cached bitmap is returned whatever
-						// options later callers pass.
+						// Keyed by resource id together with the scaling, density and config
+						// options, so differently decoded bitmaps are cached separately.
 						bmp = ImageManager.loadBitmapFromCache(context, _id, opts, context.getResources(), imageName);
 					}
 					BitmapDrawable bd = new BitmapDrawable(bmp);
@@ -292,7 +292,8 @@ public class ImageManager {
 	}
 	
 	public static Bitmap loadBitmapFromCache(Context context, int resId, Options options, Resources resources, String imageName) {
-		final String imageKey = String.valueOf(resId);
+		final String imageKey = resId + "_" + options.inScaled + "_" + options.inPreferredConfig
+				+ "_" + options.inDensity + "_" + options.inTargetDensity;
 		
 		Bitmap bit = getBitmapFromMemCache(imageKey);
 		if (bit == null) {
