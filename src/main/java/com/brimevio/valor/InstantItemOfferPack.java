@@ -61,9 +61,8 @@ public class InstantItemOfferPack implements Serializable
     		if(mImage.equals("premium_reveal_incoming_troops.jpg"))
     			return R.drawable.premium_reveal_incoming_troops;
     	}
-    	else
-    		if(mName.equals("Amulet"))
-    			return R.drawable.wheel_amulet;
+    	if("Amulet".equals(mName))
+    		return R.drawable.wheel_amulet;
     	
     	return -1;
     	
