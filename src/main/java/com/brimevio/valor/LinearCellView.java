@@ -41,6 +41,7 @@ public class LinearCellView extends LinearLayout {
 			shouldDrawBot = true;
 		else
 			shouldDrawBot = false;
+		a.recycle();
 		init();
 	}
 
