@@ -50,7 +50,7 @@ public class Linkifier {
 				x = x.substring(match.end(), x.length());
 				match = pattern.matcher(x);
 
-				regexedPart = pattern.matcher(regexedPart).replaceFirst(name);
+				regexedPart = pattern.matcher(regexedPart).replaceFirst(Matcher.quoteReplacement(name));
 				regexedText += regexedPart;
 			}
 
