@@ -81,6 +81,8 @@ public class MailAdapter extends Adapter {
 
 					mail.setMessageFrom(mCallingActivity.delegate.getUser_2().getLogin());
 					mail.setCanForward(true);
+					if (mMailArray == null)
+						mMailArray = new ArrayList<Mail>();
 					mMailArray.add(mail);
 				}
 			}
