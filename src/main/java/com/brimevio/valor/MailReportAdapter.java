@@ -70,15 +70,14 @@ public class MailReportAdapter extends Adapter {
 				}
 				ArrayList<Object> tmpNFilter = (ArrayList<Object>)(tmpOutputHash.get("nf_order"));	
 				if (tmpNFilter != null) {
-					mReportOrder = tmpNFilter;
-					// Reports missing from newsfeed or lacking "b" are skipped. The four report
-					// lists stay equal in length but can be shorter than mReportOrder, so their
-					// indices need not match it.
+					// Reports missing from newsfeed or lacking "b" are skipped. mReportOrder keeps
+					// only the ids of listed reports, so it shares indices with the four lists.
+					mReportOrder = new ArrayList<Object>(tmpNFilter.size());
 					mReportBody.clear();
 					mReportTitles.clear();
 					mReportDates.clear();
 					mReportRead.clear();
-					for (Object i : mReportOrder) {
+					for (Object i : tmpNFilter) {
 						HashMap<String, Object> report = (HashMap<String, Object>)mReportNewsfeed.get(i.toString());
 						if (report != null) {
 							HashMap<String, Object> reportBody = (HashMap<String, Object>)report.get("b");
@@ -95,6 +94,7 @@ public class MailReportAdapter extends Adapter {
 								}
 								mReportDates.add(tmpDate);
 								mReportRead.add((reportCache.contains(i.toString())));
+								mReportOrder.add(i);
 							}
 						}
 					}					
@@ -197,11 +197,19 @@ public class MailReportAdapter extends Adapter {
 	}
 	
 	/**
-	 * The tag must be in mMailTags: indexOf returns -1 otherwise and remove(-1) throws
-	 * IndexOutOfBoundsException. This relies on mMailTags and mMailNewsfeed sharing indices.
+	 * The mail is found in mMailNewsfeed by its "i" value. The tag must be one of the listed mails:
+	 * otherwise i stays -1 and remove(-1) throws IndexOutOfBoundsException.
 	 */
 	public void removeMail(String tag) {
-		int i = mMailTags.indexOf(tag);
+		int i = -1;
+		for (int j = 0; j < mMailNewsfeed.size(); j++) {
+			Object news = mMailNewsfeed.get(j);
+			if (news instanceof HashMap && ((HashMap<?, ?>)news).get("b") instanceof HashMap
+				&& tag.equals(String.valueOf(((HashMap<?, ?>)news).get("i")))) {
+				i = j;
+				break;
+			}
+		}
 		mMailNewsfeed.remove(i);
 		populateMailNewsfeed();
 	}
