@@ -40,7 +40,8 @@ public class MailReportsActivity extends PMActivity {
 		
 		if (extra != null) {
 			body = (HashMap<String, Object>) extra.get("body");
-			menuSel = body.get("menu_selection");
+			if (body != null)
+				menuSel = body.get("menu_selection");
 		}
 
 		if (body != null && menuSel != null)
