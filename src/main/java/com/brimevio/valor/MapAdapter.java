@@ -172,6 +172,10 @@ public class MapAdapter extends Adapter
 			}
 		}
 		
+		if(cursor != null)
+		{
+			cursor.close();
+		}
 		return rval;
 	}
 	
