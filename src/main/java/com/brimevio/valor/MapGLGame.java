@@ -318,9 +318,9 @@ public class MapGLGame extends GLGame {
     	{
     		long timeLeft = e.timeFinished - System.currentTimeMillis();
     		
-    		// exit if this one has expired
+    		// skip if this one has expired
     		if ( timeLeft < 0 )
-    			break;
+    			continue;
     		
     		CountdownRunnable cdr = new CountdownRunnable ( this, timeLeft )
     		{
