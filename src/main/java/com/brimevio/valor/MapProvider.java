@@ -120,6 +120,9 @@ public class MapProvider extends ContentProvider
 		if(worldId.equals(_worldId) && _provider != null)
 			return _provider;
 		
+		if(mOpenHelper != null)
+			mOpenHelper.close();
+		
 		// Must run before the helper is built, because the constructor stores _worldId and the
 		// helper uses it in the database file name.
 		_provider = new MapProvider(worldId, ctx);
