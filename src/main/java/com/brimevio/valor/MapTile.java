@@ -220,6 +220,7 @@ public class MapTile {
 		// The key has the form "<x>,<y>" and must match RallyEvent.coords exactly. When several
 		// events share these coordinates, the last one with a recognised type decides the symbol.
 		// Unrecognised types leave the previous value.
+		mRallySymbol = -1;
 		String coords = mWorldCoordX + "," + mWorldCoordY;
 		for (RallyEvent r : MapConstants._rally_events){
 			if (r.coords.equals(coords)){
