@@ -956,7 +956,7 @@ public class MarketActivity extends PMActivity
 						ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
 				inResourcesTextParams.setMargins(iconPadding, iconPadding, iconPadding, iconPadding);
 				inResourcesTextParams.gravity = Gravity.RIGHT;
-				inResourcesText.setLayoutParams(forParams);
+				inResourcesText.setLayoutParams(inResourcesTextParams);
 				inResourcesText.setText(TextFormatting.addCommaForThousands(qty.toString()));
 				inResourcesText.setTextColor(textColor);
 				inResourcesText.setTypeface(font);
