@@ -150,10 +150,6 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 		} else if(mOfferCellDetails.getVisibility() == GONE)
 		{
 			// If this is invisible, make it visible.
-			if( notifyClickListener)
-			{
-				mContext.onClick(null);
-			}
             mOfferCellDetails.setVisibility(LinearLayout.VISIBLE);
 			mHeader.setBackgroundDrawable(ImageManager.getImageDrawable(this.getContext(), 
 				"q_head_textured_bg"));
@@ -161,11 +157,6 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 		} else if( mOfferCellDetails.getVisibility() == View.VISIBLE 
 				&& (handlerName.equals("arrow") || handlerName.equals("expandButton")) )
 		{
-			if( notifyClickListener)
-			{
-				mContext.onClick(null);
-			}
-
 			// else make it be invisible and set its background to be collapsed.
 			mOfferCellDetails.setVisibility(LinearLayout.GONE);
 			mHeader.setBackgroundDrawable(ImageManager.getImageDrawable(this.getContext(), 
@@ -520,9 +511,14 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 	
 	private void executeCreateOffer()
 	{
+		// With any field empty nothing is sent. Otherwise the fields are parsed as they stand, and
+		// a non-numeric field throws NumberFormatException before any request is sent.
+		if( mOfferQuantity.getText().length() == 0 || mForQuantity.getText().length() == 0
+				|| mTransportTime.getText().length() == 0 || mNumOffers.getText().length() == 0)
+		{
+			return;
+		}
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		// Fields are parsed as they stand. An empty or non-numeric field throws
-		// NumberFormatException before any request is sent.
 		params.put( "offer_amount", Integer.valueOf( mOfferQuantity.getText().toString()));
 		// Indices 0, 1 and 2 map to r_w, r_c and r_i; any other index sends null.
 		params.put( "offer_type", (mAdapter.mOfferResourceIndex == 0) ? "r_w" : (mAdapter.mOfferResourceIndex == 1) ? "r_c" : (mAdapter.mOfferResourceIndex == 2) ? "r_i" : null);
@@ -608,7 +604,7 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 				}
 			}
 			
-			int offerNum= Integer.parseInt(mOfferQuantity.getEditableText().toString());
+			int offerNum= mOfferQuantity.getText().length() > 0 ? Integer.parseInt(mOfferQuantity.getEditableText().toString()) : 0;
 			if( offerNum > mAdapter.mResources.getCurrentResources(mAdapter.mOfferResourceIndex))
 			{
 				mOfferQuantity.setText(Integer.toString(mAdapter.mResources.getCurrentResources(mAdapter.mOfferResourceIndex)));
@@ -752,7 +748,11 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 	private void handleChangeNumOffers( int direction)
 	{
 		// The number of offers depends only on the offered amount, not on the trade-for amount.
-		int numResources = Integer.parseInt(mOfferQuantity.getText().toString());
+		int numResources = mAdapter.mMinResources;
+		if( mOfferQuantity.getText().length() > 0)
+		{
+			numResources = Integer.parseInt(mOfferQuantity.getText().toString());
+		}
 		int existingNum = 0;
 		if( mNumOffers.getText().length() > 0)
 		{
