@@ -545,10 +545,11 @@ public class MarketOtherOfferDetailsActivity extends PMActivity
 
 	/**
 	 * Sends the field's current value. Clamping is not repeated here, so the value is whatever the
-	 * field holds at the time of the tap.
+	 * field holds at the time of the tap. An empty field sends nothing.
 	 */
 	private void handleAcceptOffer()
 	{
+		if (mAcceptOffersQuantity.getText().length() == 0) return;
 		HashMap<String, Object> setUnits = new HashMap<String, Object>();
 		setUnits.put("offer_id", mAdapter.mOfferID);
 		setUnits.put("num_offers", Integer.parseInt(mAcceptOffersQuantity.getText().toString()));
@@ -567,7 +568,7 @@ public class MarketOtherOfferDetailsActivity extends PMActivity
 	 */
 	void handleAcceptOffersQuantityChanged()
 	{
-		int n = Integer.parseInt(mAcceptOffersQuantity.getText().toString());
+		int n = readAcceptOffersQuantity();
 		
 		if (n <= 0) {
 			n = 1;
@@ -579,11 +580,20 @@ public class MarketOtherOfferDetailsActivity extends PMActivity
 	}
 	
 	/**
+	 * Reads the quantity field, treating an empty field as 0.
+	 */
+	private int readAcceptOffersQuantity()
+	{
+		String s = mAcceptOffersQuantity.getText().toString();
+		return s.length() == 0 ? 0 : Integer.parseInt(s);
+	}
+	
+	/**
 	 * Never steps below 1. A value already below 1 is written back unchanged.
 	 */
 	void handleDecrementOffersAccepted()
 	{
-		int n = Integer.parseInt(mAcceptOffersQuantity.getText().toString());
+		int n = readAcceptOffersQuantity();
 		
 		if (n > 1) {
 			--n;
@@ -596,7 +606,7 @@ public class MarketOtherOfferDetailsActivity extends PMActivity
 	 */
 	void handleIncrementOffersAccepted()
 	{
-		int n = Integer.parseInt(mAcceptOffersQuantity.getText().toString());
+		int n = readAcceptOffersQuantity();
 		
 		if (n < mAdapter.mNumOffers) {
 			++n;
