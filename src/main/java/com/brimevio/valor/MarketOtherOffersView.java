@@ -149,16 +149,12 @@ public class MarketOtherOffersView extends LinearCellView implements View.OnClic
 					getImageDrawable(this.getContext(), "q_head_textured_bg"));
 			mExpanded = true;
 		} else if (mOfferCellDetails.getVisibility() == View.GONE) {
-			if (playSFX)
-				mContext.onClick(null);
 			mOfferCellDetails.setVisibility(View.VISIBLE);
 			mHeader.setBackgroundDrawable(ImageManager.
 					getImageDrawable(this.getContext(), "q_head_textured_bg"));
 			mExpanded = true;
 		} else if (mOfferCellDetails.getVisibility() == View.VISIBLE &&
 				(type.equals("arrow") || type.equals("expandButton"))) {
-			if (playSFX)
-				mContext.onClick(null);
 			mOfferCellDetails.setVisibility(View.GONE);
 			mHeader.setBackgroundDrawable(ImageManager.getImageDrawable(
 					this.getContext(), "q_head_textured_collapsed_bg"));
