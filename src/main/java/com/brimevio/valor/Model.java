@@ -214,7 +214,7 @@ public abstract class Model implements Serializable
      * @param key
      * @param map
      * @param source
-     * @return always false
+     * @return true if the property was changed, false otherwise
      */
     private boolean updatePropertyFromSourceWithKey(String key, HashMap<String, Object> map, String source)
     {
@@ -227,7 +227,7 @@ public abstract class Model implements Serializable
             // If the source value exists, update the property with the new value.
             if (obj != null)
             {
-        		updateProperty(key, obj);
+        		return updateProperty(key, obj);
             }
         }
 
@@ -306,9 +306,16 @@ public abstract class Model implements Serializable
 			BufferedInputStream fbis = new BufferedInputStream(new FileInputStream(filename));
 			
 			// Load file bytes into buffer
-			byte[] bbuffer = new byte[fbis.available()];
-			fbis.read(bbuffer, 0, fbis.available());
-			fbis.close();
+			byte[] bbuffer;
+			try
+			{
+				bbuffer = new byte[fbis.available()];
+				fbis.read(bbuffer, 0, fbis.available());
+			}
+			finally
+			{
+				fbis.close();
+			}
 					
 			// Make a byte buffer
 			ByteArrayInputStream bbis = new ByteArrayInputStream(bbuffer);
@@ -357,8 +364,14 @@ public abstract class Model implements Serializable
 			
 			// File writer
 			BufferedOutputStream fbos = new BufferedOutputStream(new FileOutputStream(filename));
-			fbos.write(bBuffer);
-			fbos.close();
+			try
+			{
+				fbos.write(bBuffer);
+			}
+			finally
+			{
+				fbos.close();
+			}
 			
 			// Return true on success
 			return true;
