@@ -12,7 +12,7 @@ public class MusicManager
 	public static void init(Context ctx, int res)
 	{
 		mCtx = ctx;
-		if (!mIsStopped) stop();
+		if (!mIsStopped || mPlayer != null) stop();
 		mPlayer = MediaPlayer.create(mCtx, res);
 	}
 	
