@@ -135,7 +135,7 @@ public class NotificationActivity extends OfferWallActivity
 			// The date is stored in seconds
 			final long datelong = 1000 * ((Number) model2.getProperty("mDate")).longValue();
 			final Date date = new Date(datelong);
-			final SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy hh:mm");
+			final SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy hh:mm a");
 			
 			item.setDate(format.format(date));
 			item.setIsRead((Boolean) model2.getProperty("mIsRead"));
