@@ -61,33 +61,33 @@ public class OverlappedLayout extends ViewGroup {
 			int child1W = view1.getMeasuredWidth();
 			int child1H = view1.getMeasuredHeight();
 
-			int center = width / 2;
+			int center = (width - getPaddingLeft() - getPaddingRight()) / 2;
 
 			view0.layout(center - child0W / 2 + getPaddingLeft(),
 					0		  + getPaddingTop(),
-					center + child0W / 2 -     getPaddingRight(),
-					child0H            -       getPaddingBottom()
+					center + child0W / 2 +     getPaddingLeft(),
+					child0H            +       getPaddingTop()
 			);
 
 			// The second child's top sits half its height above the first child's bottom: with
 			// child0H 100 and child1H 40 it spans 80 to 120.
 			view1.layout(center - child1W / 2 + getPaddingLeft(),
 					child0H            - child1H / 2 + getPaddingTop(),
-					center + child1W / 2 +			getPaddingRight(),
-					child0H - child1H / 2 + child1H + getPaddingBottom()
+					center + child1W / 2 +			getPaddingLeft(),
+					child0H - child1H / 2 + child1H + getPaddingTop()
 			);
 		} else {
 			// A lone MATCH_PARENT child is given the full layout size on that axis and is still
 			// centered.
-			int child0AuxW = (view0.getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT) ? width : child0W;
-			int child0AuxH = (view0.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT) ? height : child0H;
-			int centerW = width / 2;
-			int centerH = height / 2;
+			int child0AuxW = (view0.getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT) ? width - getPaddingLeft() - getPaddingRight() : child0W;
+			int child0AuxH = (view0.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT) ? height - getPaddingTop() - getPaddingBottom() : child0H;
+			int centerW = (width - getPaddingLeft() - getPaddingRight()) / 2;
+			int centerH = (height - getPaddingTop() - getPaddingBottom()) / 2;
 
 			view0.layout(centerW - child0AuxW / 2 + getPaddingLeft(),
 					centerH - child0AuxH / 2 + getPaddingTop(),
-					centerW + child0AuxW / 2 - getPaddingRight(),
-					centerH + child0AuxH / 2 - getPaddingBottom()
+					centerW + child0AuxW / 2 + getPaddingLeft(),
+					centerH + child0AuxH / 2 + getPaddingTop()
 			);
 		}
 	}
@@ -104,13 +104,13 @@ public class OverlappedLayout extends ViewGroup {
 		View view1 = getChildAt(1);
 
 		if (view1 != null) {
-			int child0H = (view0.getMeasuredHeight() + view0.getPaddingTop());
+			int child0H = view0.getMeasuredHeight();
 			// Only half of the second child's height is added, since its upper half overlaps the
 			// first child; 100 + 40/2 gives 120.
-			int child1H = ((view1.getMeasuredHeight() + view1.getPaddingTop()   + view1.getPaddingBottom()) / 2);
-			h = child0H + child1H;
-			w = Math.max(view0.getMeasuredWidth()  + view0.getPaddingLeft()  + view0.getPaddingRight(),
-					view1.getMeasuredWidth()  + view1.getPaddingLeft()  + view1.getPaddingRight()
+			int child1H = (view1.getMeasuredHeight() / 2);
+			h = child0H + child1H + getPaddingTop() + getPaddingBottom();
+			w = Math.max(view0.getMeasuredWidth(),
+					view1.getMeasuredWidth()
 			) + getPaddingLeft() + getPaddingRight();
 
 			w = Math.max(w, getSuggestedMinimumWidth());
