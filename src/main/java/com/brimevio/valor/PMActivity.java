@@ -924,6 +924,7 @@ public class PMActivity extends Activity implements View.OnClickListener, View.O
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mPerSecondTimer.shutdownNow();
 
 		// A screen that redirected to the intro keeps its views, because it never unbinds them.
 		if (!getClass().equals(IntroActivity.class)) {
