@@ -66,7 +66,7 @@ public class PMTime {
      */
     public static long millisecondsFromInterval(String interval) {
         String[] intervals = interval.split(":");
-        int multi = 1000;
+        long multi = 1000;
         long value = 0;
         for (int i=intervals.length-1;i>=0;i--) {
             int intValue = Integer.parseInt(intervals[i]);
@@ -172,6 +172,7 @@ public class PMTime {
         currentDayCal.set(Calendar.HOUR_OF_DAY, 0);
         currentDayCal.set(Calendar.MINUTE, 0);
         currentDayCal.set(Calendar.SECOND, 0);
+        currentDayCal.set(Calendar.MILLISECOND, 0);
 
         Calendar compareCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         compareCal.setTime(date);
