@@ -43,6 +43,7 @@ public class PaginationView extends LinearCellView {
 	public PaginationView(Context context, String pageFormat, View left) {
 		super(context);
 		
+		mPageFormat = pageFormat;
 		mLeft = left;
 		
 		buildLayout();
@@ -51,6 +52,7 @@ public class PaginationView extends LinearCellView {
 	public PaginationView(Context context, String pageFormat, View left, View right) {
 		super(context);
 		
+		mPageFormat = pageFormat;
 		mLeft = left;
 		mRight = right;
 		
