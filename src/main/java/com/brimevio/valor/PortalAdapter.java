@@ -23,6 +23,7 @@ public class PortalAdapter extends Adapter
 		wid = mCallingActivity.delegate.getSavedWID();
 		// No null fallback here, so dataList must not be null.
 		HashMap<String, Object> config = (HashMap<String, Object>)dataList.get("config");
+		mTitle = Translator.translate("Portal");
 		if(config != null){
 			HashMap<String, Object> world_names = (HashMap<String, Object>)config.get("world_names");
 			if(world_names != null){
