@@ -53,10 +53,10 @@ public class RallyCommandsCellView extends LinearLayout {
 	}
 	
 	/**
-	 * The attrs are not passed to super, so attributes set in XML are not applied to this view.
+	 * The attrs are passed to super, so attributes set in XML are applied to this view.
 	 */
 	public RallyCommandsCellView(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 		mCtx = context;
 		init();
 	}
