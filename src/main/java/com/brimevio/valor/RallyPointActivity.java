@@ -594,12 +594,12 @@ public class RallyPointActivity extends PMActivity {
 		ret.addView(mFlipperButtonMove);
 
 		Queue queue = mAdapter.getQueue(mIsIncomingTroopMovement);
+		// Timers of the queue view being replaced or dropped are cancelled, so they do not keep
+		// ticking for a view that is gone.
+		if (mQueueView != null) {
+			mQueueView.cancelTimers();
+		}
 		if (queue != null && !queue.isEmpty()) {
-			// Timers of the queue view being replaced are cancelled, so they do not keep ticking
-			// for a view that is gone.
-			if (mQueueView != null) {
-				mQueueView.cancelTimers();
-			}
 			mQueueView = new IncomingTroopsQueueView(this, queue, mIsIncomingTroopMovement ? "Incoming" : "Outgoing", "Arrival In",
 					mIsIncomingTroopMovement);
 			LinearCellView divider = new LinearCellView(this);
@@ -942,14 +942,14 @@ public class RallyPointActivity extends PMActivity {
 				@Override
 				public void onClick(View v) {
 					RallyPointActivity.this.onClick(null);
-					mAdapter.addAllToSlatedForSendBack();
+					mAdapter.addAllToSlatedForWithdraw();
 					if (clicked) {
 						Iterator<ImageButton> iter = mCitySelectors.iterator();
 						while (iter.hasNext()) {
 							View button = iter.next();
 							button.setBackgroundDrawable(ImageManager.getImageDrawable(RallyPointActivity.this, "checkbox_off_btn"));
 						}
-						mAdapter.removeAllFromSlatedForSendBack();
+						mAdapter.removeAllFromSlatedForWithdraw();
 						clicked = false;
 					} else {
 						Iterator<ImageButton> iter = mCitySelectors.iterator();
@@ -957,7 +957,7 @@ public class RallyPointActivity extends PMActivity {
 							View button = iter.next();
 							button.setBackgroundDrawable(ImageManager.getImageDrawable(RallyPointActivity.this, "checkbox_on_btn"));
 						}
-						mAdapter.addAllToSlatedForSendBack();
+						mAdapter.addAllToSlatedForWithdraw();
 						clicked = true;
 					}
 				}
