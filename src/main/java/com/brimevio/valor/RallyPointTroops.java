@@ -101,9 +101,10 @@ public class RallyPointTroops {
 
     protected void setTroopsReceived( ArrayList<HashMap<String, Object>> troopsReceived )
     {
-        // Replaces any earlier list. An empty list gives an empty array and leaves
-        // mHasReceivedSupport as it was.
+        // Replaces any earlier list. An empty list gives an empty array and clears
+        // mHasReceivedSupport.
         mSupportReceived = new RallyPointAbroad[troopsReceived.size()] ;
+        mHasReceivedSupport = false ;
         for ( int i = 0 ; i < troopsReceived.size() ; i++ )
         {
             HashMap<String, Object> move = troopsReceived.get(i) ;
@@ -129,7 +130,7 @@ public class RallyPointTroops {
 
     protected void setTroopsSent(ArrayList<HashMap<String, Object>> movements)
     {
-        // An empty list clears the flag but keeps the previous mSupportSent array.
+        // An empty list clears the flag and the previous mSupportSent array.
         if ( movements.size() > 0 )
         {
             mSupportSent = new RallyPointAbroad[movements.size()] ;
@@ -158,6 +159,7 @@ public class RallyPointTroops {
         else
         {
             mHasSentSupport = false ;
+            mSupportSent = null ;
         }
     }
 
@@ -226,12 +228,12 @@ public class RallyPointTroops {
     protected int[] getAllTroopsFromHere()
     {
         // Requires setTroopsReceived to have run first.
-        int[] troopsTotal = new int[mTotalTroops.length] ;
+        int[] troopsTotal = mTotalTroops.clone() ;
         for( int j = 0 ; j < mSupportReceived.length ; j++ )
         {
             for (int i = 0; i < mTotalTroops.length; i++)
             {
-                troopsTotal[i] = mTotalTroops[i] - mSupportReceived[j].getTroops()[i];
+                troopsTotal[i] -= mSupportReceived[j].getTroops()[i];
             }
         }
         return troopsTotal ;
