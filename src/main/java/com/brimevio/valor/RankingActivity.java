@@ -620,7 +620,7 @@ public class RankingActivity extends PMActivity {
 		// Posted so the scroll runs after layout, when the child's top position is known.
 		mScrollView.post(new Runnable(){
 			public void run() {
-				mScrollView.scrollTo(0, mCellLayout.getChildAt(numItemsToMyRank ).getTop());
+				mScrollView.scrollTo(0, mCellLayout.findViewWithTag("RANKING_ENTRY_"+numItemsToMyRank).getTop());
 			}
 		});
 		mScrollToMyRank = false;
