@@ -69,10 +69,15 @@ public class RankingAdapter extends Adapter {
 	        if (output.containsKey("results")) {
 	        	mResults = (ArrayList<HashMap<String, Object>>)output.get("results");
 
-                // Results must be non-empty. The first and last entries set the visible rank
-                // range.
-                mFirstVisibleRank = (Integer)mResults.get(0).get("rank");
-                mLastVisibleRank = (Integer)mResults.get(mResults.size() - 1).get("rank");
+                // The first and last entries set the visible rank range. An empty list
+                // leaves no visible range.
+                if (mResults.isEmpty()) {
+                    mFirstVisibleRank = -1;
+                    mLastVisibleRank = -1;
+                } else {
+                    mFirstVisibleRank = (Integer)mResults.get(0).get("rank");
+                    mLastVisibleRank = (Integer)mResults.get(mResults.size() - 1).get("rank");
+                }
             }
 		}
 		super.updateData(data, fromStorage);
