@@ -23,13 +23,18 @@ public class RelativeCellView extends RelativeLayout {
 		mBottomLine.getPaint().setColor(Color.argb(50, 0, 0, 0));
 		mTopLine = new ShapeDrawable(new RectShape());
 		mTopLine.getPaint().setColor(Color.argb(50, 255, 255, 255));
-		// Without this, the layout skips onDraw and the lines never appear.
+		// Without this, the layout skips onDraw.
 		setWillNotDraw(false);
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
 		if (shouldDrawTop) {
 			// Bounds are set on every draw, so the lines follow size changes.
 			mTopLine.setBounds(0, 0, getWidth(), 1);
