@@ -446,7 +446,7 @@ public class ReportActivity extends PMActivity {
 
                     @Override
                     public void run() {
-                        mScrollView.scrollTo(0, mScrollView.getBottom());
+                        mScrollView.scrollTo(0, mCellLayout.getBottom());
                     }
                     
                 });
