@@ -480,11 +480,13 @@ public class ReportAdapter extends Adapter {
                         ArrayList<String> buildingNames = new ArrayList<String>();
                         buildingsDatalist = (ArrayList<HashMap<String, Object>>)mCallingActivity.delegate.getDatalist().get("buildings");
 
-                        // convert the list of hashmaps to just an array of keys
-                        for (HashMap<String, Object> buildingInfo : buildingsDatalist) {
-                            Object key = buildingInfo.get("key");
-                            if (null != key) {
-                                buildingNames.add(key.toString());
+                        if (null != buildingsDatalist) {
+                            // convert the list of hashmaps to just an array of keys
+                            for (HashMap<String, Object> buildingInfo : buildingsDatalist) {
+                                Object key = buildingInfo.get("key");
+                                if (null != key) {
+                                    buildingNames.add(key.toString());
+                                }
                             }
                         }
 
