@@ -68,8 +68,8 @@ public class ResourceLayout extends LinearLayout{
 		ImageView image;
 		LayoutParams params;
 		
-		// column spacing is always derived from the screen ratio
-		int compatibilityMargin = (int)(CompatibilityTester.compatibilityRatio * 4);
+		// column spacing comes from the margin passed in
+		int compatibilityMargin = margin;
 		texts = new ArrayList<TextView>(weights.length);
 		imageBoxes = new ArrayList<ViewGroup>(weights.length);
 		images = new ArrayList<ImageView>(weights.length);
