@@ -140,7 +140,7 @@ public class SelectOverrideActivity extends Activity implements View.OnClickList
 	}
 	
 	public void setUserText(){
-		mUserText.setText("PM Server: " + mUserNames[mSelectedUser] + "\n" +
+		mUserText.setText("User: " + mUserNames[mSelectedUser] + "\n" +
 				mUserSerials[mSelectedUser]);
 
 	}
