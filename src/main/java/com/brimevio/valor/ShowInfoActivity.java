@@ -149,21 +149,18 @@ public class ShowInfoActivity extends PMActivity {
 		final TextView tv = mBeginnersProtectionCell.getRightText();
 		
 		// reset the text field
-		tv.setText(PMTime.digitalFromTime(PMTime.secondsLeft(date)));
+		tv.setText(PMTime.digitalFromTime(PMTime.secondsLeft(date)*1000L));
 		
 		// create a custom countdown timer here that fills in the value to the right
 		// text field
 		mBeginnersProtectionTimer = new CountdownRunnable(this, PMTime.secondsLeft(date)*1000L) {
 
-			// internal count of the milliseconds left, shown on each tick
-			long millisecondsLeft = PMTime.secondsLeft(date) * 1000L;
-			
 			@Override
 			public void onTick() {
 				
 				super.onTick();
 				
-				tv.setText(PMTime.digitalFromTime(millisecondsLeft));
+				tv.setText(PMTime.digitalFromTime(mMillisecondsLeft));
 				
 			}
 
@@ -491,7 +488,7 @@ public class ShowInfoActivity extends PMActivity {
 		mBeginnersProtectionCell.setLeftText(Translator.translate("loyalty_info_beginners_protection_tag"));
 
 		// seed the countdown clock with the time left in beginners protection
-		mBeginnersProtectionCell.setRightText(PMTime.digitalFromTime(PMTime.secondsLeft(date)));
+		mBeginnersProtectionCell.setRightText(PMTime.digitalFromTime(PMTime.secondsLeft(date)*1000L));
 		mBeginnersProtectionCell.setFontSize(12);
 		mBeginnersProtectionCell.setTextColor(getResources().getColor(R.color.newScrollColor));
 		mBeginnersProtectionCell.setTypeface(ValorTypeface.getTrebuchet());
