@@ -59,7 +59,7 @@ public class SpeedUpActivity extends PMActivity {
     		} else if (cityChangePurchased != null) {    			
     			mAdapter.cityChange = cityChangePurchased.toString();
     		}
-    	} else if(this.getIntent().getExtras().containsKey("id")) {
+    	} else if(this.getIntent().getExtras() != null && this.getIntent().getExtras().containsKey("id")) {
     		mID = this.getIntent().getIntExtra("id", -1);
     		
     		// These extras are read only in the "id" path. itemKey and coords stay null otherwise.
