@@ -25,7 +25,7 @@ public class SpinnerActivity extends PMActivity {
   
   protected void  onDestroy() {
     super.onDestroy();
-    Drawable drawable = mSpinnerView.getDrawable();
+    Drawable drawable = mSpinnerView.getBackground();
     if (drawable != null) {
       drawable.setCallback(null);
     }
