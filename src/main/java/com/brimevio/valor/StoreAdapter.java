@@ -30,6 +30,11 @@ public class StoreAdapter extends Adapter {
       mCallingActivity.delegate.connectionAction(dataList);
     }
     
+    if (dataList == null) {
+      super.updateData(dataList, connection);
+      return;
+    }
+    
     // Amulet
     HashMap amulet = (HashMap) dataList.get("amulet");
     if (amulet != null) {
