@@ -27,13 +27,16 @@ public class StreamConnection extends AsyncTask<Void, Void, Void>
 	@Override
 	protected Void doInBackground(Void... voids)
 	{
+		HttpURLConnection connection = null;
+		InputStream backlogStream = null;
+
 		try
 		{
-			HttpURLConnection connection = (HttpURLConnection)new URL(mUrl).openConnection();
+			connection = (HttpURLConnection)new URL(mUrl).openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 
-			InputStream backlogStream = connection.getInputStream();
+			backlogStream = connection.getInputStream();
 
 			bitmap = BitmapFactory.decodeStream(backlogStream);
 		}
@@ -44,6 +47,25 @@ public class StreamConnection extends AsyncTask<Void, Void, Void>
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (backlogStream != null)
+			{
+				try
+				{
+					backlogStream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+
+			if (connection != null)
+			{
+				connection.disconnect();
+			}
 		}
 
 		// bitmap stays null after any caught failure or when the stream cannot be decoded, so
@@ -64,9 +86,14 @@ public class StreamConnection extends AsyncTask<Void, Void, Void>
 			{
 				for (int x = 0; x < 6; x++)
 				{
-					// The largest offset is 5 + 6*5 = 35, so blobBytes must hold at least 43
-					// bytes.
-					int tileOffset = (1 * y + 6 * x);
+					// The largest offset is 8 * (5 + 6*5) = 280, so all 36 tiles need 288 bytes. A
+					// small image encodes shorter, and tiles past its end are skipped.
+					int tileOffset = 8 * (1 * y + 6 * x);
+
+					if (tileOffset + 8 > blobBytes.length)
+					{
+						continue;
+					}
 
 					byte[] byteArray = new byte[8];
 
@@ -75,8 +102,8 @@ public class StreamConnection extends AsyncTask<Void, Void, Void>
 						byteArray[ix] = blobBytes[tileOffset + ix];
 					}
 
-					int v0 = (byteArray[0] << 0) + (byteArray[1] << 8) + (byteArray[2] << 16) + (byteArray[3] << 24) & 0xFF;
-					int v1 = (byteArray[4] << 0) + (byteArray[5] << 8) + (byteArray[6] << 16) + (byteArray[7] << 24) & 0xFF;
+					int v0 = ((byteArray[0] & 0xFF) << 0) + ((byteArray[1] & 0xFF) << 8) + ((byteArray[2] & 0xFF) << 16) + ((byteArray[3] & 0xFF) << 24);
+					int v1 = ((byteArray[4] & 0xFF) << 0) + ((byteArray[5] & 0xFF) << 8) + ((byteArray[6] & 0xFF) << 16) + ((byteArray[7] & 0xFF) << 24);
 
 					int tileValue = v0;
 
