@@ -449,6 +449,10 @@ public class TopMenu extends LinearLayout implements View.OnClickListener {
 	 * count from the city model and the given data.
 	 */
 	public void update(HashMap<String, Object> data) {
+		if( drawableUndoFilter != null ) {
+			drawableUndoFilter.setColorFilter(null);
+			drawableUndoFilter = null;
+		}
 		
 		// set new mail and reports
 		boolean hasNew = false;
