@@ -289,7 +289,7 @@ public class ValorApplication extends Application
 		MarketType marketRelease = getMarketRelease();
 		// Every market type takes the same branch. A sale date is copied only when it is null or a
 		// String, and a null replaces the previous date.
-		switch(marketRelease)
+		switch(marketRelease != null ? marketRelease : MarketType.GOOGLEPLAY)
 		{
 			case GOOGLEPLAY:
 			case AMAZON:
@@ -358,7 +358,8 @@ public class ValorApplication extends Application
 				String guild_name = (String)g_info.get("name").toString();
 				String guild_tag = (String)g_info.get("tag").toString();
 				String guild_info = (String)g_info.get("description").toString();
-				String guild_news = (String)g_info.get("news").toString();
+				Object newsObj = g_info.get("news");
+				String guild_news = newsObj != null ? newsObj.toString() : "";
 				ArrayList<HashMap<String,Object> > guild_details = (ArrayList<HashMap<String,Object>>) g_info.get("guild_details");
 				HashMap<String,Object > diplomacy = (HashMap<String, Object>) g_info.get("diplomacy");
 				if(diplomacy != null)
