@@ -1,6 +1,7 @@
 package com.brimevio.valor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -77,7 +78,7 @@ public class ValorWebActivity extends PMActivity {
         	public void onProgressChanged(WebView view, int progress) {
         		// Activities and WebViews measure progress with different scales.
         		// The progress meter will automatically disappear when we reach 100%
-        		activity.setProgress(progress * 1000);
+        		activity.setProgress(progress * 100);
         	}
         });
         mWebView.setWebViewClient(new WebViewClient() {
@@ -127,7 +128,11 @@ public class ValorWebActivity extends PMActivity {
         			Intent intent;
         			String newURL = (url.startsWith("tpbow"))?url.substring(5):url;
         			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newURL));
-        			ValorWebActivity.this.startActivity(intent);
+        			try {
+        				ValorWebActivity.this.startActivity(intent);
+        			} catch (ActivityNotFoundException e) {
+        				// No installed app handles this link; stay on the current page.
+        			}
         		}
         		// Always true, so the WebView never navigates on its own. http and https go
         		// through loadUrl above, and everything else goes to an external intent.
