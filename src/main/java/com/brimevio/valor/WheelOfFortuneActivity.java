@@ -621,6 +621,10 @@ public class WheelOfFortuneActivity extends PMActivity {
 			updateActionButton();
 			mState = EState.kFullSpeed;
 		} else if (isError) {
+			if (mSpinning != null) {
+				mSpinning.cancel();
+				mSpinning = null;
+			}
 			mActionButton.setClickable(true);
 			mState = EState.kIdle;
 			// Long.MAX_VALUE marks the wheel as not spinning.
