@@ -1,5 +1,6 @@
 package com.brimevio.valor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -256,6 +257,10 @@ public class WorldsActivity extends PMActivity
                     bw = bw - (int) (90 * CompatibilityTester.compatibilityRatio);
                     bh = bh - (int) (110 * CompatibilityTester.compatibilityRatio);
 										
+	    			if (announcementFrame != null)
+	    			{
+	    				mFrame.removeView(announcementFrame);
+	    			}
 	    			announcementFrame = new FrameLayout(this);
 					LayoutParams announcementFrameLayoutParams = new LayoutParams(
 							LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -619,9 +624,14 @@ public class WorldsActivity extends PMActivity
 		}
 		else if ("announcement_button".equals(tag))
 		{
-
+			try
+			{
 				startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(mUrl)));
-
+			}
+			catch (ActivityNotFoundException e)
+			{
+				// No installed app handles this link; the announcement stays open.
+			}
 		}			
 		else if ("x_button".equals(tag))
 		{
@@ -848,6 +858,7 @@ public class WorldsActivity extends PMActivity
 	 * Builds the world selection screen and scrolls to the saved world.
 	 */
 	private void setupLayout() {
+		mFrame.removeAllViews();
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		contentWidth = metrics.widthPixels;
 		boolean borderVisible = false;
@@ -1071,6 +1082,10 @@ public class WorldsActivity extends PMActivity
 					newWorld = o_newWorld.toString();
 					worldEntry.whichWorld = newWorld;
 
+					if (currentWorld.equals(worldEntry.whichWorld)) {
+						toSet = currentIndex;
+					}
+
 					if (worldNamesDict != null) {
 						worldEntry.worldName = worldNamesDict.get(newWorld).toString();
 					}
@@ -1252,7 +1267,7 @@ public class WorldsActivity extends PMActivity
 		}
 
         // The compass is opened only after the full build, because it hides views created above.
-        if (mDoCompassLayoutForStartOver)
+        if (mDoCompassLayoutForStartOver || inCompassLayout)
         {
         	doCompassLayout();
         }
