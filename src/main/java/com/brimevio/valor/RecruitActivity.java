@@ -115,12 +115,13 @@ public class RecruitActivity extends PMActivity implements View.OnClickListener 
 		mContentView.addView(menu);
 
 		// The queue view only appears when the tab has queued entries. An old view's timers are
-		// cancelled before it is replaced, so two views never count down the same queue.
+		// cancelled before it is replaced or dropped, so no timer counts down for a view that is
+		// gone.
 		Queue queue = mRecruitAdapter.getQueue(mMenuSelection);
+		if (queueView != null) {
+			queueView.cancelTimers();
+		}
 		if (queue != null && !queue.isEmpty()) {
-			if (queueView != null) {
-				queueView.cancelTimers();
-			}
 			queueView = new QueueView(this, queue, false);
 			mCellLayout.addView(queueView.getLayout());
 		}
