@@ -103,6 +103,29 @@ public class MarketRallyTest {
 	}
 
 	@Test
+	public void emptyQuantityFieldsSendNothing() {
+		Activity market = open("market");
+		click(withText(market, "Your Offers"));
+		find(market, v -> v instanceof MarketCreateOfferView).performClick();
+		type(market, "Market_Create_Offer_OfferQuantity", "");
+		for (String t : new String[] {"OfferClay", "NumOffersMore", "CreateOffer"}) {
+			click(AppDriver.withTag(market, "Market_Create_Offer_" + t));
+		}
+		assertNull(offerOf(101));
+
+		click(withText(market, "Other Offers"));
+		click(AppDriver.withTag(market, "MARKET_INSPECT_OFFER_701"));
+		Activity details = AppDriver.follow(market);
+		type(details, "Market_Offer_Details_AcceptOffersQuantity", "");
+		click(AppDriver.withTag(details, "Market_Offer_Details_AcceptMoreOffers"));
+		assertEquals("1", ((EditText) AppDriver.withTag(details, "Market_Offer_Details_AcceptOffersQuantity")).getText().toString());
+		type(details, "Market_Offer_Details_AcceptOffersQuantity", "");
+		click(AppDriver.withTag(details, "Market_Accept_Offer"));
+		assertNotNull(offerOf(103));
+		assertNull(movement(101, "merchants"));
+	}
+
+	@Test
 	public void sendResourcesAndShowTransportDetails() {
 		Activity market = open("market");
 		type(market, "Market_Send_Resources_Target_Coords_X", "246");
@@ -163,6 +186,16 @@ public class MarketRallyTest {
 
 	@Test
 	public void supportAbroadIsWithdrawn() {
+		withdrawSupport(false);
+	}
+
+	/** Select-all ticks the rows to withdraw; a tap on the flipper side already shown first changes nothing. */
+	@Test
+	public void selectAllWithdrawsSupportAbroad() {
+		withdrawSupport(true);
+	}
+
+	private void withdrawSupport(boolean all) {
 		Activity rally = open("rally");
 		send(rally, command(rally, "246", "255", "Support"));
 		Map<String, Object> support = movement(101, "troops");
@@ -172,14 +205,18 @@ public class MarketRallyTest {
 		mState.advance(3 * 3600000L);
 		click(withText(rally, "Troops"));
 		click(AppDriver.withTag(rally, "refresh_screen"));
+		if (all) {
+			click(withText(rally, "In City"));
+		}
 		click(withText(rally, "Abroad"));
-		View city = withText(rally, "Fay Tower (246,255) R22");
-		((ViewGroup) city.getParent()).getChildAt(0).performClick();
+		View v = withText(rally, all ? "Total abroad" : "Fay Tower (246,255) R22");
+		((ViewGroup) (all ? (View) v.getParent() : v).getParent()).getChildAt(0).performClick();
 		click(withText(rally, "Withdraw Troops"));
 
 		assertEquals("returning", support.get("status"));
 		assertEquals("Your troops are on their way home.", ShadowToast.getTextOfLatestToast());
 		assertTrue(AppDriver.texts(rally).indexOf("Fay Tower (246,255)") < 0);
+		assertTrue(AppDriver.texts(rally).contains("Total abroad\n0\n"));
 	}
 
 	@Test
