@@ -575,4 +575,29 @@ public class CityJobsTest {
 			assertEquals(b[0], b[1], started(city, hitBox));
 		}
 	}
+
+	@Test
+	public void beginnersProtectionCountsDownInTheLoyaltyInfoAndTheListCity() throws Exception {
+		CompatibilityTester.showGCO = true;
+		enter();
+		for (View v : views(root(city), View.class, null)) {
+			if (v.isClickable() && v.getTag() instanceof GCOBuildingView.BuildingViewInfo
+					&& "loyalty".equals(((GCOBuildingView.BuildingViewInfo) v.getTag()).mKey)) {
+				v.performClick();
+				break;
+			}
+		}
+		// Three days of protection (data.json), in the loyalty info and, with the graphical city
+		// switched off, in the list city.
+		Activity info = follow(city);
+		CompatibilityTester.showGCO = false;
+		Activity list = open(info, "city_overview_page");
+		String inInfo = rowTime(info, "Beginner's Protection ends in"), inList = rowTime(list, "Beginner's Protection");
+		assertTrue(inInfo, inInfo.matches("71:5[0-9]:[0-5][0-9]"));
+		Thread.sleep(1100);
+		((PMActivity) info).mPerSecondTimerTask.run();
+		((PMActivity) list).mPerSecondTimerTask.run();
+		assertTrue(inInfo, rowTime(info, "Beginner's Protection ends in").compareTo(inInfo) < 0);
+		assertTrue(inList, rowTime(list, "Beginner's Protection").compareTo(inList) < 0);
+	}
 }

@@ -122,6 +122,23 @@ public class MapTest {
 		assertEquals(10, State.i(State.map(attack, "units").get("t_sf")));
 	}
 
+	@Test
+	public void rallyMarksItsTargetsTileUntilItIsOver() {
+		MapGLGame map = openMap();
+		// troops sent to Dark Keep (as from the rally point); a day later they are long back home
+		AppDriver.server().call("api/rally", State.obj("serial", "serial-1", "wid", "1", "vid", 101, "rally_key", "a", "coords", "253,247",
+				"troops", State.obj("t_sf", 5)));
+		AppDriver.withTag(map, "refresh_screen").performClick();
+		AppDriver.settle();
+		MapTile darkKeep = tile(map, 253, 247);
+		assertEquals(0, darkKeep.getRallySymbol());
+		AppDriver.server().getState().advance(86400000L);
+		AppDriver.withTag(map, "refresh_screen").performClick();
+		AppDriver.settle();
+		assertEquals(0, MapConstants._rally_events.length);
+		assertEquals(-1, darkKeep.getRallySymbol());
+	}
+
 	// ---- helpers -------------------------------------------------------------------------------
 
 	/** From the city, the bottom menu's Map tab. */
