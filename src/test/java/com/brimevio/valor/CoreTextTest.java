@@ -1,5 +1,6 @@
 package com.brimevio.valor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -54,5 +55,10 @@ public class CoreTextTest {
 		String texts = AppDriver.texts(screen);
 		assertTrue(texts, texts.contains("Rankings"));
 		assertTrue(texts, texts.contains("1,234,567"));
+	}
+
+	@Test
+	public void linkifierKeepsADollarNameAsText() {
+		assertEquals("hi $3!", new Linkifier("hi [player id=7]$3[/player]!").getRegexedText());
 	}
 }

@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.Selection;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,6 +56,28 @@ public class ForumChatTest {
 		waitFor(() -> AppDriver.texts(chat).contains("For the king"));
 		waitFor(() -> AppDriver.texts(city).contains("Player one: For the king"));
 		assertEquals(2, chatMessages().size());
+
+		// the keyboard's Send key
+		edit(chat, 0).setText("Hold the gate");
+		edit(chat, 0).onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertEquals("", edit(chat, 0).getText().toString());
+		waitFor(() -> AppDriver.texts(chat).contains("Hold the gate"));
+		assertEquals(3, chatMessages().size());
+	}
+
+	@Test
+	public void twoMessagesInTheSameSecondAreBothShown() {
+		WorldsActivity worlds = AppDriver.toWorlds();
+		// the history has a second message in the same second as its first
+		chatMessages().add(State.obj("user_id", "3", "login", "Morgana", "message", "Riders at dawn.",
+				"timestamp", State.cast(chatMessages().get(0)).get("timestamp")));
+		AppDriver.withTag(worlds, "return_button").performClick();
+		AppDriver.settle(6000);
+		PMActivity city = (PMActivity) AppDriver.follow(worlds);
+		waitFor(() -> AppDriver.texts(city).contains("Morgana: Scouts are out, hold the walls.\nYou joined the guild chat."));
+		AppDriver.withTag(city, "guild_chat_bar").performClick();
+		String shown = AppDriver.texts(AppDriver.follow(city));
+		assertTrue(shown, shown.contains("Riders at dawn.") && shown.contains("Scouts are out, hold the walls."));
 	}
 
 	@Test

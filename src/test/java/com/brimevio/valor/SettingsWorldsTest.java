@@ -292,6 +292,12 @@ public class SettingsWorldsTest {
 	}
 
 	@Test
+	public void opensOnTheSavedWorldNotJoined() {
+		prefs().edit().putString("wid", "2").commit();
+		assertTrue(AppDriver.texts(worlds(s -> { })).contains("Lyonesse"));
+	}
+
+	@Test
 	public void rimmedPlayerStartsOver() {
 		WorldsActivity worlds = worlds(s -> s.villages().remove("101"));
 		AppDriver.withTag(worlds, "return_button").performClick();
