@@ -188,8 +188,8 @@ public class City {
 	 
 	 public Calendar getValorTime() {
 		 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		 long timeDelta = System.currentTimeMillis() + mServerTimeDelta;
-		 c.setTimeInMillis(timeDelta);
+		 long serverTimeMillis = System.currentTimeMillis() + mServerTimeDelta;
+		 c.setTimeInMillis(serverTimeMillis);
 		 return c;
 	 }
 	

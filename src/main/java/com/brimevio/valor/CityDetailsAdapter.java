@@ -49,19 +49,19 @@ public class CityDetailsAdapter extends Adapter {
 		   HashMap<String, Object> cityhash = (HashMap<String, Object>) cdhash.get(coords);
 		   if(cityhash != null) {
 		   	   mStringData = cityhash.toString();
-			   HashMap<String, Object> vimatchhash = (HashMap<String, Object>) cityhash.get("target_village");
+			   HashMap<String, Object> villagehash = (HashMap<String, Object>) cityhash.get("target_village");
 				
-			   if(vimatchhash != null) {
-			     mVillageCoords = vimatchhash.get("coords").toString();
-				  mVillageID = vimatchhash.get("id").toString();
+			   if(villagehash != null) {
+			     mVillageCoords = villagehash.get("coords").toString();
+				  mVillageID = villagehash.get("id").toString();
 				  // For city_name "Oak", coordinates c and continent 3, the title is "Oak (c) R3".
 				  mVillageTitle = String.format("%s (%s) R%s", 
-									vimatchhash.get("city_name").toString(),
+									villagehash.get("city_name").toString(),
 									mVillageCoords,
-									vimatchhash.get("continent").toString()
+									villagehash.get("continent").toString()
 								 );
 				
-				  mVillagePoints = vimatchhash.get("points").toString();
+				  mVillagePoints = villagehash.get("points").toString();
 			   }
 
 			 HashMap<String, Object> charhash = (HashMap<String, Object>) cityhash.get("target_char");

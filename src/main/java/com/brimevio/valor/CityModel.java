@@ -136,15 +136,15 @@ public class CityModel extends Model {
 	 * Rally parse helpers
 	 * 
 	 */
-	private void parseRally(HashMap<String, Object> jsongData) {
-		if (null != jsongData.get("support"))
-			setProperty("support", (HashMap<String, Object>) jsongData.get("support"));
-		if (null != jsongData.get("troops_total"))
-			setProperty("troops_total", (HashMap<String, Object>) jsongData.get("troops_total"));
-		if (null != jsongData.get("troops_in_village"))
-			setProperty("troops_in_village", (HashMap<String, Object>) jsongData.get("troops_in_village"));
+	private void parseRally(HashMap<String, Object> jsonData) {
+		if (null != jsonData.get("support"))
+			setProperty("support", (HashMap<String, Object>) jsonData.get("support"));
+		if (null != jsonData.get("troops_total"))
+			setProperty("troops_total", (HashMap<String, Object>) jsonData.get("troops_total"));
+		if (null != jsonData.get("troops_in_village"))
+			setProperty("troops_in_village", (HashMap<String, Object>) jsonData.get("troops_in_village"));
 
-		HashMap<String, Object> queue_rally = (HashMap<String, Object>) jsongData.get("queue_rally");
+		HashMap<String, Object> queue_rally = (HashMap<String, Object>) jsonData.get("queue_rally");
 		if (queue_rally != null) {
 			this.setProperty("queue_rally", queue_rally);
 
@@ -179,12 +179,12 @@ public class CityModel extends Model {
 		}
 	}
 
-	private void writeRally(HashMap<String, Object> jsongData) {
-		jsongData.put("queue_rally", getProperty("queue_rally"));
+	private void writeRally(HashMap<String, Object> jsonData) {
+		jsonData.put("queue_rally", getProperty("queue_rally"));
 
-		jsongData.put("support", getProperty("support"));
-		jsongData.put("troops_total", getProperty("troops_total"));
-		jsongData.put("troops_in_village", getProperty("troops_in_village"));
+		jsonData.put("support", getProperty("support"));
+		jsonData.put("troops_total", getProperty("troops_total"));
+		jsonData.put("troops_in_village", getProperty("troops_in_village"));
 	}
 
 	/*
@@ -926,9 +926,9 @@ public class CityModel extends Model {
 	 */
 	public ForgeResearch getResearch(String argKey) {
 		/* Linear search. */
-		for (ForgeResearch curBuilding : ((ArrayList<ForgeResearch>) getProperty("mResearch"))) {
-			if (curBuilding.mKey.equals(argKey)) {
-				return curBuilding;
+		for (ForgeResearch curResearch : ((ArrayList<ForgeResearch>) getProperty("mResearch"))) {
+			if (curResearch.mKey.equals(argKey)) {
+				return curResearch;
 			}
 		}
 		return null;

@@ -229,7 +229,7 @@ public class CityOverviewAdapter extends Adapter{
 		
 		for(HashMap<String, Object> queueItem : queue){
 			// Uses server time: the local clock is corrected by PMTime.timeDelta.
-			timer = ((Date)PMTime.dateFromServer(queueItem.get("end_time").toString())).getTime() - System.currentTimeMillis() - PMTime.timeDelta;
+			timer = PMTime.dateFromServer(queueItem.get("end_time").toString()).getTime() - System.currentTimeMillis() - PMTime.timeDelta;
 
 			if(queueItem.containsKey("speedup_timespan")){
 				timer -= (long) (Long.parseLong(queueItem.get("speedup_timespan").toString()) * 1000);
@@ -260,7 +260,7 @@ public class CityOverviewAdapter extends Adapter{
 			mNearestIncomingEvent = new RallyEvent();
 		}
 		for(HashMap<String, Object> queueItem : queue){
-			long diff = ((Date)PMTime.dateFromServer(queueItem.get("end_time").toString())).getTime();
+			long endTime = PMTime.dateFromServer(queueItem.get("end_time").toString()).getTime();
 			
 			if(outgoing){
 				mNearestOutgoingEvent.addEvent();
@@ -270,9 +270,9 @@ public class CityOverviewAdapter extends Adapter{
 			
 			// Because of ">=", when several items share an end time the later one in the list
 			// wins.
-			if((soonest == -1) || (soonest >= diff)){
-				soonest = diff;
-				timer = diff - System.currentTimeMillis() - PMTime.timeDelta;
+			if((soonest == -1) || (soonest >= endTime)){
+				soonest = endTime;
+				timer = endTime - System.currentTimeMillis() - PMTime.timeDelta;
 				
 				if(queueItem.get("subtype").equals("s") && outgoing){
 					mNearestOutgoingEvent.setType(RallyType.SUPPORT);
@@ -308,11 +308,11 @@ public class CityOverviewAdapter extends Adapter{
 		for(HashMap<String, Object> queueItem : queue){
 			if(("s".equals(queueItem.get("primary_type")))||("t".equals(queueItem.get("primary_type")))){
 				mMarketOutgoingCount++;
-				long diff = ((Date)PMTime.dateFromServer(queueItem.get("end_time").toString())).getTime();
+				long endTime = PMTime.dateFromServer(queueItem.get("end_time").toString()).getTime();
 
-				if((soonest == -1) || (soonest >= diff)){
-					soonest = diff;
-					timer = diff - System.currentTimeMillis() - PMTime.timeDelta;
+				if((soonest == -1) || (soonest >= endTime)){
+					soonest = endTime;
+					timer = endTime - System.currentTimeMillis() - PMTime.timeDelta;
 					
 					mMarketOutgoingType = (String) queueItem.get("primary_type");
 					
@@ -349,11 +349,11 @@ public class CityOverviewAdapter extends Adapter{
 		for(HashMap<String, Object> queueItem : queue){
 			if("r".equals(queueItem.get("primary_type"))){
 				mMarketIncomingCount++;
-				long diff = ((Date)PMTime.dateFromServer(queueItem.get("end_time").toString())).getTime();
+				long endTime = PMTime.dateFromServer(queueItem.get("end_time").toString()).getTime();
 
-				if((soonest == -1) || (soonest >= diff)){
-					soonest = diff;
-					timer = diff - System.currentTimeMillis() - PMTime.timeDelta;
+				if((soonest == -1) || (soonest >= endTime)){
+					soonest = endTime;
+					timer = endTime - System.currentTimeMillis() - PMTime.timeDelta;
 				}
 			}
 		}

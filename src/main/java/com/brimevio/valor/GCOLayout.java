@@ -111,14 +111,14 @@ class GCOLayout extends ViewGroup
 		{
 			float width = MeasureSpec.getSize(widthMeasureSpec);
 			float height = MeasureSpec.getSize(heightMeasureSpec);
-			float buildingPaddingRight = getMeasuredWidth();
-			float buildingPaddingTop = getMeasuredHeight();
+			float measuredWidth = getMeasuredWidth();
+			float measuredHeight = getMeasuredHeight();
 			
 			//The minimum scaling required to fill the view, with a lower bound derived from
 			//the compatibility ratio and the static scale
 			
 			float min = Math.max(8 * CompatibilityTester.compatibilityRatio / (15.0f * staticScale), 
-							 Math.max(width / buildingPaddingRight, height / buildingPaddingTop)); 
+							 Math.max(width / measuredWidth, height / measuredHeight)); 
 			
 			// Shrinks toward the minimum size along the dimension with the larger shortfall.
 			if (minimumWidth > width || minimumHeight > height)

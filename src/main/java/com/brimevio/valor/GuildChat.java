@@ -626,7 +626,7 @@ public class GuildChat extends Adapter implements PusherListener {
         HashMap<String, Object> data = new HashMap<String, Object>();
         ValorApplication app = ValorApplication.getApplication();
 
-        String sessionID = app.getSavedWID();
+        String worldId = app.getSavedWID();
         String serial =
                 app.getSharedPreferences("Settings", 0)
                         .getString("serial", "");
@@ -634,7 +634,7 @@ public class GuildChat extends Adapter implements PusherListener {
                 String.format(
                         "%schat/auth?user_id=%s&wid=%s&game_name=%s&channel_name=%s&socket_id=%s",
                         app.getSharedPreferences("Settings", 0).getString("base_server", ""), serial,
-                        sessionID, "Valor", mGuildChatChannel, socket_id);
+                        worldId, "Valor", mGuildChatChannel, socket_id);
         // The response is delivered back to this object.
         Connection checkPresence = new Connection(this, "", url, data);
         checkPresence.execute();

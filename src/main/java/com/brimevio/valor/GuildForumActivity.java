@@ -218,9 +218,9 @@ public class GuildForumActivity extends PMActivity {
 		for (final GuildForumEntry entry : entries) {
 			if (!mAdapter.isPostView()) {
 				boolean closed = entry.isLocked();
-				boolean showLock = entry.isSticky();
+				boolean sticky = entry.isSticky();
 				// creator decides whether the cell shows its Edit control.
-				ForumCellView cell = new ForumCellView(this, entry.getTitle(), entry.getSubCount(), creator, "Edit", closed, showLock, getEditClickListener(entry), entry.getTouched());
+				ForumCellView cell = new ForumCellView(this, entry.getTitle(), entry.getSubCount(), creator, "Edit", closed, sticky, getEditClickListener(entry), entry.getTouched());
 				
 				cell.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {

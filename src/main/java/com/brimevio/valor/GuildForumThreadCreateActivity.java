@@ -249,12 +249,12 @@ public class GuildForumThreadCreateActivity extends PMActivity {
 		padder.setLayoutParams(paddParams);
 		create.addView(padder);
 		// BBButtons is bound to the description field, not the title.
-		BBButtons boday = new BBButtons(this, descEdit);
-		LayoutParams boday_params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		boday_params.gravity = Gravity.CENTER;
-		boday_params.rightMargin = pad;
-		boday.setLayoutParams(boday_params);
-		create.addView(boday);
+		BBButtons bbButtons = new BBButtons(this, descEdit);
+		LayoutParams bbButtonsParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		bbButtonsParams.gravity = Gravity.CENTER;
+		bbButtonsParams.rightMargin = pad;
+		bbButtons.setLayoutParams(bbButtonsParams);
+		create.addView(bbButtons);
 		mainLayout.addView(create);
 		return mainLayout;
 	}

@@ -15,7 +15,7 @@ public class GuildInviteAdapter extends Adapter {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void updateData(HashMap<String, Object> datalist, boolean mortal) {
+	public void updateData(HashMap<String, Object> datalist, boolean unlockConnections) {
 		// Without guild_info, mInvites keeps its previous value, which is null on the first call.
 		HashMap<String, Object> guildInfo = (HashMap<String, Object>) datalist.get("guild_info");
 		if(guildInfo != null) {
@@ -26,17 +26,17 @@ public class GuildInviteAdapter extends Adapter {
 			mInvites = new ArrayList<GuildInvite>();
 			
 			if (inviteList != null) {
-				GuildInvite username;
+				GuildInvite invite;
 				for (String id : inviteList.keySet()) {
 					String name = inviteList.get(id).toString();
 					// Keys must be numeric user ids; otherwise parseInt throws.
-					username = new GuildInvite(Integer.parseInt(id),name);
-					mInvites.add(username);
+					invite = new GuildInvite(Integer.parseInt(id),name);
+					mInvites.add(invite);
 				}
 				mCallingActivity.delegate.getUser_2().getGuildModel().setOutgoingInvites(mInvites);
 			}
 		}	
-		super.updateData(datalist, mortal);
+		super.updateData(datalist, unlockConnections);
 	}
 	
 	protected ArrayList<GuildInvite> getInvites() {

@@ -43,7 +43,7 @@ public class GuildLeaveAdapter extends Adapter {
 	}
 
 	@Override
-	public void updateData(HashMap<String, Object> datalist, boolean mortal) {
+	public void updateData(HashMap<String, Object> datalist, boolean unlockConnections) {
 		// Any reply carrying "Success" clears local guild state. Removing guild_info means later
 		// readers of the datalist see no guild.
 		if (datalist.get("Success") != null) {
@@ -51,7 +51,7 @@ public class GuildLeaveAdapter extends Adapter {
 			if(mCtx.delegate.getDatalist().containsKey("guild_info"))
 				mCtx.delegate.getDatalist().remove("guild_info");
 		}
-		super.updateData(datalist, mortal);
+		super.updateData(datalist, unlockConnections);
 	}
 	
 }

@@ -270,18 +270,18 @@ public class ImageManager {
 		justOpts.inJustDecodeBounds = true;
 		ImageManager.getDrawable(context, imageName, ImageManager.defaultConfig, justOpts);
 		
-		float pelT = 1.0f; 
+		float scale = 1.0f; 
 		if(ImageManager.defaultToLD && !ignoreDPI)
 		{
-			pelT = context.getResources().getDisplayMetrics().density;
+			scale = context.getResources().getDisplayMetrics().density;
 		}
 		else if(!ImageManager.defaultToLD && ImageManager.image_sizer == ImageManager.x_large && !ImageManager.doNotUpscale)
 		{
-			pelT = 2;
+			scale = 2;
 		}
 		
-		justOpts.outWidth *= pelT;
-		justOpts.outHeight *= pelT;
+		justOpts.outWidth *= scale;
+		justOpts.outHeight *= scale;
 
 		
 		return new Rect(0,0,justOpts.outWidth,justOpts.outHeight);

@@ -21,7 +21,7 @@ public class IncomingTroopsQueueView extends QueueView {
 	}
 	
 	@Override
-	public void doSpeedUpResource( QueueEntry aQErntry, Drawable drawable, LinearCellView linearCellView) {
+	public void doSpeedUpResource( QueueEntry queueEntry, Drawable drawable, LinearCellView linearCellView) {
 		int padding = (int)(4.0f * CompatibilityTester.compatibilityRatio);
 		
 		if(drawable != null)
@@ -39,7 +39,7 @@ public class IncomingTroopsQueueView extends QueueView {
 			// The plain tag names the action for the activity's click handler. The keyed tag
 			// carries the queue entry the action applies to.
 			instantResources.setTag("reveal_incoming");
-			instantResources.setTag(R.id.incomingAttackID, aQErntry);
+			instantResources.setTag(R.id.incomingAttackID, queueEntry);
 			
 			LinearLayout.LayoutParams instantResourceLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			instantResourceLP.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;

@@ -33,9 +33,9 @@ public class PlayerDetailsAdapter extends Adapter{
 		// player_details has an entry under that uid.
 		if(playerDetails != null && body != null && body.containsKey("target_uid") ){
 			mUid = body.get("target_uid").toString();
-			HashMap<String, Object> playerUid = (HashMap<String, Object>)playerDetails.get(mUid);
-			if(playerUid != null){
-				HashMap<String, Object> targetChar = (HashMap<String, Object>)playerUid.get("target_char");
+			HashMap<String, Object> playerEntry = (HashMap<String, Object>)playerDetails.get(mUid);
+			if(playerEntry != null){
+				HashMap<String, Object> targetChar = (HashMap<String, Object>)playerEntry.get("target_char");
 				if(targetChar != null){
 					Object login = targetChar.get("login");
 					if(login!=null)

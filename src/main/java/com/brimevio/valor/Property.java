@@ -94,13 +94,13 @@ public class Property<T> implements Serializable {
 		getObservers().remove(obs);
 	}
 	
-	protected void notify(Model inModel, String invProperty, Object inProperty)
+	protected void notify(Model inModel, String inKey, Object inValue)
 	{
 		// Iterates the live list, so an observer that adds or removes observers during onNotify
 		// triggers a ConcurrentModificationException.
 		for(ModelObserver obs : getObservers())
 		{
-			obs.onNotify(inModel, invProperty, inProperty);
+			obs.onNotify(inModel, inKey, inValue);
 		}
 	}
 }

@@ -27,11 +27,11 @@ public class Troop {
 		mKey = "StringlyKey";
 	}
 	
-	public Troop(String keyy, String name, int[] resources, String time) {
+	public Troop(String key, String name, int[] resources, String time) {
 		mName = name;
 		mCost = resources;
 		mTime = time;
-		mKey = keyy;
+		mKey = key;
 	}
 	
 	/**

@@ -118,10 +118,10 @@ public class WorldInfoActivity extends PMActivity implements OnClickListener
     
     if ( worldData != null ){
  	   for(HashMap<String, Object> elemWorldData : worldData){
-    		Iterator<String> bivIterator = elemWorldData.keySet().iterator();
+    		Iterator<String> keyIterator = elemWorldData.keySet().iterator();
     		
-    	    while (bivIterator.hasNext()) {
-    	    	String key = bivIterator.next();
+    	    while (keyIterator.hasNext()) {
+    	    	String key = keyIterator.next();
     	      	TextCell cell = new TextCell(this, false, null, false, -1);
     	      	// An empty key shows its value alone. Any other key shows the key left and the
     	      	// value right. A null value throws.
