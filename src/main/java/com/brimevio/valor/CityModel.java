@@ -745,7 +745,7 @@ public class CityModel extends Model {
 		int[] resources = (int[]) getProperty("mResources");
 		// This is true if any one of the three resources would end above capacity. With capacity
 		// 1000, 900 wood and a wood cost of 150, it overflows.
-		return !(capacity - resources[0] >= argCost[0] && capacity - resources[1] >= argCost[1] && capacity - resources[2] >= argCost[2]);
+		return !(capacity - resources[CityModel.WOOD_INDEX] >= argCost[CityModel.WOOD_INDEX] && capacity - resources[CityModel.CLAY_INDEX] >= argCost[CityModel.CLAY_INDEX] && capacity - resources[CityModel.ORE_INDEX] >= argCost[CityModel.ORE_INDEX]);
 	}
 
 	/*
@@ -817,9 +817,9 @@ public class CityModel extends Model {
 	 */
 	public int canBuildObjectWithCost(int argWood, int argClay, int argOre, int argPeople) {
 		int[] resources = (int[]) getProperty("mResources");
-		int wood = resources[0];
-		int clay = resources[1];
-		int ore = resources[2];
+		int wood = resources[CityModel.WOOD_INDEX];
+		int clay = resources[CityModel.CLAY_INDEX];
+		int ore = resources[CityModel.ORE_INDEX];
 		int buildingCapacity = (Integer) getProperty("mWarehouseCapacity");
 		int buildCount = -1;
 
@@ -827,10 +827,10 @@ public class CityModel extends Model {
 		// stores -1. For example, 500 wood, 300 clay, 200 ore and 5 free people against a cost of
 		// 100/100/100/1 gives 5, 3, 2 and 5.
 		int[] build = { 0, 0, 0, 0 };
-		build[CityModel.WOOD_INDEX] = argWood == 0 ? -1 : ((int) wood / argWood);
-		build[CityModel.CLAY_INDEX] = argClay == 0 ? -1 : ((int) clay / argClay);
-		build[CityModel.ORE_INDEX] = argOre == 0 ? -1 : ((int) ore / argOre);
-		build[CityModel.PEOPLE_INDEX] = argPeople == 0 ? -1 : ((int) this.getAvailPeople() / argPeople);
+		build[CityModel.WOOD_INDEX] = argWood == 0 ? -1 : (wood / argWood);
+		build[CityModel.CLAY_INDEX] = argClay == 0 ? -1 : (clay / argClay);
+		build[CityModel.ORE_INDEX] = argOre == 0 ? -1 : (ore / argOre);
+		build[CityModel.PEOPLE_INDEX] = argPeople == 0 ? -1 : (this.getAvailPeople() / argPeople);
 
 		boolean start = true;
 

@@ -30,17 +30,17 @@ public class CompatibilityTester {
         
         if (metrics.widthPixels >= 640) //widest screens get the largest image set
         {
-        	ImageManager.image_sizer = 4;
+        	ImageManager.image_sizer = ImageManager.x_large;
         	compatibilityRatio = 3;
         }
         else if (metrics.widthPixels >= 480)
         {
-        	ImageManager.image_sizer = 3;
+        	ImageManager.image_sizer = ImageManager.large;
         	compatibilityRatio = 1.5f;
         }
         else
         {
-        	ImageManager.image_sizer = 2;
+        	ImageManager.image_sizer = ImageManager.normal;
         	compatibilityRatio = 1;
         }
        

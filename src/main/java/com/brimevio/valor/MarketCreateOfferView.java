@@ -276,7 +276,7 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 	    offerNumber.setLines(1);
 	    offerNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSmallText.size());
 	    // At most six characters, so a numeric entry stays within int range when parsed.
-	    offerNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6), ValorEditText.getNumberFilter()});
+	    offerNumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(ValorEditText.MAX_NUMBER_DIGITS), ValorEditText.getNumberFilter()});
 	    offerNumber.setRawInputType(InputType.TYPE_CLASS_NUMBER);   
 	    offerNumber.setImeOptions( EditorInfo.IME_ACTION_NEXT);
 	    layoutResourceOfferQuantity.addView( offerNumber);

@@ -106,7 +106,7 @@ public class MarketSendCommandsCellView extends LinearCellView {
 		mSendQuantity.setMaxEms(4);
 		mSendQuantity.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		InputFilter[] filters = new InputFilter[2];
-		filters[0] = new InputFilter.LengthFilter(6);
+		filters[0] = new InputFilter.LengthFilter(ValorEditText.MAX_NUMBER_DIGITS);
 		filters[1] = ValorEditText.getNumberFilter();
 		mSendQuantity.setFilters(filters);
 		mSendQuantity.setHint("0");

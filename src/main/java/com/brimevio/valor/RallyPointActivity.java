@@ -474,7 +474,7 @@ public class RallyPointActivity extends PMActivity {
 		editText.setMinEms(4);
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSmallText.size());
 		// At most six characters, filtered to numbers, before the value is ever parsed.
-		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6), ValorEditText.getNumberFilter() });
+		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(ValorEditText.MAX_NUMBER_DIGITS), ValorEditText.getNumberFilter() });
 		editText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		ret.addView(editText);

@@ -307,8 +307,7 @@ public class RallyPointTroops {
 
     protected int[] getMaxTroops()
     {
-        int[] ncopy = new int[9] ;
-        return ncopy ;
+        return new int[9] ;
     }
 
 }

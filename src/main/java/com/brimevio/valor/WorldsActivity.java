@@ -210,7 +210,7 @@ public class WorldsActivity extends PMActivity
 					// An image_sizer of 3 or more asks for the HD image first, then the standard
 					// one. If both fail, a local transparent image is used, so pictureDrawable is
 					// never null past this point.
-					boolean doHd = (ImageManager.image_sizer >= 3);
+					boolean doHd = (ImageManager.image_sizer >= ImageManager.large);
 					
 					Drawable pictureDrawable = null;
 					
@@ -1234,7 +1234,7 @@ public class WorldsActivity extends PMActivity
 
         // At image_sizer 4, when upscaling is allowed and LD is not the default, the gear strip is
         // twice the image height, for example 40 px to 80 px.
-        int gearsHeight = (ImageManager.image_sizer == 4 && !ImageManager.doNotUpscale && !ImageManager.defaultToLD) ? (int)(height*2.0f) : height;
+        int gearsHeight = (ImageManager.image_sizer == ImageManager.x_large && !ImageManager.doNotUpscale && !ImageManager.defaultToLD) ? (int)(height*2.0f) : height;
         gears.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, gearsHeight));
 
         bottomTabLayout.addView(gears);
