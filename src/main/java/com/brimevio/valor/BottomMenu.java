@@ -213,9 +213,9 @@ public class BottomMenu extends LinearLayout {
 			}
 			addView(button);
 			// Same fifth as the equal weights; for example, 1080 pixels wide gives 216 per tab.
-			mMaxWidth = (int) (getResources().getDisplayMetrics().widthPixels / 5);
+			mMaxWidth = (getResources().getDisplayMetrics().widthPixels / 5);
 			
-			mMaxHeight = (int) Math.max(mMaxHeight, 
+			mMaxHeight = Math.max(mMaxHeight, 
 									button.getBackground().getIntrinsicHeight());
 		}
 		

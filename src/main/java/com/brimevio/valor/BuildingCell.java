@@ -59,8 +59,8 @@ public class BuildingCell extends ExpandableCell<CityHallBuilding>
 				Tutorial.getCurrentStep() == 2;
 		mContext = context;
 		
-		initLayout(((CityHallBuilding)mData).mName,
-				String.format(Translator.translate("general_level"), ((CityHallBuilding)mData).mLevel));
+		initLayout(mData.mName,
+				String.format(Translator.translate("general_level"), mData.mLevel));
 		
 		// Orientation and layout
 		this.setOrientation(LinearLayout.VERTICAL);
@@ -90,14 +90,14 @@ public class BuildingCell extends ExpandableCell<CityHallBuilding>
 		constructableIcon.setLayoutParams(p);
 		if (!constructMode) {
 			// we are in demolish mode
-			canDemolish = ((CityHallBuilding)mData).mNextLevelDemolish < 0 ? false : true;
+			canDemolish = mData.mNextLevelDemolish < 0 ? false : true;
 			if (!canDemolish) {
 				constructableIcon.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			// In construct mode the icon needs all three: prerequisites met, a next level (not
 			// negative) and numberCanConstruct above zero.
-			if (!((CityHallBuilding)mData).mHasPrereqs || ((CityHallBuilding)mData).mNextLevel < 0 || numberCanConstruct <= 0) {
+			if (!mData.mHasPrereqs || mData.mNextLevel < 0 || numberCanConstruct <= 0) {
 				constructableIcon.setVisibility(View.INVISIBLE);
 			}
 		}
@@ -383,28 +383,28 @@ public class BuildingCell extends ExpandableCell<CityHallBuilding>
 		super.handleGetInfo();
 		
 		Intent i = new Intent(getContext(), ShowInfoActivity.class);
-		i.putExtra("key", ((CityHallBuilding)mData).mKey);
-		i.putExtra("title", Translator.translate(((CityHallBuilding)mData).mKey));
-		i.putExtra("level", ((CityHallBuilding)mData).mLevel);
-		i.putExtra("max_level", ((CityHallBuilding)mData).mMaxLevel);
+		i.putExtra("key", mData.mKey);
+		i.putExtra("title", Translator.translate(mData.mKey));
+		i.putExtra("level", mData.mLevel);
+		i.putExtra("max_level", mData.mMaxLevel);
 		// Picks the icon with the same rule as the thumbnail in openCellShowContents, so the info
 		// screen shows the same picture.
 		String iconName;
-		if (((CityHallBuilding)mData).mLevel < 1) {
+		if (mData.mLevel < 1) {
 			iconName = "gc_plot_img";
 		} else {
-            int tier = GCOBuildingView.getTierLevel(((CityHallBuilding) mData).mKey);
-            String name = String.format(((CityHallBuilding) mData).mDrawableResource, tier+1);
-            iconName = "b_f".equals(((CityHallBuilding) mData).mKey) && tier+1 == 3 ? "farm_3_0" : name;
+            int tier = GCOBuildingView.getTierLevel(mData.mKey);
+            String name = String.format(mData.mDrawableResource, tier+1);
+            iconName = "b_f".equals(mData.mKey) && tier+1 == 3 ? "farm_3_0" : name;
 		}
 		i.putExtra("icon", iconName);
-		i.putExtra("description", ((CityHallBuilding)mData).mDescription);
-		i.putExtra("tables", ((CityHallBuilding)mData).mTables);
+		i.putExtra("description", mData.mDescription);
+		i.putExtra("tables", mData.mTables);
 		getContext().startActivity(i);
 	}
 
 	public String getKey() {
-		return ((CityHallBuilding)mData).mKey;
+		return mData.mKey;
 	}
 
 	public TextView getNameView() {

@@ -372,7 +372,7 @@ public class CityHallActivity extends PMActivity {
 						}
 					}
 					if (cell != null) {
-						intent.putExtra("resource_level_to_build", ((CityHallBuilding) cell.mData).mNextLevel);
+						intent.putExtra("resource_level_to_build", cell.mData.mNextLevel);
 						startActivity(intent);
 					}
 				} else if (tagString.startsWith("b_")) {

@@ -774,7 +774,7 @@ public class CityModel extends Model {
 			if (i == CityModel.PEOPLE_INDEX) {
 				deficit[i] = -Math.min(this.getAvailPeople() - argCost[i], 0);
 			} else {
-				deficit[i] = -Math.min((int) resources[i] - argCost[i], 0);
+				deficit[i] = -Math.min(resources[i] - argCost[i], 0);
 			}
 		}
 

@@ -3,7 +3,6 @@ package com.brimevio.valor;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -93,7 +92,7 @@ public class CityOverviewAdapter extends Adapter{
 			if ("o".equals(type)
 					&& ("a".equals(subtype) || "s".equals(subtype))) {
 				if (item.get("cctcd") != null) {
-					Long cancelTimeLeft = PMTime.secondsLeft((Date) PMTime.dateFromServer(
+					Long cancelTimeLeft = PMTime.secondsLeft(PMTime.dateFromServer(
 							item.get("cctcd").toString()));
 					if (cancelTimeLeft > 0) { // still inside the cancel window
 						cancellable = true;
@@ -107,7 +106,7 @@ public class CityOverviewAdapter extends Adapter{
 			}
 			
 			// Entries are added in the order the server sent them.
-			mQueue.addEntry(target_city_name , (Date)PMTime.dateFromServer(item.get("end_time").toString()), cancellable, id, true, item);
+			mQueue.addEntry(target_city_name , PMTime.dateFromServer(item.get("end_time").toString()), cancellable, id, true, item);
 			
 			
 		}
@@ -194,7 +193,7 @@ public class CityOverviewAdapter extends Adapter{
 		if((Boolean)ValorApplication.getApplication().getCityModel().getProperty("mBeginnersProtection")){
 			
 			// Seconds are turned into milliseconds to match every other timer here.
-			mBeginnersProtectionTimer = PMTime.secondsLeft((Date) PMTime.dateFromServer((String) ValorApplication.getApplication().getCityModel().getProperty("mBeginnersProtectionEndDate"))) * 1000L;
+			mBeginnersProtectionTimer = PMTime.secondsLeft(PMTime.dateFromServer((String) ValorApplication.getApplication().getCityModel().getProperty("mBeginnersProtectionEndDate"))) * 1000L;
 			
 			
 		}else{
@@ -232,7 +231,7 @@ public class CityOverviewAdapter extends Adapter{
 			timer = PMTime.dateFromServer(queueItem.get("end_time").toString()).getTime() - System.currentTimeMillis() - PMTime.timeDelta;
 
 			if(queueItem.containsKey("speedup_timespan")){
-				timer -= (long) (Long.parseLong(queueItem.get("speedup_timespan").toString()) * 1000);
+				timer -= (Long.parseLong(queueItem.get("speedup_timespan").toString()) * 1000);
 			
 			}
 		}
@@ -407,14 +406,14 @@ public class CityOverviewAdapter extends Adapter{
 
 			// Rates are per hour. A zero rate gives Infinity, so that resource never wins the
 			// minimum. If all rates are zero, the cast below yields Long.MAX_VALUE.
-			float hoursUntilFull = (float) ((warehouseCapacity - clayCurrentLoad) / mClayRate);
+			float hoursUntilFull = ((warehouseCapacity - clayCurrentLoad) / mClayRate);
 			
 			//find the any resource which will be full SOONER (smallest timer)
 			if(hoursUntilFull > ((warehouseCapacity - ironCurrentLoad) / mIronRate)){
-				hoursUntilFull = (float) ((warehouseCapacity - ironCurrentLoad) / mIronRate);
+				hoursUntilFull = ((warehouseCapacity - ironCurrentLoad) / mIronRate);
 			}
 			if(hoursUntilFull > ((warehouseCapacity - woodCurrentLoad) / mWoodRate)){
-				hoursUntilFull = (float) ((warehouseCapacity - woodCurrentLoad) / mWoodRate);
+				hoursUntilFull = ((warehouseCapacity - woodCurrentLoad) / mWoodRate);
 			}
 			
 			// A full or overfilled warehouse gives null rather than a zero or negative timer.

@@ -495,6 +495,6 @@ public class Connection extends AsyncTask<Void, Void, Void>{
             return false;
         }
         Connection conn = (Connection) obj;
-        return mUrl.equals(conn.mUrl) && mVid == ((Connection) conn).mVid;
+        return mUrl.equals(conn.mUrl) && mVid == conn.mVid;
     }
 }

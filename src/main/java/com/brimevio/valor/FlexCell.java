@@ -111,7 +111,7 @@ public class FlexCell extends LinearCellView {
 			// Only the first column gets a left margin. Every column gets top and bottom margins
 			// of twice paddingSize; at a ratio of 1.5, paddingSize is 6, so those margins are 12
 			// px.
-			innerParams.setMargins(index == 0 ? (int)(paddingSize) : 0, (int)(2 * paddingSize), 0, (int)(2 * paddingSize));
+			innerParams.setMargins(index == 0 ? paddingSize : 0, 2 * paddingSize, 0, 2 * paddingSize);
 			innerParams.gravity = Gravity.CENTER_VERTICAL;
 			
 			textView.setLayoutParams(innerParams);

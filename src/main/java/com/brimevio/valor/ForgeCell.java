@@ -211,7 +211,7 @@ public class ForgeCell extends ExpandableCell<ForgeResearch> {
 		CityModel cityModel = ValorApplication.getApplication().getCityModel();
 		
 		mCellDetails=new LinearLayout(getContext());
-		((LinearLayout)mCellDetails).setOrientation(LinearLayout.HORIZONTAL);
+		mCellDetails.setOrientation(LinearLayout.HORIZONTAL);
 		mCellDetails.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		LinearLayout details1=new LinearLayout(getContext());
@@ -392,7 +392,7 @@ public class ForgeCell extends ExpandableCell<ForgeResearch> {
 	 */
 	protected void openCellShowRevokeInfo(ForgeResearch data){
 		mCellDetails=new LinearLayout(getContext());
-		((LinearLayout)mCellDetails).setOrientation(LinearLayout.HORIZONTAL);
+		mCellDetails.setOrientation(LinearLayout.HORIZONTAL);
 		mCellDetails.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		LinearLayout details1=new LinearLayout(getContext());

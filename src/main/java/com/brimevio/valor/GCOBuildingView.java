@@ -110,10 +110,10 @@ class GCOBuildingView extends ViewGroup {
 		// The current tier's hitbox in unscaled sprite coordinates; onMeasure unions it into the
 		// bounding box.
 		mHitboxBox = new Rect(
-				(int) (mInfo.mHitboxes[tierLevel].left),
-				(int) (mInfo.mHitboxes[tierLevel].top),
-				(int) (mInfo.mHitboxes[tierLevel].right),
-				(int) (mInfo.mHitboxes[tierLevel].bottom));
+				mInfo.mHitboxes[tierLevel].left,
+				mInfo.mHitboxes[tierLevel].top,
+				mInfo.mHitboxes[tierLevel].right,
+				mInfo.mHitboxes[tierLevel].bottom);
 		mBoundingBox = new Rect();
 	}
 
@@ -330,7 +330,7 @@ class GCOBuildingView extends ViewGroup {
 		// The context must be a GCOActivity, or this cast throws.
 		GCOActivity bldActivity = (GCOActivity) getContext();
 		// Scale the building from here.
-		float ratio = (float) CompatibilityTester.compatibilityRatio / 1.5f;
+		float ratio = CompatibilityTester.compatibilityRatio / 1.5f;
 
 		// Refer to our prebaked information about sprite locations and title
 		// locations.

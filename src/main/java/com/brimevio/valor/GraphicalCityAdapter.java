@@ -123,7 +123,7 @@ public class GraphicalCityAdapter extends Adapter
 
 		for (int i = 0; i < listdata.size(); i += 1)
 		{
-			hashData = (HashMap<String, Object>) listdata.get(i);
+			hashData = listdata.get(i);
 
 			// Get a name for the queue.
 			if ("queue_hq".equals(attribute) || "queue_research".equals(attribute))

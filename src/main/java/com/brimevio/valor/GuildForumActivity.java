@@ -70,7 +70,7 @@ public class GuildForumActivity extends PMActivity {
         mAdapter.updateData(mData, false);
 		
         // leave if the character is not in a guild
-		GuildModel e = (GuildModel)delegate.getUser_2().getGuildModel();
+		GuildModel e = delegate.getUser_2().getGuildModel();
 		int charGid = (Integer)delegate.getDatalist().get("char_gid");
 		// Leaves when char_gid is negative, the guild model is null, or its id parses to 0 or
 		// less. A non-numeric guild id throws here.
@@ -110,7 +110,7 @@ public class GuildForumActivity extends PMActivity {
     	String wId = delegate.getSavedWID();
 		SharedPreferences pref = getSharedPreferences("Settings", 0);
 		String serial = pref.getString("serial", "");
-		GuildModel e = (GuildModel)delegate.getUser_2().getGuildModel();
+		GuildModel e = delegate.getUser_2().getGuildModel();
 		// The key is world id plus serial, so it depends on both values being the same as when it
 		// was read.
 		e.writeTouchedMapToDisk(this, wId + serial);
@@ -120,7 +120,7 @@ public class GuildForumActivity extends PMActivity {
 		super.doLayout();
 		
 		// mark the forum list as touched now
-		delegate.getUser_2().getGuildModel().addTouchedTS("000000", (long)System.currentTimeMillis());
+		delegate.getUser_2().getGuildModel().addTouchedTS("000000", System.currentTimeMillis());
 		
 		mContentView.setBackgroundDrawable(this.getDefaultBackgroundDrawable());
 		
@@ -159,7 +159,7 @@ public class GuildForumActivity extends PMActivity {
 		//
 		
 		// only guild level 0 gets the create and edit controls
-		GuildModel g = (GuildModel)delegate.getUser_2().getGuildModel();
+		GuildModel g = delegate.getUser_2().getGuildModel();
 		boolean creator = false;
 		if (g == null)
 			creator = false;

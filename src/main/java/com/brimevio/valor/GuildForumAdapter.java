@@ -39,7 +39,7 @@ public class GuildForumAdapter extends Adapter {
     
     public void updateData(HashMap<String, Object> data, boolean extend) {
         // Null data falls back to the application's initial data.
-        if (data == null) data = ((HashMap<String, Object>)ValorApplication.initData);
+        if (data == null) data = ValorApplication.initData;
         HashMap<String, Object> body_data = (HashMap<String, Object>)data.get("body");
 
         // Without a body nothing is parsed, but the base class still gets the data.
@@ -53,7 +53,7 @@ public class GuildForumAdapter extends Adapter {
         	
         	if ( data.containsKey(FORUMS_KEY) ) {
         		if (body_data.containsKey("forum_id"))
-        			mForumId = ((Object)body_data.get("forum_id")).toString();
+        			mForumId = body_data.get("forum_id").toString();
         		
         		
 	        	ArrayList<HashMap<String, Object>> rawForums = (ArrayList<HashMap<String, Object>>)data.get(FORUMS_KEY);
@@ -87,7 +87,7 @@ public class GuildForumAdapter extends Adapter {
         	// if posts doesnt exist, but the upper object+handling is not for forums, just grab threads
         	if ( data.containsKey(TOPICS_KEY) && !data.containsKey(POSTS_KEY)) {
         		if (body_data.containsKey("forum_id"))
-        			mForumId = ((Object)body_data.get("forum_id")).toString();
+        			mForumId = body_data.get("forum_id").toString();
         		
 	        	ArrayList<HashMap<String, Object>> rawThreads = (ArrayList<HashMap<String, Object>>)data.get(TOPICS_KEY);
 	        	

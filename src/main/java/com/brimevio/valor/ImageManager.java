@@ -192,7 +192,7 @@ public class ImageManager {
 						opts.inDensity = metrics.densityDpi;
 						// Decoding from screen density to twice that scales the bitmap 2x, e.g.
 						// 160 dpi to 320.
-						opts.inTargetDensity = (int)(opts.inDensity*2);
+						opts.inTargetDensity = (opts.inDensity*2);
 						opts.inScreenDensity = opts.inTargetDensity;
 					}
 					

@@ -350,7 +350,7 @@ public class InstantResourceStoreActivity extends PMActivity {
 		manipulateText.setPadding(textSpacing, textSpacing, textSpacing, textSpacing);
 		
 		TextView resourceAmountText = (TextView) purchase.findViewById(R.id.resourceAmountForSale);
-		resourceAmountText.setPadding(0, (int) (spacing + 10), 0, spacing);
+		resourceAmountText.setPadding(0, (spacing + 10), 0, spacing);
 		
 		ValorEditText.installBehaviorFor(manipulateText);
 		

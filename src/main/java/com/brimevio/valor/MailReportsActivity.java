@@ -171,7 +171,7 @@ public class MailReportsActivity extends PMActivity {
 					// The title, body and assignment id stored as tags are read back in onClick to
 					// open the report.
 					lastCell.setTag(R.id.titleItem, title);
-					HashMap<String, Object> hBody = (HashMap<String, Object>) ((HashMap<String, Object>)mAdapter.getReportBody().get(i));
+					HashMap<String, Object> hBody = mAdapter.getReportBody().get(i);
 					
 					// The image is null unless the current user is the attacker or the defender in
 					// this report.

@@ -770,7 +770,7 @@ public class MarketCreateOfferView extends LinearCellView implements View.OnClic
 		// bounds stay 0, so the field is forced to 0.
 		if( merchantsNeeded > 0)
 		{
-			maxNum = (int)mAdapter.mAvailableMerchants / merchantsNeeded;
+			maxNum = mAdapter.mAvailableMerchants / merchantsNeeded;
 			minNum = 1;
 		}
 		int desiredNum = existingNum;

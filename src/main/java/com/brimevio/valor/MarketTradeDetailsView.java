@@ -251,7 +251,7 @@ public class MarketTradeDetailsView extends PMActivity {
 		Date date = PMTime.dateFromServer(serverTime);
 		// The cast to long comes before the multiply, so the milliseconds are computed in long
 		// arithmetic. For example, 90 seconds left gives 90000 ms.
-		long arrivalMillis = (long)PMTime.secondsLeft(date) * 1000;
+		long arrivalMillis = PMTime.secondsLeft(date) * 1000;
 		String text = PMTime.digitalFromTime(arrivalMillis);
 		ret.setText(text);
 		// Each call replaces the field with a new countdown that is also registered as a ticker.

@@ -60,7 +60,7 @@ public class NotificationsModel extends Model {
                 notification.setProperty("mCategory", notificationDictionary.get("category"));
                 notification.setProperty("mAttribute",
                         new NotificationAttribute((String)notificationDictionary.get("attribute"),
-                                (Object)notificationDictionary.get("attribute_data")));
+                                notificationDictionary.get("attribute_data")));
                 notification.setProperty("mDate", notificationDictionary.get("created_at"));
                 // Each entry is inserted at index 0, so a batch [a, b, c] ends up as [c, b, a]
                 // ahead of older entries; the list stays newest-first, which the truncation below

@@ -720,7 +720,7 @@ public class PMActivity extends Activity implements View.OnClickListener, View.O
 		if(guildChatSpacerViewGroup == null) {
 			mCellLayout.addView(mChatBarCellSpacer);
 		} else {
-			((ViewGroup)guildChatSpacerViewGroup).addView(mChatBarCellSpacer);
+			guildChatSpacerViewGroup.addView(mChatBarCellSpacer);
 		}
 		
 		mPersistenceFrame.addView(mChatBar);

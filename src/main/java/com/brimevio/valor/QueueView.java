@@ -153,7 +153,7 @@ public class QueueView {
 			/* show the switch item arrow */
 			tutArrow = new TutorialArrow(mContext);
 			tutArrow.rotateArrow(270);
-			maxHeight = (int)tutArrow.getDrawable().getIntrinsicHeight();
+			maxHeight = tutArrow.getDrawable().getIntrinsicHeight();
 		} else {
 			if (d != null) {
 				maxHeight = (int)(d.getIntrinsicHeight() + 16 * CompatibilityTester.compatibilityRatio);

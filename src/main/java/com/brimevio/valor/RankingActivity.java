@@ -332,7 +332,7 @@ public class RankingActivity extends PMActivity {
 			tabToChange.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "rankings_filter_btn_d"));
 			
 			LinearLayout row1 = getFilterRow("Global", mGlobal);
-			View checkBox1 = (View) row1.findViewWithTag("checkbox");
+			View checkBox1 = row1.findViewWithTag("checkbox");
 			checkBox1.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -351,7 +351,7 @@ public class RankingActivity extends PMActivity {
 			mCellLayout.addView(row1);
 				
 			LinearLayout row2 = getFilterRow("Regional", mRegional);
-			View checkBox2 = (View) row2.findViewWithTag("checkbox");
+			View checkBox2 = row2.findViewWithTag("checkbox");
 			checkBox2.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -374,7 +374,7 @@ public class RankingActivity extends PMActivity {
 			tabToChange.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "rankings_filter_btn_d"));
 			
 			LinearLayout row1 = getFilterRow("Player", mPlayer );
-			View checkBox1 = (View) row1.findViewWithTag("checkbox");
+			View checkBox1 = row1.findViewWithTag("checkbox");
 			checkBox1.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -391,7 +391,7 @@ public class RankingActivity extends PMActivity {
 			mCellLayout.addView(row1);
 			
 			LinearLayout row2 = getFilterRow("Guild", mGuild);
-			View checkBox2 = (View) row2.findViewWithTag("checkbox");
+			View checkBox2 = row2.findViewWithTag("checkbox");
 			checkBox2.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -413,7 +413,7 @@ public class RankingActivity extends PMActivity {
 			tabToChange.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "rankings_filter_btn_d"));
 			
 			LinearLayout row1 = getFilterRow("Points", mPoints);
-			View checkBox1 = (View) row1.findViewWithTag("checkbox");
+			View checkBox1 = row1.findViewWithTag("checkbox");
 			checkBox1.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -432,7 +432,7 @@ public class RankingActivity extends PMActivity {
 			mCellLayout.addView(row1);
 			
 			LinearLayout row2 = getFilterRow("Kill Score as Attacker", mKsa);
-			View checkBox2 = (View) row2.findViewWithTag("checkbox");
+			View checkBox2 = row2.findViewWithTag("checkbox");
 			checkBox2.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -451,7 +451,7 @@ public class RankingActivity extends PMActivity {
 			mCellLayout.addView(row2);
 			
 			LinearLayout row3 = getFilterRow("Kill Score as Defender", mKsd);
-			View checkBox3 = (View) row3.findViewWithTag("checkbox");
+			View checkBox3 = row3.findViewWithTag("checkbox");
 			checkBox3.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -470,7 +470,7 @@ public class RankingActivity extends PMActivity {
 			mCellLayout.addView(row3);
 			
 			LinearLayout row4 = getFilterRow("Kill Score Total", mKst);
-			View checkBox4 = (View) row4.findViewWithTag("checkbox");
+			View checkBox4 = row4.findViewWithTag("checkbox");
 			checkBox4.setOnClickListener(new OnClickListener() {
 				
 				@Override

@@ -71,8 +71,8 @@ public class ReportActivity extends PMActivity {
         if(mStartingIntro == true) {
             return;
         }
-        mTitle = (String) getIntent().getExtras().getString("title");
-        mReportID = (String) getIntent().getExtras().getString("id");
+        mTitle = getIntent().getExtras().getString("title");
+        mReportID = getIntent().getExtras().getString("id");
         
         // The "extra" extra must be a HashMap<String, Object>; it holds the raw report data the
         // adapter turns into cells.

@@ -126,7 +126,7 @@ public class ResourceLayout extends LinearLayout{
 		for(TextView text : texts){
 			// value is scaled by compatibilityRatio and applied in raw pixels. For example, 12 at
 			// ratio 1.5 gives 18px.
-			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((float)value * CompatibilityTester.compatibilityRatio));
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (value * CompatibilityTester.compatibilityRatio));
 		}
 	}
 	public void setTypefaces(Typeface typeface){

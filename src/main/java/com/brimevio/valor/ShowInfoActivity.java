@@ -364,7 +364,7 @@ public class ShowInfoActivity extends PMActivity {
 
 		int p = padding;
 		
-		float cr = (float)CompatibilityTester.compatibilityRatio;
+		float cr = CompatibilityTester.compatibilityRatio;
 		for(HashMap<String, Object> section: mTables) {
 			
 			// Each section is expected to hold "header" and a "table" of rows, with each row a
@@ -398,7 +398,7 @@ public class ShowInfoActivity extends PMActivity {
 				tr.setLayoutParams(trlp);
 				
 				for(int j = 0; j < row.size(); j++) {
-					String column = (String)row.get(j).toString();
+					String column = row.get(j).toString();
 					View v = null;
 					
 					// A value ending in .png or .jpg is drawn as an image named by the text before

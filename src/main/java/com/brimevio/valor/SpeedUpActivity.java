@@ -262,7 +262,7 @@ public class SpeedUpActivity extends PMActivity {
     		}
 			
 			changeNameButton.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "long_brown_btn"));
-			changeNameButton.setTextSize( TypedValue.COMPLEX_UNIT_PX, (float) (18.0f * CompatibilityTester.compatibilityRatio));
+			changeNameButton.setTextSize( TypedValue.COMPLEX_UNIT_PX, (18.0f * CompatibilityTester.compatibilityRatio));
 			changeNameButton.setTypeface( ValorTypeface.getTrajan());
 			
 			params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

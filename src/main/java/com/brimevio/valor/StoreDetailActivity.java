@@ -338,7 +338,7 @@ public class StoreDetailActivity extends PMActivity
                 
                 subscriptionButton.setText("Warehouse is Full");
 
-                subscriptionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ValorFontSize.kSubHeader.size());
+                subscriptionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSubHeader.size());
                 subscriptionButton.setTypeface(ValorTypeface.getTrebuchet());
                 subscriptionButton.setTextColor(Color.WHITE);
                 
@@ -357,7 +357,7 @@ public class StoreDetailActivity extends PMActivity
                 buttonCell.setPadding(0, vert, 0, vert / 2);
                 subscriptionButton.setBackgroundDrawable(ImageManager.getButtonDrawable(this, "long_brown_btn"));
                 subscriptionButton.setText(str);
-                subscriptionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ValorFontSize.kSubHeader.size());
+                subscriptionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSubHeader.size());
                 subscriptionButton.setTypeface(ValorTypeface.getTrajan());
                 subscriptionButton.setOnClickListener(this);
                 // Every item not found under subscriptions is bought through api/buy_consumable.
@@ -403,7 +403,7 @@ public class StoreDetailActivity extends PMActivity
                 tv.setTextColor(textColor);
                 tv.setPadding(horiz, horiz * 2, horiz, horiz * 2);
                 tv.setLayoutParams(matchWrap);
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (12 * CompatibilityTester.compatibilityRatio));            
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (12 * CompatibilityTester.compatibilityRatio));            
                 textCell.addView(tv);
                 mCellLayout.addView(textCell);
                 textCell = new LinearCellView(this);
@@ -416,7 +416,7 @@ public class StoreDetailActivity extends PMActivity
             tv.setPadding(horiz, horiz * 2, horiz, horiz * 2);
             tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             tv.setLayoutParams(matchWrap);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (11 * CompatibilityTester.compatibilityRatio));            
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (11 * CompatibilityTester.compatibilityRatio));            
             textCell.addView(tv);
             textCell.shouldDrawBot = false;
             mCellLayout.addView(textCell);

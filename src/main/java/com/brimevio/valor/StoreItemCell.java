@@ -73,7 +73,7 @@ public class StoreItemCell extends LinearCellView
         titleField.setLayoutParams(layoutParams3);
         titleField.setText(title);
         titleField.setTextColor(Color.WHITE);
-        titleField.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(ValorFontSize.kBodyText.size()));
+        titleField.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kBodyText.size());
         titleField.setTypeface(ValorTypeface.getTrebuchet());
         titleField.setPadding(0, imgPadding, 0, imgPadding);
         ttv.addView(titleField);
@@ -85,7 +85,7 @@ public class StoreItemCell extends LinearCellView
         priceServerInfo.strikeout = free_trial;	
         priceServerInfo.setLayoutParams(layoutParams4);
         priceServerInfo.setTextColor(Color.WHITE);
-        priceServerInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(ValorFontSize.kBodyText.size()));
+        priceServerInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kBodyText.size());
         priceServerInfo.setTypeface(ValorTypeface.getTrebuchet());
         // A positive owned count replaces the price and the coin icon. Otherwise the coin is added
         // first, so it sits to the left of the price.
@@ -172,7 +172,7 @@ public class StoreItemCell extends LinearCellView
             purchaseButton.setTextColor(Color.WHITE);
             purchaseButton.setShadowLayer(0.1f, 0f, -1.0f, Color.argb(77, 0, 0, 0));
             purchaseButton.setTypeface(ValorTypeface.getTrebuchet());
-            purchaseButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)( 12*CompatibilityTester.compatibilityRatio));
+            purchaseButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ( 12*CompatibilityTester.compatibilityRatio));
             // onClick compares the plain tag, while the keyed storeItemID tag carries which item
             // was pressed.
             purchaseButton.setTag(actionTag);
@@ -206,7 +206,7 @@ public class StoreItemCell extends LinearCellView
             subtitleField.setTextColor(subtitleColor);
             subtitleField.setPadding(imgPadding, imgPadding, 0, imgPadding);
             subtitleField.setTypeface(ValorTypeface.getTrebuchet());
-            subtitleField.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)ValorFontSize.kSmallText.size());
+            subtitleField.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValorFontSize.kSmallText.size());
             infoView.addView(subtitleField);
         }
         

@@ -229,7 +229,7 @@ public class TextImageCell extends LinearCellView
 		LayoutParams imageLayoutParams = (LayoutParams)imageView.getLayoutParams();
 		imageLayoutParams.width = width;
 		imageLayoutParams.height = width;
-		((LinearLayout.LayoutParams)imageLayoutParams).setMargins(margins, 0, margins, 0);
+		imageLayoutParams.setMargins(margins, 0, margins, 0);
 	}
 
 }

@@ -66,7 +66,7 @@ public class TopMenu extends LinearLayout implements View.OnClickListener {
 		
 		final Typeface trebuchet = ValorTypeface.getTrebuchet();
 		
-		HashMap<String, Object> datalist = ((ValorApplication)ValorApplication.getApplication()).datalist;
+		HashMap<String, Object> datalist = ValorApplication.getApplication().datalist;
 		
 		ArrayList<HashMap<String, Object>> villageList = (ArrayList<HashMap<String, Object>>)datalist.get("villages");
 		

@@ -354,10 +354,10 @@ public class ValorApplication extends Application
 			{
 				GuildModel g_model = new GuildModel();
 
-				String guild_id = (String) g_info.get("id").toString();
-				String guild_name = (String)g_info.get("name").toString();
-				String guild_tag = (String)g_info.get("tag").toString();
-				String guild_info = (String)g_info.get("description").toString();
+				String guild_id = g_info.get("id").toString();
+				String guild_name = g_info.get("name").toString();
+				String guild_tag = g_info.get("tag").toString();
+				String guild_info = g_info.get("description").toString();
 				Object newsObj = g_info.get("news");
 				String guild_news = newsObj != null ? newsObj.toString() : "";
 				ArrayList<HashMap<String,Object> > guild_details = (ArrayList<HashMap<String,Object>>) g_info.get("guild_details");
@@ -424,8 +424,8 @@ public class ValorApplication extends Application
 				{
 					for(HashMap<String, Object> invGuild : invites)
 					{
-						String guildName = (String) invGuild.get("gname").toString();
-						String guildVGID = (String) invGuild.get("vgid").toString();
+						String guildName = invGuild.get("gname").toString();
+						String guildVGID = invGuild.get("vgid").toString();
 						GuildInvite guildInvite = new GuildInvite(guildName,guildVGID);
 						guildModel.addInvite(guildInvite);							
 					}

@@ -48,7 +48,7 @@ public class ViewHierarchyEnumerator implements Enumeration<View> {
 			frame.mGroup = (ViewGroup) view;
 			frame.mChildIter = 0;
 		} else {
-			frame.mView = (View) view;
+			frame.mView = view;
 			frame.mChildIter = -1;
 		}
 		this.mFrames.add(frame);

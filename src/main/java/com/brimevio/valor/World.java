@@ -46,7 +46,7 @@ public class World {
 		
 						data.put("vid", app.getCityModel().getProperty("mVID"));
 						data.put("no_vid_override", 1);
-						((PMActivity)app.currentActivity).refreshAction(data);
+						app.currentActivity.refreshAction(data);
 					}
 					break;
 				}
