@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The world map (issue 7), each job from the city screen against the stand-in server: the chunks
+ * The world map, each job from the city screen against the stand-in server: the chunks
  * around the city, the centre bar's search, and a tapped village's details, player and attack.
  */
 @RunWith(RobolectricTestRunner.class)
