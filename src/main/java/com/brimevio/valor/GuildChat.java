@@ -722,11 +722,7 @@ public class GuildChat extends Adapter implements PusherListener {
         mPusherSocketID = socket_id;
 
         // Pass on this event to all of the listeners
-        ArrayList<WeakReference<PusherListener>> listeners;
-        synchronized (mPusherListeners) {
-            listeners = new ArrayList<WeakReference<PusherListener>>(mPusherListeners);
-        }
-        for (WeakReference<PusherListener> ref : listeners) {
+        for (WeakReference<PusherListener> ref : copyPusherListeners()) {
             PusherListener listener = ref.get();
             if (listener != null) {
                 listener.onConnect(socket_id);
@@ -737,13 +733,19 @@ public class GuildChat extends Adapter implements PusherListener {
         checkChannelSubscription();
     }
 
+    /**
+     * A copy taken under the lock that add and remove use, so the listeners can be called while
+     * another thread changes the list.
+     */
+    private ArrayList<WeakReference<PusherListener>> copyPusherListeners() {
+        synchronized (mPusherListeners) {
+            return new ArrayList<WeakReference<PusherListener>>(mPusherListeners);
+        }
+    }
+
     @Override
     public void onMessage(JSONObject data) {
-        ArrayList<WeakReference<PusherListener>> listeners;
-        synchronized (mPusherListeners) {
-            listeners = new ArrayList<WeakReference<PusherListener>>(mPusherListeners);
-        }
-        for (WeakReference<PusherListener> ref : listeners) {
+        for (WeakReference<PusherListener> ref : copyPusherListeners()) {
             PusherListener listener = ref.get();
             if (listener != null) {
                 listener.onMessage(data);
@@ -761,11 +763,7 @@ public class GuildChat extends Adapter implements PusherListener {
         mPresence = null;
 
         // Pass on this event to all of the listeners
-        ArrayList<WeakReference<PusherListener>> listeners;
-        synchronized (mPusherListeners) {
-            listeners = new ArrayList<WeakReference<PusherListener>>(mPusherListeners);
-        }
-        for (WeakReference<PusherListener> ref : listeners) {
+        for (WeakReference<PusherListener> ref : copyPusherListeners()) {
             PusherListener listener = ref.get();
             if (listener != null) {
                 listener.onDisconnect();
