@@ -23,13 +23,6 @@ public class RelativeCellView extends RelativeLayout {
 		mBottomLine.getPaint().setColor(Color.argb(50, 0, 0, 0));
 		mTopLine = new ShapeDrawable(new RectShape());
 		mTopLine.getPaint().setColor(Color.argb(50, 255, 255, 255));
-		// Without this, the layout skips onDraw.
-		setWillNotDraw(false);
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
 	}
 
 	@Override
