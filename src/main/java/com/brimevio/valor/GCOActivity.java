@@ -300,7 +300,6 @@ public class GCOActivity extends PMActivity {
 	protected void onPause() {
 		super.onPause();
 		if( mStartingIntro ) { return; }
-		mStopClock = true;
 		// The clock ticker is removed here, outside the per-second pass, so it never has to
 		// remove itself while the task walks its list; onResume registers a new one.
 		if( mUpdateTimeTask != null ) {
@@ -335,8 +334,7 @@ public class GCOActivity extends PMActivity {
 					long now = System.currentTimeMillis() + PMTime.timeDelta;
 					mDateTV.setText( PMTime.getDateFromDate( new Date( now ) ) );
 					mTimeTV.setText( PMTime.getTimeFromDate( new Date( now ), "HH:mm:ss" ) );
-					// The ticker unregisters itself from inside its own tick once mStopClock is
-					// set. isFinished always returns false, so this is its only way out.
+					// isFinished always returns false; onPause removes this ticker.
 					if( mStopClock ) {
 						mPerSecondTimerTask.removeTicker( this );
 					}
