@@ -112,14 +112,12 @@ public class ForgeActivity extends PMActivity {
 			menuButtons.setVisibility(View.GONE);
 		}
 		
-		// Timers on the previous QueueView are cancelled before it is replaced, so a relayout does
-		// not leave them running.
+		// Timers on the previous QueueView are cancelled before it is replaced or dropped, so a
+		// relayout does not leave them running.
 		if (queueView != null) {
 			queueView.cancelTimers();
 		}
 		if(mAdapter.mQueue != null && !mAdapter.mQueue.isEmpty()) {
-			
-
 			
 			queueView = new QueueView(this, mAdapter.mQueue, false);
 			mCellLayout.addView(queueView.getLayout());
