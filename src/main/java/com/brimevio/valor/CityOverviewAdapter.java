@@ -158,7 +158,8 @@ public class CityOverviewAdapter extends Adapter{
 		HashMap<String,Object> rallyQueues = (HashMap<String,Object>) model.get("queue_rally");
 		
 		if(rallyQueues != null){
-			// An empty or missing rally list clears its timer to null, unlike the timers above.
+			// An empty or missing rally list clears its timer to null, unlike the timers above,
+			// and its queue.
 			ArrayList<HashMap<String,Object>> outgoingQueue = (ArrayList<HashMap<String,Object>>)rallyQueues.get("ra_o");
 			
 			/*Outgoing rally point*/
@@ -168,6 +169,7 @@ public class CityOverviewAdapter extends Adapter{
 			}else{
 				//it's null
 				mRallyPointOutgoingTimer = null;
+				mOutgoingQueue.clearQueue();
 			}
 			
 			ArrayList<HashMap<String,Object>> incomingQueue = (ArrayList<HashMap<String,Object>>)rallyQueues.get("ra_i");
@@ -179,6 +181,7 @@ public class CityOverviewAdapter extends Adapter{
 			}else{
 				//it's null
 				mRallyPointIncomingTimer = null;
+				mIncomingQueue.clearQueue();
 			}
 		}
 		

@@ -100,8 +100,9 @@ public class ConnectionManager {
     
     /**
      * Returns the first queue whose head passes the rule, or -1 if none does. A failing head is
-     * finished without running, so its callbacks get a response holding only "body". That
-     * onPostExecute calls back into finishConnectionAndLaunch.
+     * taken off its queue and finished without running, so its callbacks get a response holding
+     * only "body". That onPostExecute calls back into finishConnectionAndLaunch, which no longer
+     * sees it.
      */
     private int getNextPriority() {
         for (int i=0; i < mQueuedConnections.size(); ++i ){
@@ -111,8 +112,8 @@ public class ConnectionManager {
                 if (getNextPriorityRule(i, con)){
                     return i;
                 } else {
-                    con.onPostExecute(null);
                     array.remove(0);
+                    con.onPostExecute(null);
                 }
             }
         }

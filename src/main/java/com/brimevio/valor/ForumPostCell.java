@@ -186,13 +186,11 @@ public class ForumPostCell extends LinearLayout {
 	}
 	
 	/**
-	 * Once mReply is non-empty it is returned as is, and later edits in the field are not read.
-	 * Otherwise the field's current text is stored and returned.
+	 * The field's current text is stored and returned, so edits made after Enter are sent too.
 	 */
 	protected String getReply()
 	{
-		if (mReply == null || mReply.length() == 0)
-			mReply = mMessage.getText().toString();
+		mReply = mMessage.getText().toString();
 		return mReply;
 	}
 	

@@ -533,10 +533,10 @@ class GCOBuildingView extends ViewGroup {
 		ImageView img2 = null;
 		TextView text1 = null;
 		TextView text2 = null;
-		// Each branch matches on the translated label from getBuildingName, not on the key. An
-		// indicator appears only when the label contains one of these words, and the first match
-		// wins. An empty name matches none of them.
-		if (name.contains("City Hall")) {
+		// Each branch matches on the building's key, so translated labels still get their
+		// indicators. An empty name (a key the city model lacks) matches none of them.
+		String key = name.length() == 0 ? "" : mInfo.mKey;
+		if (key.equals("b_hq")) {
 			Long time = mAdapter.getHQTimer();
 			if (time != null) {
 				img1 = new ImageView(bldActivity);
@@ -545,7 +545,7 @@ class GCOBuildingView extends ViewGroup {
 						bldActivity, "construct_icon"));
 				layout1.setVisibility(View.VISIBLE);
 			}
-		} else if (name.contains("Rally Point")) {
+		} else if (key.equals("b_r")) {
 			Long otime = mAdapter.getRallyPointOutgoingTimer();
 			CityOverviewAdapter.RallyEvent outEvent = mAdapter.getOutgoingRallyEvent();
 			if (otime != null && outEvent != null) {
@@ -588,7 +588,7 @@ class GCOBuildingView extends ViewGroup {
 				uRpad = 0;
 				layout2.setVisibility(View.VISIBLE);
 			}
-		} else if (name.contains("Barracks")) {
+		} else if (key.equals("b_b")) {
 			Long time = mAdapter.getBarracksTimer();
 			if (time != null) {
 				mTimerView1 = new TimerView(bldActivity, time);
@@ -596,7 +596,7 @@ class GCOBuildingView extends ViewGroup {
 				img1.setBackgroundDrawable(ImageManager.getImageDrawable(bldActivity, "recruit_icon"));
 				layout1.setVisibility(View.VISIBLE);
 			}
-		} else if (name.contains("Stable")) {
+		} else if (key.equals("b_st")) {
 			Long time = mAdapter.getStableTimer();
 			if (time != null) {
 				mTimerView1 = new TimerView(bldActivity, time);
@@ -604,7 +604,7 @@ class GCOBuildingView extends ViewGroup {
 				img1.setBackgroundDrawable(ImageManager.getImageDrawable(bldActivity, "recruit_icon"));
 				layout1.setVisibility(View.VISIBLE);
 			}
-		} else if (name.contains("Loyalty")) {
+		} else if (key.equals("loyalty")) {
 			// The property is unboxed, so mBeginnersProtection must be a non-null Boolean. While
 			// it is true, the protection timer replaces the loyalty count.
 			if (((Boolean) ValorApplication.getApplication().getCityModel().getProperty("mBeginnersProtection")) == true) {
@@ -620,7 +620,7 @@ class GCOBuildingView extends ViewGroup {
 				img1.setBackgroundDrawable(ImageManager.getImageDrawable(bldActivity, (((Integer) ValorApplication.getApplication().getCityModel().getProperty("mLoyalty")) < 100) ? "loyalty_decrease_icon" : "loyalty_icon"));
 			}
 			layout1.setVisibility(View.VISIBLE);
-		} else if (name.contains("Workshop")) {
+		} else if (key.equals("b_wo")) {
 			Long time = mAdapter.getWorkshopTimer();
 			if (time != null) {
 				mTimerView1 = new TimerView(bldActivity, time);
@@ -628,7 +628,7 @@ class GCOBuildingView extends ViewGroup {
 				img1.setBackgroundDrawable(ImageManager.getImageDrawable(bldActivity, "recruit_icon"));
 				layout1.setVisibility(View.VISIBLE);
 			}
-		} else if (name.contains("Lumbermill")) {
+		} else if (key.equals("b_w")) {
 			text1 = new TextView(bldActivity);
 			text1.setText(Integer.toString((int)mAdapter.getWoodRate()) + "/hr");
 			// subscription icons
@@ -636,7 +636,7 @@ class GCOBuildingView extends ViewGroup {
 			img1 = new ImageView(bldActivity);
 			img1.setBackgroundDrawable(ImageManager.getImageDrawable(bldActivity, icon));
 			layout1.setVisibility(View.VISIBLE);
-		} else if (name.contains("Quarry")) {
+		} else if (key.equals("b_c")) {
 			text1 = new TextView(bldActivity);
 			text1.setText(Integer.toString((int)mAdapter.getClayRate()) + "/hr");
 			img1 = new ImageView(bldActivity);
@@ -644,7 +644,7 @@ class GCOBuildingView extends ViewGroup {
 			String icon = ValorApplication.getApplication().getCityModel().isSubscriptionActive(CityModel.ESubscriptions.kClay) ? "clay_prod_boost_icon" : "clay_prod_icon";
 			img1.setBackgroundDrawable(ImageManager.getImageDrawable(bldActivity, icon));
 			layout1.setVisibility(View.VISIBLE);
-		} else if (name.contains("Ironmine")) {
+		} else if (key.equals("b_i")) {
 			text1 = new TextView(bldActivity);
 			text1.setText(Integer.toString((int)mAdapter.getIronRate()) + "/hr");
 			img1 = new ImageView(bldActivity);
@@ -652,7 +652,7 @@ class GCOBuildingView extends ViewGroup {
 			String icon = ValorApplication.getApplication().getCityModel().isSubscriptionActive(CityModel.ESubscriptions.kOre) ? "ore_prod_boost_icon" : "ore_prod_icon";
 			img1.setBackgroundDrawable(ImageManager.getImageDrawable(bldActivity, icon));
 			layout1.setVisibility(View.VISIBLE);
-		} else if (name.contains("Warehouse")) {
+		} else if (key.equals("b_wh")) {
 			Long time = mAdapter.getWarehouseTimer();
 			if (time != null) {
 				mTimerView1 = new TimerView(bldActivity, time);
@@ -662,8 +662,8 @@ class GCOBuildingView extends ViewGroup {
 				layout1.setBackgroundDrawable(ImageManager.getImageDrawable(bldActivity, "gc_indicator_long_img"));
 				layout1.setVisibility(View.VISIBLE);
 			}
-		} else if (name.contains("Farm")) {
-		} else if (name.contains("Forge")) {
+		} else if (key.equals("b_f")) {
+		} else if (key.equals("b_s")) {
 			Long time = mAdapter.getForgeTimer();
 			if (time != null) {
 				mTimerView1 = new TimerView(bldActivity, time);
@@ -671,7 +671,7 @@ class GCOBuildingView extends ViewGroup {
 				img1.setBackgroundDrawable(ImageManager.getImageDrawable(bldActivity, "research_icon"));
 				layout1.setVisibility(View.VISIBLE);
 			}
-		} else if (name.contains("Academy")) {
+		} else if (key.equals("b_a")) {
 			Long time = mAdapter.getAcademyTimer();
 			if (time != null) {
 				mTimerView1 = new TimerView(bldActivity, time);
@@ -679,7 +679,7 @@ class GCOBuildingView extends ViewGroup {
 				img1.setBackgroundDrawable(ImageManager.getImageDrawable(bldActivity, "recruit_icon"));
 				layout1.setVisibility(View.VISIBLE);
 			}
-		} else if (name.contains("Market")) {
+		} else if (key.equals("b_m")) {
 			Long otime = mAdapter.getMarketOutgoingTimer();
 			if (otime != null) {
 				mTimerView1 = new TimerView(bldActivity, otime);

@@ -213,14 +213,14 @@ public class GuildDiplomacySettingsActivity extends PMActivity {
 	public Dialog onCreateDialog(final int id, final Bundle bundle) {
 		ValorDialog cd = new ValorDialog(this);
 		Dialog dialog = cd.getDialog(id, bundle);
-		// A dismiss that was not preceded by a cancel passes the bundle to dialogReceiver and
-		// removes the dialog, so the next showDialog(id) builds a new one.
+		// A dismiss that was not preceded by a cancel passes the bundle to dialogReceiver. Every
+		// dismiss removes the dialog, so the next showDialog(id) builds a new one.
 		dialog.setOnDismissListener(new OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				if (!mDialogCancelled) {
 					dialogReceiver(bundle);
-					removeDialog(id);
 				}
+				removeDialog(id);
 				mDialogCancelled = false;
 			}
 		});

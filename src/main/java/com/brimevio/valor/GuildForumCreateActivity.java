@@ -167,9 +167,8 @@ public class GuildForumCreateActivity extends PMActivity {
 		createButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// A title stored by Enter wins. The field is read only while no title is stored
-				// (also after an empty try), so edits made after Enter are not picked up here.
-				if(mTitle == null || mTitle.length() == 0) mTitle = titleEdit.getText().toString();
+				// The field is read again, so edits made after Enter are sent too.
+				mTitle = titleEdit.getText().toString();
 				createNewForum();
 		}
 		});

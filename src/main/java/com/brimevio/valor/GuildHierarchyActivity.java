@@ -508,12 +508,12 @@ public class GuildHierarchyActivity extends PMActivity {
 			@Override
 			public void onDismiss(DialogInterface dia) {
 				// Cancelling runs onCancel before the dismiss listener, so a cancelled dialog
-				// skips dialogReceiver. The flag is reset afterwards so the next dialog starts
-				// uncancelled.
+				// skips dialogReceiver. Either way the dialog is removed, so the next one is built
+				// with its own bundle, and the flag is reset so it starts uncancelled.
 				if (mDialogCancelled == false) {
 					dialogReceiver(bundle);
-					removeDialog(id);
 				}
+				removeDialog(id);
 				mDialogCancelled = false;
 			}
 		});

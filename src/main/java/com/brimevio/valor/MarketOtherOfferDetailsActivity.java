@@ -76,7 +76,7 @@ public class MarketOtherOfferDetailsActivity extends PMActivity
 		// what the base class sees if that code keeps the same map object.
 		super.refreshAction(extra_params);
 		
-		extra_params.put("coords", mOfferCoords);
+		extra_params.put("coords", mAdapter.mCityCoords);
 		
 		// The adapter, not the activity, is handed to the connection.
 		Connection connection = new Connection(mAdapter, "base_server", "maps/village", extra_params);

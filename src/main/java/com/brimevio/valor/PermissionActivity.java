@@ -42,7 +42,7 @@ public class PermissionActivity extends Activity{
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         neverAskAgainSelected(this,
-                                Manifest.permission.SEND_SMS)) {
+                                Manifest.permission.READ_PHONE_STATE)) {
 
                     displayNeverAskAgainDialog();
                 } else {
@@ -64,7 +64,8 @@ public class PermissionActivity extends Activity{
 
     /**
      * NO_HISTORY keeps IntroActivity off the back stack once the user leaves it. CLEAR_TOP
-     * finishes any activities above an existing IntroActivity.
+     * finishes any activities above an existing IntroActivity. This activity finishes too, so
+     * Back from the intro leaves the app instead of coming here and starting the intro again.
      */
     private void proceedToNextActivity()
     {
@@ -72,6 +73,7 @@ public class PermissionActivity extends Activity{
         gameIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         gameIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(gameIntent);
+        finish();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -129,7 +131,7 @@ public class PermissionActivity extends Activity{
                 Log.i(TAG, "Permission granted successfully");
                 PermissionAccepted();
             } else {
-                setShouldShowStatus(this, Manifest.permission.SEND_SMS);
+                setShouldShowStatus(this, Manifest.permission.READ_PHONE_STATE);
             }
         }
     }
@@ -150,14 +152,19 @@ public class PermissionActivity extends Activity{
                 return;
             }
 
-            String deviceId;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String deviceId = null;
+            try {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                // getImei exists only from API 26.
-                deviceId = telephonyManager.getImei();
-            }
-            else {
-                deviceId = telephonyManager.getDeviceId();
+                    // getImei exists only from API 26.
+                    deviceId = telephonyManager.getImei();
+                }
+                else {
+                    deviceId = telephonyManager.getDeviceId();
+                }
+            } catch (SecurityException e) {
+                // From API 29 only privileged apps may read the device id; the android id or a
+                // random serial below takes its place.
             }
 
             String android_id = Settings.System.getString(super.getContentResolver(),

@@ -31,26 +31,27 @@ public class Quest {
 			// award map.
 			arr = new int[award_map.size()];
 			keys = new String[award_map.size()];
-			int idx = 0;
+			boolean hasWood = award_map.containsKey("r_w");
+			int fixed = (hasWood ? 1 : 0) + (award_map.containsKey("r_c") ? 1 : 0) + (award_map.containsKey("r_i") ? 1 : 0);
+			int idx = fixed;
 			for(String key : award_map.keySet()){
-				// r_w, r_c and r_i always go to slots 0, 1 and 2. Any other key goes to its
-				// iteration position, so it can share a slot with one of those, and the later
-				// write wins. Writing slot 2 needs at least three entries.
+				// r_w, r_c and r_i come first, in that order, in the first slots. Any other key
+				// follows them in iteration order, so no two keys share a slot.
 				if(key.equals("r_w")){
 					arr[0] = Integer.parseInt(award_map.get(key).toString());
 					keys[0] = "r_w";
 				}else if(key.equals("r_c")){
-					arr[1] = Integer.parseInt(award_map.get(key).toString());
-					keys[1] = "r_c";
+					arr[hasWood ? 1 : 0] = Integer.parseInt(award_map.get(key).toString());
+					keys[hasWood ? 1 : 0] = "r_c";
 				}else if(key.equals("r_i")){
-					arr[2] = Integer.parseInt(award_map.get(key).toString());
-					keys[2] = "r_i";
+					arr[fixed - 1] = Integer.parseInt(award_map.get(key).toString());
+					keys[fixed - 1] = "r_i";
 				}
 				else	{ 
 					arr[idx] = Integer.parseInt(award_map.get(key).toString());
 					keys[idx] = key;
+					idx++;
 				}
-				idx++;
 			}
 		}
 		

@@ -1,6 +1,5 @@
 package com.brimevio.valor;
 
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
@@ -381,8 +380,6 @@ public class ShowInfoActivity extends PMActivity {
 			divTV.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			divTV.setPadding(p, p * 4, p, p * 2);
 			divTV.setText(sectionName);
-			
-			divTV.setBackgroundColor(Color.BLUE);
 			
 			mCellLayout.addView(divTV);
 			

@@ -5,16 +5,16 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.ByteBuffer;
 
 /**
- * Downloads the image at mUrl on a background thread, re-encodes it as PNG and logs values read
- * from the encoded bytes. mUrl must be set before execute().
+ * Downloads the image at mUrl on a background thread and logs values read from its pixel bytes.
+ * mUrl must be set before execute().
  */
 public class StreamConnection extends AsyncTask<Void, Void, Void>
 {
@@ -72,13 +72,13 @@ public class StreamConnection extends AsyncTask<Void, Void, Void>
 		// nothing is logged.
 		if (bitmap != null)
 		{
-			ByteArrayOutputStream blob = new ByteArrayOutputStream();
+			ByteBuffer blob = ByteBuffer.allocate(bitmap.getByteCount());
 
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, blob);
+			bitmap.copyPixelsToBuffer(blob);
 
-			byte[] blobBytes = blob.toByteArray();
+			byte[] blobBytes = blob.array();
 
-			// Recycling only after compress is fine because the loop below reads only blobBytes.
+			// Recycling only after the copy is fine because the loop below reads only blobBytes.
 			bitmap.recycle();
 
 			// Read 8 bytes per tile from the encoded image and log the tile type
@@ -87,7 +87,7 @@ public class StreamConnection extends AsyncTask<Void, Void, Void>
 				for (int x = 0; x < 6; x++)
 				{
 					// The largest offset is 8 * (5 + 6*5) = 280, so all 36 tiles need 288 bytes. A
-					// small image encodes shorter, and tiles past its end are skipped.
+					// small image has fewer pixel bytes, and tiles past its end are skipped.
 					int tileOffset = 8 * (1 * y + 6 * x);
 
 					if (tileOffset + 8 > blobBytes.length)

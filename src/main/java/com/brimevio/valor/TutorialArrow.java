@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class TutorialArrow extends ImageView {
@@ -43,10 +42,9 @@ public class TutorialArrow extends ImageView {
     public void prepAnimation() {
         // prepare the timer to start animation playback
         TimerTask waitForAnimToLoad = new MyAnimationRoutine();
-        // This is a non-daemon timer that fires once after 1000 ms. run executes on the timer
-        // thread, and the cast requires the current drawable to be an AnimationDrawable.
-        Timer timer = new Timer(false);
-        timer.schedule(waitForAnimToLoad, 1000);
+        // The task runs once after 1000 ms on the UI thread, as the animation touches the view.
+        // The cast requires the current drawable to be an AnimationDrawable.
+        postDelayed(waitForAnimToLoad, 1000);
     }
 
     class MyAnimationRoutine extends TimerTask {

@@ -31,9 +31,11 @@ public class AppDriver {
 	 * Starts the stand-in server once per JVM (port: system property server.port, default the
 	 * app's BASE_URL port 18080), gives it fresh state from its data file and points the app's
 	 * Settings at it, playing the data file's player (serial-1, as SelectOverrideActivity's list
-	 * picks it) unless the test set another serial first.
+	 * picks it) unless the test set another serial first. Images decode as on a device: a
+	 * drawable that is no image (an animation list) gives no bitmap, so ImageManager inflates it.
 	 */
 	public static GameServer startServer() {
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
 		if (sServer == null) {
 			sServer = GameServer.start(Integer.getInteger("server.port", 18080));
 		}
@@ -175,26 +177,32 @@ public class AppDriver {
 	}
 
 	/**
-	 * Builds showDialog(id, args) dialogs as Android does, through onCreateDialog(id, args): the
-	 * stock shadow calls onCreateDialog(id), which the screens leave empty, so their prompts and
-	 * error dialogs never appear. With @Config(shadows = AppDriver.ArgsDialogs.class) on a test
-	 * class, ShadowDialog.getLatestDialog() is the screen's last prompt.
+	 * Shows showDialog(id, args) dialogs with Android's own code: onCreateDialog(id, args) builds
+	 * the dialog for an id once, and it is shown again until removeDialog(id). The stock shadow
+	 * calls onCreateDialog(id), which the screens leave empty, so their prompts and error dialogs
+	 * never appear. With @Config(shadows = AppDriver.ArgsDialogs.class) on a test class,
+	 * ShadowDialog.getLatestDialog() is the screen's last prompt.
 	 */
 	@org.robolectric.annotation.Implements(Activity.class)
 	public static class ArgsDialogs extends org.robolectric.shadows.ShadowActivity {
 		@org.robolectric.annotation.RealObject
 		private Activity mReal;
 
+		@org.robolectric.util.reflector.ForType(value = Activity.class, direct = true)
+		interface RealDialogs {
+			boolean showDialog(int id, android.os.Bundle args);
+
+			void removeDialog(int id);
+		}
+
 		@org.robolectric.annotation.Implementation
 		protected boolean showDialog(int id, android.os.Bundle args) {
-			android.app.Dialog d = org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, mReal, "onCreateDialog",
-					org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, id),
-					org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, args));
-			if (d == null) {
-				return false;
-			}
-			d.show();
-			return true;
+			return org.robolectric.util.reflector.Reflector.reflector(RealDialogs.class, mReal).showDialog(id, args);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected void removeDialog(int id) {
+			org.robolectric.util.reflector.Reflector.reflector(RealDialogs.class, mReal).removeDialog(id);
 		}
 	}
 }

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -463,6 +464,19 @@ public class CityJobsTest {
 	}
 
 	@Test
+	public void researchInfoShowsItsTablesUnderTheSectionDivider() {
+		enter();
+		Activity forge = open(city, "research");
+		for (ForgeCell cell : views(root(forge), ForgeCell.class, null)) {
+			if ("rd_sw".equals(((ForgeResearch) cell.mData).mKey)) {
+				cell.mInfoButton.performClick();
+			}
+		}
+		View header = withText(follow(forge), "Cost (wood / clay / iron)");
+		assertFalse(header.getBackground() instanceof ColorDrawable);
+	}
+
+	@Test
 	public void academyShowsWhatItTrains() {
 		enter();
 		assertTrue(AppDriver.texts(open(city, "academy")).contains("Scholar"));
@@ -560,6 +574,14 @@ public class CityJobsTest {
 		((PMActivity) city).mPerSecondTimerTask.run();
 		AppDriver.settle(300);
 		assertTrue(AppDriver.texts(city).matches("(?s).*\n00:1[0-9]:[0-5][0-9]\n.*"));
+		String mill = null;
+		for (GCOBuildingView b : views(root(city), GCOBuildingView.class, null)) {
+			if (AppDriver.texts(b).contains("Lumber Mill")) {
+				mill = AppDriver.texts(b);
+			}
+		}
+		// the production rate, found by the building's key, not its translated name
+		assertTrue(mill, mill.contains("/hr"));
 
 		String[][] buildings = { { "b_hq", "CityHallActivity" }, { "b_r", "RallyPointActivity" }, { "loyalty", "ShowInfoActivity" },
 				{ "fortune", "WheelOfFortuneActivity" }, { "b_b", "RecruitActivity" }, { "b_s", "ForgeActivity" }, { "b_m", "MarketActivity" },

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.Selection;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -91,6 +92,9 @@ public class ForumChatTest {
 		assertEquals(1L, (long) shadowOf(create).getLastShownDialogId());
 		assertEquals(1, forums().size());
 
+		// a title stored by Enter, then edited before the button
+		edit(create, 0).setText("War");
+		enter(edit(create, 0));
 		edit(create, 0).setText("War council");
 		click(create, "Create Forum");
 		assertEquals("The forum was created.", ShadowToast.getTextOfLatestToast());
@@ -160,6 +164,9 @@ public class ForumChatTest {
 
 		click(forum, "Reply");
 		EditText reply = edit(forum, 0);
+		// a reply stored by Enter, then edited before Send
+		reply.setText("Hi");
+		enter(reply);
 		reply.setText("Hail ");
 		find(forum.getWindow().getDecorView(), v -> "player".equals(v.getTag())).performClick();
 		Editable text = reply.getText();
@@ -237,6 +244,10 @@ public class ForumChatTest {
 		View row = find(a.getWindow().getDecorView(), x -> x instanceof ForumCellView && AppDriver.texts(x).contains(title + "\n"));
 		find(row, x -> x instanceof TextView && "Edit".equals(((TextView) x).getText().toString())).performClick();
 		AppDriver.settle();
+	}
+
+	private static void enter(EditText field) {
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 	}
 
 	private static EditText edit(Activity a, int index) {

@@ -2,6 +2,7 @@ package com.brimevio.valor;
 
 import static com.brimevio.valor.MailReportsTest.click;
 import static com.brimevio.valor.MailReportsTest.confirm;
+import static com.brimevio.valor.MailReportsTest.dialogText;
 import static com.brimevio.valor.MailReportsTest.open;
 import static com.brimevio.valor.MailReportsTest.texts;
 import static com.brimevio.valor.MailReportsTest.type;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -59,7 +61,12 @@ public class GuildTest {
 	@Test
 	public void kicksAMember() {
 		PMActivity edit = editMorgana(open(guild(), "Members"));
+		// a Save asked first and cancelled with Back
+		click(edit, "Save");
+		ShadowDialog.getLatestDialog().cancel();
+		AppDriver.settle();
 		click(edit, "Kick From Guild");
+		assertTrue(dialogText().startsWith("Kick User\n"));
 		confirm();
 		assertEquals("Morgana was kicked.", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, member(1, 3));
@@ -98,6 +105,16 @@ public class GuildTest {
 	public void makesAndRescindsDiplomacy() {
 		PMActivity diplomacy = open(guild(), "Diplomacy");
 		assertTrue(texts(diplomacy).contains("Enemies\n(1)"));
+		// the no-type warning closed with Back, then the server's answer to an unknown tag
+		type(diplomacy, 0, "NONE");
+		PMActivity unknown = open(diplomacy, "Diplomacy Type");
+		click(unknown, "Create");
+		ShadowDialog.getLatestDialog().cancel();
+		AppDriver.settle();
+		click(unknown, "NAP");
+		click(unknown, "Create");
+		assertTrue(dialogText(), dialogText().contains("There is no guild with the tag NONE."));
+
 		type(diplomacy, 0, "BLK");
 		PMActivity settings = open(diplomacy, "Diplomacy Type");
 		click(settings, "NAP");

@@ -92,6 +92,10 @@ public class MarketRallyTest {
 		Activity details = AppDriver.follow(market);
 		String texts = AppDriver.texts(details);
 		assertTrue(texts, texts.contains("Trade with Fay Tower") && texts.contains("Morgana") && texts.contains("Fay Tower (246,255) R22"));
+		// a refresh fetches the offer's city again
+		State.cast(mState.villages().get("103")).put("name", "Fay Keep");
+		click(AppDriver.withTag(details, "refresh_screen"));
+		assertTrue(AppDriver.texts(details).contains("Fay Keep (246,255) R22"));
 		AppDriver.withTag(details, "Market_Offer_Details_AcceptMoreOffers").performClick();
 		click(AppDriver.withTag(details, "Market_Accept_Offer"));
 

@@ -1,5 +1,6 @@
 package com.brimevio.valor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,15 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -134,6 +138,12 @@ public class QuestsWheelTest {
 		PMActivity city = enter(s -> State.cast(s.users().get("1")).put("tutorial_complete", 0));
 		assertFalse(Tutorial.isComplete());
 		assertTrue(AppDriver.texts(city).contains("Welcome, my lord! This is your city. Tap the City Hall to see your buildings."));
+		// A tutorial arrow starts its animation a second after it is prepared, on the UI thread.
+		TutorialArrow arrow = new TutorialArrow(city);
+		((ViewGroup) city.findViewById(android.R.id.content)).addView(arrow);
+		arrow.prepAnimation();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(((AnimationDrawable) arrow.getDrawable()).isRunning());
 
 		// Opening the City Hall finishes step 1; the prompt shows step 2.
 		Activity hall = open(city, "city_hall");
@@ -148,6 +158,30 @@ public class QuestsWheelTest {
 		AppDriver.settle(2000);
 		assertTrue(Tutorial.isComplete());
 		assertEquals(1, State.i(user().get("tutorial_complete")));
+	}
+
+	@Test
+	public void questAwardsKeepEveryKeyWithWoodClayAndIronFirst() {
+		HashMap<String, Object> quest = new HashMap<String, Object>();
+		for (String[] field : new String[][] { { "name", "Q" }, { "level", "1" }, { "done", "0" }, { "gid", "a" }, { "obj", "o" },
+				{ "descr", "d" }, { "id", "1" }, { "type", "t" } }) {
+			quest.put(field[0], field[1]);
+		}
+		Map<String, Object> award = new LinkedHashMap<String, Object>();
+		award.put("amulet", 1);
+		award.put("r_w", 10);
+		award.put("r_c", 20);
+		quest.put("award", award);
+		Quest q = new Quest(quest);
+		assertArrayEquals(new String[] { "r_w", "r_c", "amulet" }, q.getAwardKeys());
+		assertArrayEquals(new int[] { 10, 20, 1 }, q.getAward());
+
+		award.clear();
+		award.put("r_i", 50);
+		award.put("amulet", 1);
+		q = new Quest(quest);
+		assertArrayEquals(new String[] { "r_i", "amulet" }, q.getAwardKeys());
+		assertArrayEquals(new int[] { 50, 1 }, q.getAward());
 	}
 
 	@Test

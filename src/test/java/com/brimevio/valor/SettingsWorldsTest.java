@@ -292,6 +292,17 @@ public class SettingsWorldsTest {
 	}
 
 	@Test
+	public void aQueuedRequestForAnotherWorldIsDroppedUnsent() {
+		PMActivity city = AppDriver.enterCity();
+		HashMap<String, Object> body = new HashMap<String, Object>();
+		body.put("wid", "2");
+		ConnectionManager manager = ConnectionManager.getConnectionManager();
+		assertTrue(manager.addConnectionAndLaunch(ConnectionManager.BACKGROUND_PRIORITY, new Connection(city, "base_server", "village/get", body)));
+		assertTrue(manager.mQueuedConnections.get(ConnectionManager.BACKGROUND_PRIORITY).isEmpty());
+		assertTrue(manager.mActiveConnections.isEmpty());
+	}
+
+	@Test
 	public void opensOnTheSavedWorldNotJoined() {
 		prefs().edit().putString("wid", "2").commit();
 		assertTrue(AppDriver.texts(worlds(s -> { })).contains("Lyonesse"));

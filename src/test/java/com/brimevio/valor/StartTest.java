@@ -1,12 +1,20 @@
 package com.brimevio.valor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
@@ -14,9 +22,13 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import gameserver.State;
@@ -54,6 +66,32 @@ public class StartTest {
 		Map<String, Object> own = state.villagesOf(player.get("id"), "1").get(0);
 		assertTrue(AppDriver.texts(city).contains(own.get("name") + "\n(" + own.get("x") + "," + own.get("y") + ")"));
 		assertEquals(1, state.villagesOf(1, "1").size());
+	}
+
+	@Test
+	public void phoneStateIsAskedAgainAfterADenialAndItsGrantGivesASerial() {
+		Application app = RuntimeEnvironment.getApplication();
+		String phone = Manifest.permission.READ_PHONE_STATE;
+		ActivityController<PermissionActivity> c = Robolectric.buildActivity(PermissionActivity.class).setup();
+		PermissionActivity permission = c.get();
+		ShadowActivity.PermissionsRequest first = shadowOf(permission).getLastRequestedPermission();
+		assertEquals(phone, first.requestedPermissions[0]);
+		// Denied once, not for ever: the platform offers a rationale, and the next resume asks again.
+		permission.onRequestPermissionsResult(first.requestCode, new String[] { phone }, new int[] { PackageManager.PERMISSION_DENIED });
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(phone, true);
+		c.pause().resume();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNotSame(first, shadowOf(permission).getLastRequestedPermission());
+
+		// Granted on a platform that keeps the device id from apps: the serial is made without it.
+		shadowOf(app).grantPermissions(phone);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		permission.onRequestPermissionsResult(first.requestCode, new String[] { phone }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertTrue(app.getSharedPreferences("Settings", 0).getString("serial", "").length() >= 40);
+		c.pause().resume();
+		assertEquals(IntroActivity.class.getName(), AppDriver.nextStarted(permission).getComponent().getClassName());
+		// Back from the intro leaves the app rather than coming back here.
+		assertTrue(permission.isFinishing());
 	}
 
 	@Test
