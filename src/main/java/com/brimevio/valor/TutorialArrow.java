@@ -7,8 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.util.TimerTask;
-
 public class TutorialArrow extends ImageView {
     Drawable arrow;
 
@@ -40,14 +38,14 @@ public class TutorialArrow extends ImageView {
 
     }
     public void prepAnimation() {
-        // prepare the timer to start animation playback
-        TimerTask waitForAnimToLoad = new MyAnimationRoutine();
+        // prepare the task that starts animation playback
+        Runnable waitForAnimToLoad = new MyAnimationRoutine();
         // The task runs once after 1000 ms on the UI thread, as the animation touches the view.
         // The cast requires the current drawable to be an AnimationDrawable.
         postDelayed(waitForAnimToLoad, 1000);
     }
 
-    class MyAnimationRoutine extends TimerTask {
+    class MyAnimationRoutine implements Runnable {
         public void run() {
             AnimationDrawable fireworksFrameAnimation = (AnimationDrawable) TutorialArrow.this
                     .getDrawable();
